@@ -936,9 +936,9 @@ public class GoodsActivity extends AppCompatActivity {
                 case R.id.goods_number_box:
                     if(numberpop==null){
                         numberpop = new NumberPickerPopup(GoodsActivity.this);
-                        numberpop.setNumberPickListener(new NumberPickerPopup.NumberPickListener() {
+                        numberpop.setListener(new NumberPickerPopup.NumberPickListener() {
                             @Override
-                            public void onNumberPicked(int goId) {
+                            public void onValueSelected(int goId) {
                                 // The picker reports a zero-based index, so the count shown is one
                                 // higher, for example index 0 shows 1.
                                 goodsnumtext.setText(String.valueOf(goId + 1));

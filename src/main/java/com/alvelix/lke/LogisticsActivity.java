@@ -46,7 +46,7 @@ public class LogisticsActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        StatusBarUtil.setStatusColor(this, Color.rgb(255, 135, 154));
+        StatusBarUtil.setStatusBarColor(this, Color.rgb(255, 135, 154));
         toolbar.setNavigationIcon(R.mipmap.top_fanhui);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
@@ -85,7 +85,7 @@ public class LogisticsActivity extends AppCompatActivity
     
     private void loadLogistics()
     {
-        logisticsApi.getUuidOrderLogistics(LogisticsActivity.this, orderId, new ApiService.ApiCallback()
+        logisticsApi.uuidOrderLogistics(LogisticsActivity.this, orderId, new ApiService.ApiCallback()
         {
             @Override
             public void onResult(boolean success, String message, JSONObject result)

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.alvelix.lke.network.ProbaService;
 import com.alvelix.lke.server.AlarmScheduler;
-import com.alvelix.lke.util.DataHelper;
+import com.alvelix.lke.util.ProviderHelper;
 import com.alvelix.lke.util.DateUtils;
 import com.alvelix.lke.util.DialogUtils;
 import com.alvelix.lke.util.PrefsHelper;
@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        StatusBarUtil.setStatusColor(this, Color.rgb(255, 135, 154));
+        StatusBarUtil.setStatusBarColor(this, Color.rgb(255, 135, 154));
         
         boyButton = (ImageView)findViewById(R.id.sexboy);
         girlButton = (ImageView)findViewById(R.id.sexgirl);
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 || (now - last_alarm_time >50)
                 || ((now - last_alarm_time <= 40)))
         {
-            new AlarmScheduler().schedule();
+            new AlarmScheduler().startStoredAlarm();
         }
         
         // A push that carries plain "type" and "cont" extras but no "umengjson" extra is given the
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         pendingIntent = new Intent(this, MainActivityPager.class);
                         pendingIntent.putExtra("msgpush", true);
-                        pendingIntent.putExtra("Position", "3");
+                        pendingIntent.putExtra("Position", 3);
                     }
                 }
                 else
@@ -190,13 +190,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     pendingIntent = new Intent(this, MainActivityPager.class);
                     pendingIntent.putExtra("msgpush", true);
-                    pendingIntent.putExtra("Position", "3");
+                    pendingIntent.putExtra("Position", 3);
                 }
             }
             if (pendingIntent != null)
             {
                 // The 800 ms delay lets the dialog show before the target activity is started.
-                ApplicationController.getInstance().showConfirmDialog(this, null);
+                ApplicationController.getInstance().showLoadingDialog(this, null);
                 new Handler().postDelayed(new Runnable()
                                               {
                                                   @Override
@@ -223,8 +223,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (v.getId())
         {
             case R.id.sexboy:
-                ApplicationController.getInstance().showConfirmDialog(this, null);
-                String start_data = DataHelper.getValue(this, ApplicationController.getInstance().getStartDataKey());
+                ApplicationController.getInstance().showLoadingDialog(this, null);
+                String start_data = ProviderHelper.getValue(this, ApplicationController.getInstance().getStartDataKey());
                 Intent to1Intent;
                 // Without saved start data the user is sent to the registration screen first;
                 // otherwise straight to the pager.

@@ -43,7 +43,7 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mainpager);
-        StatusBarUtil.setStatusColor(this, Color.rgb(255, 135, 154));
+        StatusBarUtil.setStatusBarColor(this, Color.rgb(255, 135, 154));
         
         viewPager = (MyViewPager) findViewById(R.id.viewpager);
         
@@ -93,7 +93,7 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
     }
     
     @Override
-    public void handleEvent(String action, int iData, HashMap<String, String> mapData)
+    public void trackEvent(String action, int iData, HashMap<String, String> mapData)
     {
         switch (action)
         {

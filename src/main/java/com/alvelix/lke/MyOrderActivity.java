@@ -100,8 +100,8 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// The refresh callback fires only on pull-from-end, so it only appends the next
-				// page; the check skips the load when refreshView.m() is true.
-				if (!refreshView.m()) {
+				// page; the check skips the load when refreshView.isRefreshing() is true.
+				if (!refreshView.isRefreshing()) {
 					refreshing = true;
 					loadOrders();
 				}
@@ -156,7 +156,7 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 									data = response.getString("data");
 								} catch (JSONException je) {}
 								if (data != null && !data.equals("")) {
-									new AlipayHelper(MyOrderActivity.this).pay(data);
+									new AlipayHelper(MyOrderActivity.this).pay2(data);
 									success = true;
 								} else {
 									message = "支付数据为空";
@@ -296,13 +296,13 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 			// orders[3]. Any parse, index or missing-field failure is swallowed and the row is
 			// left as it was.
 			Integer position = Integer.valueOf(backData.split(",")[1]);
-			orders.get(position).setStatus(orderData.getString("status"));
-			orders.get(position).setStatusName(orderData.getString("status_name"));
-			orders.get(position).setCanCancel(orderData.getString("can_cancel"));
-			orders.get(position).setCanPay(orderData.getString("can_pay"));
-			orders.get(position).setCanShip(orderData.getString("can_ship"));
-			orders.get(position).setCanLogistics(orderData.getString("can_logistics"));
-			orders.get(position).setTwiceBuy(orderData.getString("twice_buy"));
+			orders.get(position).setCity(orderData.getString("status"));
+			orders.get(position).setStreet(orderData.getString("status_name"));
+			orders.get(position).setRemark(orderData.getString("can_cancel"));
+			orders.get(position).setStatus(orderData.getString("can_pay"));
+			orders.get(position).setCreateTime(orderData.getString("can_ship"));
+			orders.get(position).setUpdateTime(orderData.getString("can_logistics"));
+			orders.get(position).setAmount(orderData.getString("twice_buy"));
 			orderAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 		}
@@ -314,12 +314,12 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 		public void dispatchMessage(Message msg) {
 			if (msg.what == 1) {
 				// j() is called on every outcome so the pull indicator always finishes.
-				orderList.j();
+				orderList.onRefreshComplete();
 				if (refreshing) {
 					refreshing = false;
 				}
 			} else {
-				orderList.j();
+				orderList.onRefreshComplete();
 				if (msg.what == 2 || msg.what == 3) {
 					orderList.setMode(Mode.DISABLED);
 					if (msg.what == 2) {

@@ -931,10 +931,10 @@ public class OrderActivity extends AppCompatActivity
                     if (buypwPP == null)
                     {
                         buypwPP = new OptionPopup(OrderActivity.this, getOptionList("buymode"), buymodeid);
-                        buypwPP.setOnOptionSelectedListener(new OptionPopup.OnOptionSelectedListener()
+                        buypwPP.setListener(new OptionPopup.OnItemSelectedListener()
                         {
                             @Override
-                            public void onOptionSelected(String fo_id, String fo_name)
+                            public void onItemSelected(String fo_id, String fo_name)
                             {
                                 buymodeid = fo_id;
                                 buymode_name = fo_name;
@@ -978,10 +978,10 @@ public class OrderActivity extends AppCompatActivity
                     if (paytypePP == null)
                     {
                         paytypePP = new OptionPopup(OrderActivity.this, getOptionList("pay"), payid);
-                        paytypePP.setOnOptionSelectedListener(new OptionPopup.OnOptionSelectedListener()
+                        paytypePP.setListener(new OptionPopup.OnItemSelectedListener()
                         {
                             @Override
-                            public void onOptionSelected(String fo_id, String fo_name)
+                            public void onItemSelected(String fo_id, String fo_name)
                             {
                                 payid = fo_id;
                                 pay_name = fo_name;
@@ -998,10 +998,10 @@ public class OrderActivity extends AppCompatActivity
                     if (cusPP == null)
                     {
                         cusPP = new OptionPopup(OrderActivity.this, getOptionList("cus"), cusid);
-                        cusPP.setOnOptionSelectedListener(new OptionPopup.OnOptionSelectedListener()
+                        cusPP.setListener(new OptionPopup.OnItemSelectedListener()
                         {
                             @Override
-                            public void onOptionSelected(String fo_id, String fo_name)
+                            public void onItemSelected(String fo_id, String fo_name)
                             {
                                 cusid = fo_id;
                                 cus_name = fo_name;

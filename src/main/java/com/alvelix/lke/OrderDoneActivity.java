@@ -149,6 +149,6 @@ public class OrderDoneActivity extends AppCompatActivity {
 	 * The argument is the payment string passed straight to AlipayHelper, not a RecordInfo.
 	 */
 	public void startPayment(String orderInfo){
-		new AlipayHelper(OrderDoneActivity.this).pay(orderInfo);
+		new AlipayHelper(OrderDoneActivity.this).pay2(orderInfo);
 	}
 }

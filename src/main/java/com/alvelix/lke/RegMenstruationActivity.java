@@ -100,7 +100,7 @@ public class RegMenstruationActivity extends AppCompatActivity {
                     // turned back into "y-m-d"; an empty field passes null instead.
                     String tmpData = lastPeriodView.getText().toString().equals("") ? null : lastPeriodView.getText().toString().replace("年", "-").replace("月", "-").replace("日", "");
                     datePicker = new DatePickerPopup(RegMenstruationActivity.this, tmpData, 5, 5);
-                    datePicker.setDateSelectListener(new DatePickerPopup.DateSelectListener() {
+                    datePicker.setOnDateSelectedListener(new DatePickerPopup.DateSelectListener() {
                         @Override
                         public void onDateSelected(String dateData) {
                             // The picker hands back "y-m-d"; it is shown in the "年/月/日" form that

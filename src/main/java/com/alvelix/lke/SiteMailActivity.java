@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvelix.order.adapter.SiteMailAdapter;
-import com.alvelix.lke.api.ApiClient;
+import com.alvelix.lke.network.ApiService;
 import com.alvelix.lke.controlview.CalendarOverlay;
 import com.alvelix.lke.controlview.WebLoadErrorView;
 import com.alvelix.lke.util.MailItem;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class SiteMailActivity extends AppCompatActivity {
 
     private String comeFrom;
-    private ApiClient mailApi;
+    private ApiService mailApi;
     private boolean initialLoad = false, loadingMore = false;
     /**
      * pageIndex is the next page to ask for, starting at 1. clickedPosition holds the last clicked
@@ -87,7 +87,7 @@ public class SiteMailActivity extends AppCompatActivity {
 
         // The detail screen stores the deleted mail's position as a string; it is always removed
         // so an old value cannot match a later click.
-        String tmpData = PrefsHelper.getString2(SiteMailActivity.this, "LkeTmpData", "deletesm", "");
+        String tmpData = PrefsHelper.getString(SiteMailActivity.this, "LkeTmpData", "deletesm", "");
         // Positions here include the pull-to-refresh header, so the data index is position - 1,
         // and 0 (the header) never counts as a click.
         if (clickedPosition > 0) {
@@ -109,7 +109,7 @@ public class SiteMailActivity extends AppCompatActivity {
         if (pageLoadHelper == null) {
             pageLoadHelper = new CalendarOverlay(mailApi, (RelativeLayout) findViewById(R.id.root), findViewById(R.id.root));
         }
-        pageLoadHelper.show(SiteMailActivity.this, null);
+        pageLoadHelper.updateOverlay(SiteMailActivity.this, null);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class SiteMailActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        mailApi = new ApiClient();
+        mailApi = new ApiService();
         goTopButton = (ImageView) findViewById(R.id.gotop);
         goTopButton.setOnClickListener(new GoTopClickListener());
 
@@ -135,7 +135,7 @@ public class SiteMailActivity extends AppCompatActivity {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Guards against starting a second load while one is still in progress.
-                if (!refreshView.m()) {
+                if (!refreshView.isRefreshing()) {
                     loadingMore = true;
                     loadMails();
                 }
@@ -171,7 +171,7 @@ public class SiteMailActivity extends AppCompatActivity {
     }
     
     private void loadMails() {
-        mailApi.siteMailList(SiteMailActivity.this, pageIndex, 10, new ApiClient.ApiCallback() {
+        mailApi.siteMailList(SiteMailActivity.this, pageIndex, 10, new ApiService.ApiCallback() {
             @Override
             public void onResult(boolean success, String message, JSONObject resObj) {
                 // Only a failure on page 1 shows the full error view; failures on later pages only
@@ -239,14 +239,14 @@ public class SiteMailActivity extends AppCompatActivity {
         @Override
         public void dispatchMessage(Message msg) {
             if (msg.what == 1) {
-                listView.j();
+                listView.onRefreshComplete();
                 // The top button only appears after a loaded-more page, not after the first page.
                 if (loadingMore) {
                     loadingMore = false;
                     goTopButton.setVisibility(View.VISIBLE);
                 }
             } else if (msg.what == 2 || msg.what == 3) {
-                listView.j();
+                listView.onRefreshComplete();
                 listView.setMode(PullToRefreshBase.Mode.DISABLED);
                 if (msg.what == 2) {
                     Toast.makeText(SiteMailActivity.this, "没有更多了", Toast.LENGTH_SHORT).show();
@@ -259,7 +259,7 @@ public class SiteMailActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                listView.j();
+                listView.onRefreshComplete();
                 // If page 1 fails, pulling is turned off until reload turns it back on.
                 if (pageIndex == 1) {
                     listView.setMode(PullToRefreshBase.Mode.DISABLED);

@@ -114,9 +114,9 @@ public class AreaPickerPopup extends PopupWindow implements View.OnClickListener
 
         AreaWheelAdapter<Area> provinceAdapter = new AreaWheelAdapter<Area>(activity, this.provinces);
         provinceWheel.setViewAdapter(provinceAdapter);
-        provinceWheel.addChangingListener(listener);
-        cityWheel.addChangingListener(listener);
-        districtWheel.addChangingListener(listener);
+        provinceWheel.addChangedListener(listener);
+        cityWheel.addChangedListener(listener);
+        districtWheel.addChangedListener(listener);
 
         // Selecting the first province cascades to its first city and the district wheel, so every
         // field starts filled.
@@ -225,8 +225,8 @@ public class AreaPickerPopup extends PopupWindow implements View.OnClickListener
         }
 
         @Override
-        protected void configureItemView(final TextView itemView) {
-            super.configureItemView(itemView);
+        protected void configureTextView(final TextView itemView) {
+            super.configureTextView(itemView);
             itemView.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
         }
     }

@@ -94,7 +94,7 @@ public class DayCellView extends RelativeLayout {
 
 	}
 
-	public void setYMD(int year, int month, int day) {
+	public void setDate(int year, int month, int day) {
 		this.year = year;
 		this.month = month;
 		this.day = day;
@@ -146,7 +146,7 @@ public class DayCellView extends RelativeLayout {
 	 * Sets every flag first and then restyles once, so the result does not depend on the order of
 	 * the arguments.
 	 */
-	public void setStates(boolean cur, boolean nc, boolean peri, boolean foper, boolean ov, boolean cov, boolean perb,
+	public void setDayState(boolean cur, boolean nc, boolean peri, boolean foper, boolean ov, boolean cov, boolean perb,
 			boolean pere) {
 		this.issel = cur;
 		this.isforecastperiod = foper;

@@ -153,7 +153,7 @@ public class MedicineTimePopup extends PopupWindow implements
 				sSelday=sSelday.replace("-", "").trim().equals("")?null:sSelday;
 				datePicker = new DatePickerPopup(activity, sSelday, 5, 5);
 				datePicker
-						.setDateSelectListener(new DatePickerPopup.DateSelectListener() {
+						.setOnDateSelectedListener(new DatePickerPopup.DateSelectListener() {
 							public void onDateSelected(String d) {
 								// The picker is expected to report "y-m-d"; the parts are rebuilt
 								// into the same 年/月/日 form that the complete button parses back.

@@ -46,14 +46,14 @@ public class AlarmScheduler {
                             String[] ct = c0[0].trim().split(":");
                             ctime[0][0] = Integer.valueOf(ct[0].trim());
                             ctime[0][1] = Integer.valueOf(ct[1].trim());
-                            ctime[0][2] = ctime[0][0] >= 0 && ctime[0][0] < 23 && ctime[0][1] >= 0 && ctime[0][1] < 60 ? 1 : 0;
+                            ctime[0][2] = ctime[0][0] >= 0 && ctime[0][0] < 24 && ctime[0][1] >= 0 && ctime[0][1] < 60 ? 1 : 0;
                         }
                         if (!c1[0].trim().equals("") || c1[1].trim().equals("1"))
                         {
                             String[] ct1 = c1[0].trim().split(":");
                             ctime[1][0] = Integer.valueOf(ct1[0].trim());
                             ctime[1][1] = Integer.valueOf(ct1[1].trim());
-                            ctime[1][2] = ctime[1][0] >= 0 && ctime[1][0] < 23 && ctime[1][1] >= 0 && ctime[1][1] < 60 ? 1 : 0;
+                            ctime[1][2] = ctime[1][0] >= 0 && ctime[1][0] < 24 && ctime[1][1] >= 0 && ctime[1][1] < 60 ? 1 : 0;
                         }
                         if (ctime[0][2] == 1 && ctime[1][2] == 1)
                         {
@@ -78,7 +78,7 @@ public class AlarmScheduler {
             {
                 ctime[0][0] = Integer.valueOf(ct[0].trim());
                 ctime[0][1] = Integer.valueOf(ct[1].trim());
-                ctime[0][2] = ctime[0][0] >= 0 && ctime[0][0] < 23 && ctime[0][1] >= 0 && ctime[0][1] < 60 ? 1 : 0;
+                ctime[0][2] = ctime[0][0] >= 0 && ctime[0][0] < 24 && ctime[0][1] >= 0 && ctime[0][1] < 60 ? 1 : 0;
             }
             catch (Exception e)
             {

@@ -121,7 +121,7 @@ public class PeriodOvulationPager extends BasePager {
 		if (pageHelper == null) {
 			pageHelper = new CalendarOverlay(menstruationModel, (RelativeLayout)rootView.findViewById(R.id.root), rootView.findViewById(R.id.root));
 		}
-		pageHelper.attach(activity, null);
+		pageHelper.updateOverlay(activity, null);
 	}
 	
 	@Override
@@ -476,8 +476,8 @@ public class PeriodOvulationPager extends BasePager {
 					// picker is created only once, so later openings keep their own state.
 					String day = titleText.getText().toString().replace("年", "-").replace("月", "-") + "1"; 
 					yearMonthPicker = new DatePickerPopup(activity, day, 2, 2);
-					yearMonthPicker.setMode(0); 
-					yearMonthPicker.setOnDateSelectListener(new DatePickerPopup.DateSelectListener() {
+					yearMonthPicker.setDayVisible(0); 
+					yearMonthPicker.setOnDateSelectedListener(new DatePickerPopup.DateSelectListener() {
 						@Override
 						public void onDateSelected(String day) {
 							String[] ymd = day.split("-");

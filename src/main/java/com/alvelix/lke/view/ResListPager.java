@@ -85,7 +85,7 @@ public class ResListPager extends BasePager {
                     rootView.findViewById(R.id.root)
             );
         }
-        pageHelper.show(activity, null);
+        pageHelper.updateOverlay(activity, null);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ResListPager extends BasePager {
                 public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                     // Skips starting a second page request while the current one is still in
                     // progress.
-                    if (!refreshView.m()) {
+                    if (!refreshView.isRefreshing()) {
                         isLoadingMore = true;
                         loadData();
                     }
@@ -339,7 +339,7 @@ public class ResListPager extends BasePager {
         @Override
         public void dispatchMessage(Message msg) {
             if (msg.what == 1) {
-                listView.j();
+                listView.onRefreshComplete();
                 // The go-to-top button appears only after a successful pull-to-load, not after a
                 // first page or a reload.
                 if (isLoadingMore) {
@@ -348,11 +348,11 @@ public class ResListPager extends BasePager {
                 }
             } else {
                 if (msg.what == 2) {
-                    listView.j();
+                    listView.onRefreshComplete();
                     listView.setMode(PullToRefreshBase.Mode.DISABLED);
                     Toast.makeText(context, "没有更多了", Toast.LENGTH_SHORT).show();
                 } else {
-                    listView.j();
+                    listView.onRefreshComplete();
                     // A failed first page leaves nothing to append to, so pull-to-load stays off
                     // until a reload or a status switch turns it back on.
                     if (page == 1) {

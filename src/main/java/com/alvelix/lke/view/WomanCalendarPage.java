@@ -131,7 +131,7 @@ public class WomanCalendarPage extends BasePager {
             this.pageHelper = new CalendarOverlay(this.calendarModel, (RelativeLayout) this.rootView.findViewById(R.id.root)
                     , this.rootView.findViewById(R.id.root));
         }
-        this.pageHelper.show(this.activity, null);
+        this.pageHelper.updateOverlay(this.activity, null);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class WomanCalendarPage extends BasePager {
         // The marker must be read before super.onResume(), which is expected to set it. A null
         // value marks the first resume, which builds the views and starts the loader; later
         // resumes only refresh the overlay.
-        String previousMarker = this.resumeMarker;
+        String previousMarker = this.pageState;
         super.onResume();
         if (previousMarker != null) {
             this.updateView(true);
@@ -246,7 +246,7 @@ public class WomanCalendarPage extends BasePager {
             CalendarView calendarView = new CalendarView(this.context, index, activityCode, new WomanCalendarPage.OnDayClickListener() {
                 @Override
                 public void onDayClick(CycleState day, int year, int month, int pageIndex) {
-                    if (day.isInShownMonth()) {
+                    if (day.isInMonth()) {
                         WomanCalendarPage.this.refreshPeriodState(day);
                     } else {
                         // A day of another month selects it on the neighbouring page

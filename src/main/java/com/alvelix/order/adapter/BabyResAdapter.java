@@ -67,12 +67,12 @@ public class BabyResAdapter extends BaseAdapter {
 		}
 
 		// load item image
-		holder.image.setImageUrl(items.get(position).getField3(), imageLoader);
+		holder.image.setImageUrl(items.get(position).getHeadIco(), imageLoader);
 		
 		// set values to item view
-		holder.title.setText(items.get(position).getField2());
-		holder.come.setText(items.get(position).getField4());
-		holder.popNum.setText(items.get(position).getField5());
+		holder.title.setText(items.get(position).getTitle());
+		holder.come.setText(items.get(position).getResCome());
+		holder.popNum.setText(items.get(position).getPopNum());
 		
 		// return the item view
 		return itemview;

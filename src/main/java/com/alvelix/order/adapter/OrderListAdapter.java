@@ -118,7 +118,7 @@ public class OrderListAdapter extends BaseAdapter {
 		});
 		
 		// cancel button
-		if(items.get(position).getPhone().equals("1")) {
+		if(items.get(position).getRemark().equals("1")) {
 			holder.cancelButton.setVisibility(View.VISIBLE);
 		} else {
 			holder.cancelButton.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class OrderListAdapter extends BaseAdapter {
 		});
 		
 		// logistics button
-		if(items.get(position).getEmail().equals("1")) {
+		if(items.get(position).getUpdateTime().equals("1")) {
 			holder.logisticsButton.setVisibility(View.VISIBLE);
 		} else {
 			holder.logisticsButton.setVisibility(View.GONE);

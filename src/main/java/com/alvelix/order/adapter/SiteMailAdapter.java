@@ -60,7 +60,7 @@ public class SiteMailAdapter extends BaseAdapter {
 		// set values to item view
 		holder.title.setText(items.get(position).getTitle().toString());
 		holder.addTime.setText(items.get(position).getAddTime().toString());
-		if(items.get(position).getReadState().toString().equals("1")) {
+		if(items.get(position).getIsRead().toString().equals("1")) {
 			holder.title.setTextColor(Color.rgb(208, 192, 193));
 		} else {
 			holder.title.setTextColor(Color.rgb(128, 128, 128));
