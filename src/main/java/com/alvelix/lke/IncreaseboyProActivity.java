@@ -98,7 +98,7 @@ public class IncreaseboyProActivity extends AppCompatActivity {
                 save();
             }
         });
-        picker.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+        picker.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
     }
 
     private void save() {

@@ -946,7 +946,7 @@ public class OrderActivity extends AppCompatActivity
                             }
                         });
                     }
-                    buypwPP.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+                    buypwPP.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
                     break;
 
                 case R.id.toselarea:
@@ -971,7 +971,7 @@ public class OrderActivity extends AppCompatActivity
                             }
                         });
                     }
-                    areaPP.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+                    areaPP.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
                     break;
                 case R.id.toselpay:
                     imm.hideSoftInputFromWindow(toselpay.getWindowToken(), 0);
@@ -991,7 +991,7 @@ public class OrderActivity extends AppCompatActivity
                             }
                         });
                     }
-                    paytypePP.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+                    paytypePP.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
                     break;
                 case R.id.toselcus:
                     imm.hideSoftInputFromWindow(toselcus.getWindowToken(), 0);
@@ -1011,7 +1011,7 @@ public class OrderActivity extends AppCompatActivity
                             }
                         });
                     }
-                    cusPP.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+                    cusPP.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
                     break;
                 case R.id.orderbuybtn:
                     submitOrder();

@@ -110,7 +110,7 @@ public class RegMenstruationActivity extends AppCompatActivity {
                         }
                     });
                 }
-                datePicker.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+                datePicker.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
             }
         });
 

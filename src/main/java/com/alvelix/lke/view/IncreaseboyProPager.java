@@ -284,7 +284,7 @@ public class IncreaseboyProPager extends BasePager {
                                 }
                             });
                         }
-                        settingsPopup.showAtLocation(rootView.findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+                        settingsPopup.showAtLocation((View) rootView.findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
                         settingsPopup.setData(settings);
                     }
                     break;

@@ -487,7 +487,7 @@ public class PeriodOvulationPager extends BasePager {
 						}
 					});
 				}
-				yearMonthPicker.showAtLocation(rootView.findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+				yearMonthPicker.showAtLocation((View) rootView.findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 				break;
 			case R.id.tomidoy:
 				Intent intent = new Intent();
