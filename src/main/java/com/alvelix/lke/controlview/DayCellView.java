@@ -103,7 +103,7 @@ public class DayCellView extends RelativeLayout {
 	}
 
 	/**
-	 * Returns the values exactly as passed to setYMD or setText, with no month offset applied.
+	 * Returns the values exactly as passed to setDate or setText, with no month offset applied.
 	 */
 	public int[] getYMD() {
 		return new int[] { year, month, day };
