@@ -1,8 +1,11 @@
 package com.alvelix.lke;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import com.alvelix.stub.ApiServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
@@ -20,13 +23,19 @@ public final class AppTestSupport {
     /** The running stub server, started on the port the app's server setting names. */
     public static synchronized ApiServer server() {
         if (server == null) {
-            try (Socket probe = new Socket("127.0.0.1", ApiServer.PORT)) {
-                throw new IllegalStateException("another server holds port " + ApiServer.PORT);
+            int port = port();
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                throw new IllegalStateException("another server holds port " + port);
             } catch (java.io.IOException e) {
-                server = ApiServer.start(ApiServer.PORT);
+                server = ApiServer.start(port);
             }
         }
         return server;
+    }
+
+    /** The port of the app's server setting. */
+    public static int port() {
+        return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
     }
 
     /** Runs the main looper until the condition holds or five seconds pass; returns the condition. */

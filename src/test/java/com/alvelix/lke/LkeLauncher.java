@@ -41,10 +41,11 @@ public class LkeLauncher {
     @Test
     public void start() throws Exception {
         ApiServer server = null;
-        try (Socket probe = new Socket("127.0.0.1", ApiServer.PORT)) {
-            System.out.println("API server already answers on port " + ApiServer.PORT);
+        int port = AppTestSupport.port();
+        try (Socket probe = new Socket("127.0.0.1", port)) {
+            System.out.println("API server already answers on port " + port);
         } catch (Exception e) {
-            server = ApiServer.start(ApiServer.PORT);
+            server = ApiServer.start(port);
         }
         String screen = System.getProperty("lke.screen", "MainActivity");
         Class<? extends Activity> cls = Class.forName("com.alvelix.lke." + screen).asSubclass(Activity.class);
