@@ -33,6 +33,14 @@ public final class AppTestSupport {
         return server;
     }
 
+    /** Stops the stub server; the next server() starts a new one. */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** The port of the app's server setting. */
     public static int port() {
         return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();

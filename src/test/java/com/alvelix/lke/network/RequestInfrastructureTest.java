@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -206,7 +205,8 @@ public class RequestInfrastructureTest {
         age(RequestHelper.buildSignedQuery("GetGoodsInfo", map("goods_id", "1")));
 
         // The server gone while the device is online.
-        AppTestSupport.server().stop();
+        AppTestSupport.server();
+        AppTestSupport.stopServer();
         try {
             Answer stored = goods(api, "1");
             assertTrue(stored.success);
@@ -216,9 +216,6 @@ public class RequestInfrastructureTest {
             assertFalse(none.success);
             assertEquals("连接服务器失败,请重试", none.message);
         } finally {
-            Field f = AppTestSupport.class.getDeclaredField("server");
-            f.setAccessible(true);
-            f.set(null, null);
             AppTestSupport.server();
         }
 
