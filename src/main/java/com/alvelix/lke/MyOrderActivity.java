@@ -100,8 +100,8 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// The refresh callback fires only on pull-from-end, so it only appends the next
-				// page; the check skips the load when refreshView.isRefreshing() is true.
-				if (!refreshView.isRefreshing()) {
+				// page; the view is already refreshing when it calls back (until onRefreshComplete).
+				if (refreshView.isRefreshing()) {
 					refreshing = true;
 					loadOrders();
 				}

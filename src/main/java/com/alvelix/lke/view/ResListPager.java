@@ -128,9 +128,9 @@ public class ResListPager extends BasePager {
             this.listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                 @Override
                 public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                    // Skips starting a second page request while the current one is still in
-                    // progress.
-                    if (!refreshView.isRefreshing()) {
+                    // The view is already refreshing when it calls back (until onRefreshComplete),
+                    // so a second pull cannot start a second page request meanwhile.
+                    if (refreshView.isRefreshing()) {
                         isLoadingMore = true;
                         loadData();
                     }
