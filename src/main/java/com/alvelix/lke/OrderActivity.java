@@ -246,7 +246,7 @@ public class OrderActivity extends AppCompatActivity
         } else if (!RequestHelper.isSafeText(address)) {
             DialogUtils.showMessage(this, "填写的详细地址不能含有“><'\"”");
         } else if (provinceid.equals("")||provinceid.equals("0")||province.equals("")||cityid.equals("")||cityid.equals("0")||city.equals("")||districtid.equals("")) {
-            DialogUtils.showMessage(this, "填写的详细地址不能含有“><'\"”");
+            DialogUtils.showMessage(this, "请选择所在地区");
         } else {
             address_area.setText("收货地址:" + province + city + district + address);
             consignee_box2.setText(consignee);

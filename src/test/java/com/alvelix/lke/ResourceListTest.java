@@ -52,9 +52,9 @@ public class ResourceListTest {
     }
 
     /** The user scrolls to the last row and pulls up past the end of the list. */
-    private void pullUp() {
+    static void pullUp(PullToRefreshListView list) {
         for (int i = 0; i < 30; i++) {
-            rows.scrollListBy(200);
+            list.getRefreshableView().scrollListBy(200);
         }
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f;
@@ -72,13 +72,13 @@ public class ResourceListTest {
         assertEquals("男宝宝资源库", ((TextView) pager.findViewById(R.id.resbartitle)).getText().toString());
         assertEquals(View.GONE, goTop.getVisibility());
 
-        pullUp();
+        pullUp(list);
         assertTrue(AppTestSupport.waitFor(() -> count() == 15 && !list.isRefreshing()));
         assertEquals(View.VISIBLE, goTop.getVisibility());
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_END, list.getMode());
 
         // The third page is empty: the end of the list turns pulling off.
-        pullUp();
+        pullUp(list);
         assertTrue(AppTestSupport.waitFor(() -> "没有更多了".equals(ShadowToast.getTextOfLatestToast())));
         AppTestSupport.waitFor(() -> list.getMode() == PullToRefreshBase.Mode.DISABLED);
         assertEquals(PullToRefreshBase.Mode.DISABLED, list.getMode());
