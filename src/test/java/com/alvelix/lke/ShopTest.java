@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alvelix.lke.util.ProviderHelper;
 import com.alvelix.lke.util.RecordInfo;
+import com.alvelix.lke.util.RegionManager;
 import com.alvelix.lke.widget.WheelView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -147,11 +148,16 @@ public class ShopTest {
         g.findViewById(R.id.toorder).performClick();
         assertEquals(MyOrderActivity.class.getName(), started(shadowOf(g).getNextStartedActivity()));
 
+        // The goods screen stores the region data, so the order request asks for none.
+        assertTrue(waitFor(() -> RegionManager.getRegionVersion(g) > 0));
         g.findViewById(R.id.buybtn).performClick();
         Intent buy = shadowOf(g).getNextStartedActivity();
         assertEquals(OrderActivity.class.getName(), started(buy));
         assertEquals("202", buy.getStringExtra("goods_specid"));
-        assertEquals("￥534.0", text(openOrder(buy), R.id.totalpay));
+        OrderActivity o = openOrder(buy);
+        assertEquals("￥534.0", text(o, R.id.totalpay));
+        popup(o, R.id.toselarea).findViewById(R.id.submit).performClick();
+        assertEquals("广东省广州市天河区 〉", text(o, R.id.toselarea));
     }
 
     @Test
