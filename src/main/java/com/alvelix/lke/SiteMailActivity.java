@@ -134,8 +134,9 @@ public class SiteMailActivity extends AppCompatActivity {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Guards against starting a second load while one is still in progress.
-                if (!refreshView.isRefreshing()) {
+                // The list enters its refreshing state before calling back and takes no new pull
+                // until onRefreshComplete, so one load runs per pull.
+                if (refreshView.isRefreshing()) {
                     loadingMore = true;
                     loadMails();
                 }
