@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,7 +110,19 @@ public class ShopTest {
         return intent.getComponent().getClassName();
     }
 
+    /** Drags a view up slowly by five eighths of its height from near its bottom, and lets go. */
+    private static void dragUp(View v) {
+        float x = v.getWidth() / 2f, y = v.getHeight() - 20;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 200, MotionEvent.ACTION_MOVE, x, y - i * v.getHeight() / 16f, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - v.getHeight() * 10 / 16f, 0));
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void goodsTabsSpecsQuantityDetailAndBuy() {
         GoodsActivity g = Robolectric.buildActivity(GoodsActivity.class, new Intent().putExtra("goods_id", "2")).setup().get();
         assertTrue(waitFor(() -> text(g, R.id.goods_name).equals("Lke绿色凝胶")));
@@ -130,13 +145,16 @@ public class ShopTest {
         assertEquals("178.00", text(g, R.id.app_price));
         assertEquals("省50.00", text(g, R.id.mis_price));
 
-        g.findViewById(R.id.goods_i).performClick();
-        assertTrue(shown(g.getWindow().getDecorView(), R.id.goods_attrbox));
-        assertEquals(7, ((ViewGroup) g.findViewById(R.id.goods_attrbox)).getChildCount());
-        g.findViewById(R.id.goods_d).performClick();
+        // Dragging up at the end of the upper panel brings the detail panel, tab row first, to the top.
+        View detailPanel = g.findViewById(R.id.websv);
+        dragUp(g.findViewById(R.id.svcontainer));
+        assertTrue(waitFor(() -> detailPanel.getTop() == 0));
         ViewGroup detailBox = g.findViewById(R.id.goods_webbox);
         WebView detail = (WebView) detailBox.getChildAt(detailBox.getChildCount() - 1);
         assertTrue(shadowOf(detail).getLastLoadedUrl().endsWith("goods.php?id=2"));
+        g.findViewById(R.id.goods_i).performClick();
+        assertTrue(shown(g.getWindow().getDecorView(), R.id.goods_attrbox));
+        assertEquals(7, ((ViewGroup) g.findViewById(R.id.goods_attrbox)).getChildCount());
 
         View picker = popup(g, R.id.goods_number_box);
         ((WheelView) picker.findViewById(R.id.selectview)).setCurrentItem(2);
