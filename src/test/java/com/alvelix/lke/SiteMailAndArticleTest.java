@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.alvelix.lke.util.MailItem;
 import com.alvelix.lke.util.PrefsHelper;
+import com.alvelix.lke.util.RequestHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -94,6 +95,7 @@ public class SiteMailAndArticleTest {
         assertEquals("资源库", title(a));
         assertEquals(base + "article.php?act=reslib&id=2", shadowOf(web(a)).getLastLoadedUrl());
         assertTrue(shadowOf(web(a)).getLastAdditionalHttpHeaders().containsKey("uuid"));
+        assertEquals(RequestHelper.getAppVersion(a)[1], shadowOf(web(a)).getLastAdditionalHttpHeaders().get("appver"));
         assertEquals(View.GONE, a.findViewById(R.id.articledel).getVisibility());
 
         a = start(ArticleWebActivity.class, new Intent().putExtra("loadurl", base + "chat.php"));

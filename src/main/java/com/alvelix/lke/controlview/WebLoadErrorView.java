@@ -42,6 +42,7 @@ public class WebLoadErrorView extends RelativeLayout {
 	}
 
 	private void initViews(Context context, boolean withIcon) {
+		this.context = context;
 		View v = LayoutInflater.from(context).inflate(R.layout.web_loaderr,
 				this);
 		errText = (TextView) v.findViewById(R.id.loaderr);
