@@ -20,12 +20,6 @@ public class ApiService {
         void onResult(boolean success, String message, JSONObject json);
     }
 
-    /**
-     * Action to signed query key, recorded only for cacheable actions. An entry stays for the life
-     * of this instance and is used as the storage key for that action's responses.
-     */
-    private HashMap<String, String> signatureCache = new HashMap<>();
-
     public void refreshGlobalData(Activity activity, final ApiCallback callback) {
         requestAction("RefreshGlobalData", activity, callback);
     }
@@ -154,6 +148,8 @@ public class ApiService {
             int timeout, final ApiCallback callback) {
         // A value of 0 or less means the action is never cached.
         int cacheSeconds = RequestHelper.getCacheSeconds(action);
+        // This request's own storage key: its signed query, kept only for cacheable actions.
+        String cacheKey = null;
         if (cacheSeconds > 0) {
             if (ApplicationController.getInstance().isCacheEnabled()) {
                 String query = RequestHelper.buildSignedQuery(action, params);
@@ -162,9 +158,10 @@ public class ApiService {
                 }
                 // The key is remembered only after a cache miss, so a later success can store
                 // under it and a failure can fall back to it.
-                signatureCache.put(action, query);
+                cacheKey = query;
             }
         }
+        final String key = cacheKey;
 
         new JsonRequester().requestJson(activity, action, params, timeout, new JsonRequester.JsonCallback() {
 
@@ -175,8 +172,8 @@ public class ApiService {
                         // Only responses with Result true are stored. The stored text is the whole
                         // JSON, which must contain a numeric "time" for the freshness check in
                         // loadCache.
-                        if (json != null && signatureCache.containsKey(action) && json.getBoolean("Result")) {
-                            ProviderHelper.putValue(activity, signatureCache.get(action), json.toString());
+                        if (json != null && key != null && json.getBoolean("Result")) {
+                            ProviderHelper.putValue(activity, key, json.toString());
                         } else if (!json.getBoolean("Result")) {
                             // A non-empty server message replaces the null success message.
                             // success stays true, so callers must still check Result.
@@ -195,10 +192,10 @@ public class ApiService {
                 }
 
                 boolean handled = false;
-                if (signatureCache.containsKey(action)) {
+                if (key != null) {
                     // -100 disables the age check, so a stale entry is accepted when the network
                     // fails.
-                    handled = loadCache(action, activity, signatureCache.get(action), -100, callback);
+                    handled = loadCache(action, activity, key, -100, callback);
                 }
                 if (!handled) {
                     String errorMsg = ApplicationController.getInstance().isOnline() ? "连接服务器失败,请重试" : "网络连接中断,请检查网络";

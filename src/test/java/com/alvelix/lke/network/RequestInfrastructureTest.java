@@ -196,6 +196,15 @@ public class RequestInfrastructureTest {
         assertFalse(refused.json.getBoolean("Result"));
         assertEquals("商品不存在", refused.message);
         assertNull(ProviderHelper.getValue(activity, RequestHelper.buildSignedQuery("GetGoodsInfo", map("goods_id", "999"))));
+
+        // Two requests in flight at once: each answer is stored under its own request's key.
+        Answer two = new Answer();
+        Answer three = new Answer();
+        api.getGoodsInfo(activity, "2", two);
+        api.getGoodsInfo(activity, "3", three);
+        assertTrue(AppTestSupport.waitFor(() -> two.success != null && three.success != null));
+        assertEquals(two.json.toString(), ProviderHelper.getValue(activity, RequestHelper.buildSignedQuery("GetGoodsInfo", map("goods_id", "2"))));
+        assertEquals(three.json.toString(), ProviderHelper.getValue(activity, RequestHelper.buildSignedQuery("GetGoodsInfo", map("goods_id", "3"))));
     }
 
     @Test
