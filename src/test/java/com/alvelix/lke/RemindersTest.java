@@ -126,6 +126,11 @@ public class RemindersTest {
         assertArrayEquals(new int[]{485, -1}, scheduled());
         assertTrue(scheduler.setAlarm(" 8:00 ,1| 9:00,1", null));
         assertArrayEquals(new int[]{480, 540}, scheduled());
+        // A reminder switched off is skipped though it has a time; one on without a time too.
+        assertTrue(scheduler.setAlarm("8:00,0|9:00,1", null));
+        assertArrayEquals(new int[]{-1, 540}, scheduled());
+        assertTrue(scheduler.setAlarm("7:00,1|,1", null));
+        assertArrayEquals(new int[]{420, -1}, scheduled());
         assertTrue(scheduler.setAlarm(",0|23:59,1", null));
         assertArrayEquals(new int[]{-1, 1439}, scheduled());
         assertTrue(scheduler.setAlarm("23:00,1|,0", null));
@@ -135,6 +140,7 @@ public class RemindersTest {
         assertFalse(scheduler.setAlarm("24:00", null));
         assertFalse(scheduler.setAlarm("7:60,1|,0", null));
         assertFalse(scheduler.setAlarm(",0|,0", null));
+        assertFalse(scheduler.setAlarm("8:00,0|,0", null));
         assertFalse(scheduler.setAlarm("8:x0,1|9:00,1", null));
         assertFalse(scheduler.setAlarm("later", null));
         assertArrayEquals(new int[]{1380, -1}, scheduled());

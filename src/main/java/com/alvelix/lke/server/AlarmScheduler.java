@@ -41,14 +41,14 @@ public class AlarmScheduler {
                 {
                     try
                     {
-                        if (!c0[0].trim().equals("") || c0[1].trim().equals("1"))
+                        if (!c0[0].trim().equals("") && c0[1].trim().equals("1"))
                         {
                             String[] ct = c0[0].trim().split(":");
                             ctime[0][0] = Integer.valueOf(ct[0].trim());
                             ctime[0][1] = Integer.valueOf(ct[1].trim());
                             ctime[0][2] = ctime[0][0] >= 0 && ctime[0][0] < 24 && ctime[0][1] >= 0 && ctime[0][1] < 60 ? 1 : 0;
                         }
-                        if (!c1[0].trim().equals("") || c1[1].trim().equals("1"))
+                        if (!c1[0].trim().equals("") && c1[1].trim().equals("1"))
                         {
                             String[] ct1 = c1[0].trim().split(":");
                             ctime[1][0] = Integer.valueOf(ct1[0].trim());
