@@ -30,7 +30,7 @@ public class LkeDbHelper extends SQLiteOpenHelper implements LkeContract
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1)
     {
-        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + LKECN_DB);
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + LKECN_TB);
         onCreate(sqLiteDatabase);
     }
 }

@@ -25,8 +25,6 @@ import org.json.JSONObject;
 
 public class NotificaServer extends Service
 {
-    private Intent requestIntent = null;
-
 	@Override
     public void onCreate()
     {
@@ -45,25 +43,24 @@ public class NotificaServer extends Service
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, int startId)
+    public int onStartCommand(final Intent intent, int flags, final int startId)
     {
-        requestIntent = intent;
-
         new Thread(new Runnable() {
             @Override
             public void run()
             {
                 try
                 {
-                    Thread.sleep(5000); showNotification();
+                    Thread.sleep(5000); showNotification(intent);
                 }
                 catch(Exception ex) { ex.printStackTrace(); }
+                stopSelf(startId);
             }
         }).start();
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public void showNotification()
+    public void showNotification(Intent requestIntent)
     {
         String act=requestIntent.getStringExtra("act");
         String json=requestIntent.getStringExtra("json");
@@ -127,7 +124,7 @@ public class NotificaServer extends Service
         UpIntent.setAction(Intent.ACTION_MAIN);
         UpIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         UpIntent.setComponent(new ComponentName("com.alvelix.lke", "com.alvelix.lke.MainActivity"));
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 1, UpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, act.equals("take_medicine") ? 2 : act.equals("umeng") ? 3 : 1, UpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setTicker("示例香港专卖店");

@@ -295,10 +295,8 @@ public class RequestHelper {
 			if (!filename.equals("")) {
 				// 157680000 seconds is 5 × 365 days.
 				String xuuid = CryptoUtil.encode(uuid, buildUuidKey(), 157680000, true);
-				try {
-					FileOutputStream fileOutStream = new FileOutputStream(filename);
+				try (FileOutputStream fileOutStream = new FileOutputStream(filename)) {
 					fileOutStream.write(xuuid.getBytes());
-					fileOutStream.close();
 				} catch (Exception e) {
 				}
 			}
@@ -533,9 +531,9 @@ public class RequestHelper {
 				f.mkdirs();
 			}
 			if (f.exists()) {
-				FileOutputStream fos = new FileOutputStream(f + "/" + tag, append);
-				fos.write((pA[1] + "\n=" + text + "\n").getBytes());
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(f + "/" + tag, append)) {
+					fos.write((pA[1] + "\n=" + text + "\n").getBytes());
+				}
 			}
 		} catch (Exception e) {
 			Log.e("dddd", "CreateLog file...", e);
