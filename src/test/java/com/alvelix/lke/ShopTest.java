@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.alvelix.lke.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -175,6 +176,39 @@ public class ShopTest {
         OrderActivity o = openOrder(buy);
         assertEquals("￥534.0", text(o, R.id.totalpay));
         popup(o, R.id.toselarea).findViewById(R.id.submit).performClick();
+        assertEquals("广东省广州市天河区 〉", text(o, R.id.toselarea));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void goodsDetailPanelGoesBackToTopAndReleasesItsTimer() {
+        GoodsActivity g = Robolectric.buildActivity(GoodsActivity.class, new Intent().putExtra("goods_id", "2")).setup().get();
+        assertTrue(waitFor(() -> text(g, R.id.goods_name).equals("Lke绿色凝胶")));
+        View container = g.findViewById(R.id.svcontainer);
+        View upperPanel = g.findViewById(R.id.goodspagesv);
+        dragUp(container);
+        assertTrue(waitFor(() -> g.findViewById(R.id.websv).getTop() == 0));
+        g.findViewById(R.id.gotop).performClick();
+        assertTrue(waitFor(() -> upperPanel.getTop() == 0));
+        // Once the panel has come back, its animation timer's thread is let go.
+        Object scroller = ReflectionHelpers.getField(container, "autoScroller");
+        assertTrue(waitFor(() -> ReflectionHelpers.getField(scroller, "timer") == null));
+    }
+
+    @Test
+    public void areaPickerTakesAProvinceWithoutCities() {
+        OrderActivity o = openOrder(new Intent().putExtra("goods_id", "1").putExtra("goods_specid", "101")
+                .putExtra("goods_number", "1"));
+        // Region data whose first province has no cities.
+        ProviderHelper.putValue(o, "region_province", "3,台湾省|1,广东省");
+        ProviderHelper.putValue(o, "region_city", "{\"3\":[],\"1\":[{\"id\":\"101\",\"name\":\"广州市\"}]}");
+        ProviderHelper.putValue(o, "region_district", "{\"101\":[{\"id\":\"1011\",\"name\":\"天河区\"}]}");
+        View area = popup(o, R.id.toselarea);
+        area.findViewById(R.id.submit).performClick();
+        assertEquals("台湾省 〉", text(o, R.id.toselarea));
+        area = popup(o, R.id.toselarea);
+        ((WheelView) area.findViewById(R.id.provinceview)).setCurrentItem(1);
+        area.findViewById(R.id.submit).performClick();
         assertEquals("广东省广州市天河区 〉", text(o, R.id.toselarea));
     }
 

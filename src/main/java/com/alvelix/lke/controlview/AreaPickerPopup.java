@@ -156,11 +156,12 @@ public class AreaPickerPopup extends PopupWindow implements View.OnClickListener
         this.provinceCode = area.getKey();
 
         Area[] cities = this.cityMap.get(this.provinceName);
-        if (cities == null) {
+        if (cities == null || cities.length == 0) {
             // A province without cities gets one blank placeholder so the city wheel is never
-            // empty.
+            // empty; it goes into the map too, where onCitySelected looks the city up.
             cities = new Area[1];
             cities[0] = new Area("", "");
+            this.cityMap.put(this.provinceName, cities);
         }
         AreaWheelAdapter<Area> adapter = new AreaWheelAdapter<Area>(activity, cities);
         cityWheel.setViewAdapter(adapter);
@@ -170,8 +171,7 @@ public class AreaPickerPopup extends PopupWindow implements View.OnClickListener
 
     private void onCitySelected() {
         int index = cityWheel.getCurrentItem();
-        // Reads the raw map, not the placeholder list, so a province without cities makes this
-        // throw a NullPointerException.
+        // onProvinceSelected has put a placeholder list in the map for a province without cities.
         Area city = this.cityMap.get(this.provinceName)[index];
         this.cityName = city.getValue();
         this.cityCode = city.getKey();

@@ -44,11 +44,11 @@ public class ScrollViewContainer extends RelativeLayout {
     }
 
     /**
-     * Starts the animation back toward the top view. offsetY is forced non-zero because the
-     * handler does nothing while offsetY is exactly 0.
+     * Starts the animation back toward the top view. An offsetY of exactly 0 is forced to 1
+     * because the handler does not move offsetY while it is 0.
      */
     public void expand() {
-        if (offsetY <= 0)
+        if (offsetY == 0)
             offsetY = 1;
         animState = 1;
         autoScroller.start(2);
@@ -70,12 +70,12 @@ public class ScrollViewContainer extends RelativeLayout {
     /**
      * Runs on the thread that created the view and moves offsetY by 6.5 px for each timer tick
      * until it reaches 0 or −contentHeight. The timer stops on the tick after that, once animState
-     * is 2.
+     * is 2, at either end.
      */
     private Handler scrollHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (offsetY != 0) {
+            if (offsetY != 0 || animState == 2) {
                 if (animState == 0) { // 正在关闭
                     offsetY -= 6.5F;
                     if (offsetY <= -contentHeight) {
@@ -284,18 +284,20 @@ public class ScrollViewContainer extends RelativeLayout {
 
         public ScrollTimer(Handler handler) {
             this.handler = handler;
-            timer = new Timer();
         }
 
         /**
          * Cancels any running task and then posts ticks every elapseTime ms from a Timer
-         * background thread.
+         * background thread, which lives only until stop().
          */
         public void start(long elapseTime) {
             if (timerTask != null) {
                 timerTask.cancel();
 
                 timerTask = null;
+            }
+            if (timer == null) {
+                timer = new Timer();
             }
             timerTask = new ScrollTimerTask(handler);
             timer.schedule(timerTask, 0, elapseTime);
@@ -306,6 +308,10 @@ public class ScrollViewContainer extends RelativeLayout {
                 timerTask.cancel();
 
                 timerTask = null;
+            }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
             }
         }
 
