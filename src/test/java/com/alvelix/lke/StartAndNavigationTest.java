@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alvelix.lke.controlview.FooterBar;
 import com.alvelix.lke.controlview.UseCodeBanner;
 import com.alvelix.lke.util.ProviderHelper;
 import com.alvelix.lke.view.MyViewPager;
@@ -198,6 +199,21 @@ public class StartAndNavigationTest {
     }
 
     @Test
+    public void registrationDatePickerOffersTheLeapDay() {
+        RegMenstruationActivity reg = start(RegMenstruationActivity.class, new Intent());
+        reg.findViewById(R.id.lastperiodinput).performClick();
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        int leap = year - year % 4;
+        // The year wheel spans five years either side of this year.
+        ((WheelView) picker.findViewById(R.id.year)).setCurrentItem(5 - (year - leap));
+        ((WheelView) picker.findViewById(R.id.month)).setCurrentItem(1);
+        ((WheelView) picker.findViewById(R.id.day)).setCurrentItem(28);
+        picker.findViewById(R.id.submit).performClick();
+        assertEquals(leap + "年2月29日", ((TextView) reg.findViewById(R.id.lastperiodinput)).getText().toString());
+    }
+
+    @Test
     public void registrationChecks() {
         RegMenstruationActivity reg = start(RegMenstruationActivity.class, new Intent());
         fill(reg, "28", "", "30", daysAgo(10));
@@ -259,6 +275,17 @@ public class StartAndNavigationTest {
         pager.findViewById(R.id.bot_icon_buy).performClick();
         next(pager, GoodsActivity.class);
         assertTrue(pager.isFinishing());
+    }
+
+    @Test
+    public void footerBarWithoutSelectedTabTakesTaps() {
+        Activity a = start(MainActivity.class, new Intent());
+        FooterBar footer = new FooterBar(a, Robolectric.buildAttributeSet().build());
+        for (int id : new int[] {R.id.bot_icon_day, R.id.bot_icon_up, R.id.bot_icon_wenzhang, R.id.bot_icon_buy}) {
+            footer.findViewById(id).performClick();
+        }
+        footer.findViewById(R.id.bot_icon_home).performClick();
+        next(a, HomeActivity.class);
     }
 
     @Test

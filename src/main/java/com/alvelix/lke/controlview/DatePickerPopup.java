@@ -200,9 +200,8 @@ public class DatePickerPopup extends PopupWindow implements View.OnClickListener
 		Calendar calendar = Calendar.getInstance();
 		// 从1日开始计算，避免切换年月时日期溢出到下个月
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
-		// The year becomes current year + year index. Subtracting mYearBeforeNow below gives the
-		// year shown on the wheel: (Y + i) - 70 = (Y - 70) + i.
-		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + year.getCurrentItem());
+		// The year shown on the wheel: (current year - mYearBeforeNow) + year index, e.g. (Y - 70) + i.
+		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - mYearBeforeNow + year.getCurrentItem());
 
 		// 计算月
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
@@ -216,7 +215,7 @@ public class DatePickerPopup extends PopupWindow implements View.OnClickListener
 		day.setCurrentItem(java.lang.Math.min(maxDays, day.getCurrentItem() + 1) - 1, true);
 
 		// refresh save date
-		savedate = (calendar.get(Calendar.YEAR) - mYearBeforeNow) + "-"
+		savedate = calendar.get(Calendar.YEAR) + "-"
 				+ (1 + month.getCurrentItem()) + "-"
 				+ (day.getCurrentItem() + 1);
 	}   
