@@ -3,6 +3,10 @@ package com.alvelix.lke;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,8 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -199,6 +205,19 @@ public class CalendarAndChanceTest {
     }
 
     @Test
+    public void calendarMarksTodayOnlyInItsOwnMonth() {
+        Activity a = Robolectric.buildActivity(MainActivity.class).get();
+        CalendarView month = new CalendarView(a, 0, ApplicationController.getInstance().getActivityCode(a), null);
+        HashMap<String, ArrayList> events = new HashMap<>();
+        events.put("perioday", new ArrayList());
+        events.put("ovulationday", new ArrayList());
+        // Today 1 April 2024: the April grid ends with 1 to 11 May.
+        month.refresh(2024, 4, 1, 2024, 4, "2024-4-1", events, new ArrayList());
+        assertEquals("今", find(month, DayCell.class, c -> c.getWdi().toDateString().equals("2024-4-1")).getWdi().getNote());
+        assertEquals("1", find(month, DayCell.class, c -> c.getWdi().toDateString().equals("2024-5-1")).getWdi().getNote());
+    }
+
+    @Test
     public void periodStartAndEndSwitchChecks() {
         saveRecord(5, 30, -20);
         MainActivityPager a = openCalendar();
@@ -358,6 +377,36 @@ public class CalendarAndChanceTest {
         assertEquals(IncreaseboyProActivity.class.getName(), reminders.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(IncreaseboyProActivity.class, reminders).setup().get()
                 .findViewById(R.id.alarmtime1).isShown());
+    }
+
+    @Test
+    public void switchDrawsItsThumbWhileSliding() {
+        SlideSwitch s = new SlideSwitch(Robolectric.buildActivity(MainActivity.class).get());
+        Bitmap thumb = ReflectionHelpers.getField(s, "thumbBitmap");
+        List<Float> thumbAt = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            float x;
+
+            @Override
+            public void translate(float dx, float dy) {
+                x += dx;
+            }
+
+            @Override
+            public void drawBitmap(Bitmap b, Rect src, Rect dst, Paint paint) {
+                if (b == thumb) {
+                    thumbAt.add(x);
+                }
+            }
+        };
+        tap(s);
+        assertTrue(AppTestSupport.waitFor(() -> (int) ReflectionHelpers.getField(s, "status") == 2));
+        s.draw(canvas);
+        // Mid-slide the thumb is drawn between its off (left) and on (right) places.
+        assertEquals(1, thumbAt.size());
+        int onAt = ((Bitmap) ReflectionHelpers.getField(s, "onBitmap")).getWidth() - thumb.getWidth();
+        assertTrue(thumbAt.toString(), thumbAt.get(0) > 0 && thumbAt.get(0) < onAt);
+        assertTrue(on(s));
     }
 
     @Test

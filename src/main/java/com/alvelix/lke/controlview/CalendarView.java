@@ -341,8 +341,8 @@ public class CalendarView extends LinearLayout {
 		dwdi.setInMonth(inMonth);
 		dwdi.setDate(new int[] { y, m, day });
 		dwdi
-				.setNote(this.todayYear == this.year
-						&& this.todayMonth == this.month
+				.setNote(this.todayYear == y
+						&& this.todayMonth == m
 						&& this.todayDay == day ? "今" : String.valueOf(day));
 		// dataLists must contain "perioday" and "ovulationday". The first and last entries of
 		// listPeriod mark the start and end; a one-entry list marks only the start.

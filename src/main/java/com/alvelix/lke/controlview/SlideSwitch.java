@@ -153,8 +153,6 @@ public class SlideSwitch extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // onDraw handles only status 0 and 1, so the view draws nothing while the animator holds
-        // status at 2.
         if (status == 0) { //当前应该是关闭
             drawImage(canvas, null, null, offBitmap);
             drawImage(canvas, null, null, thumbBitmap);
@@ -166,6 +164,14 @@ public class SlideSwitch extends View {
             int count = canvas.save();
 
             canvas.translate(onBitmap.getWidth() - thumbBitmap.getWidth(), 0);
+            drawImage(canvas, null, null, thumbBitmap);
+
+            canvas.restoreToCount(count);
+        } else { //滑动中: the thumb at thumbOffset, which runs from 10 (off) to 62 (on)
+            drawImage(canvas, null, null, thumbOffset > 35 ? onBitmap : offBitmap);
+            int count = canvas.save();
+
+            canvas.translate((thumbOffset - 10) * (switchWidth - thumbWidth) / 52, 0);
             drawImage(canvas, null, null, thumbBitmap);
 
             canvas.restoreToCount(count);
