@@ -200,6 +200,8 @@ public class LkeCalendar extends FrameLayout {
                 dayviews.put(idate, downdayview);
                 addDayView(crow, downdayview);     //添加在最后一行
             }
+        } else {
+            crow--;     // the month ended on a Saturday, so crow had already moved past the last row used
         }
         //3.本月生成完后，如果行数未达到6行，则闭合多余无用行
         if (crow < 6){
