@@ -741,15 +741,12 @@ public class GoodsActivity extends AppCompatActivity {
                             @Override
                             public void onConfirm(String content, String... args){
                                 // On confirm, the dialog either leaves the activity or rolls back
-                                // the tab highlight without another request. The content on screen
-                                // is still the previous goods' content, because retjson was not
-                                // replaced.
+                                // goodsId and the tab highlight, main or supplementary goods alike,
+                                // without another request. The content on screen is still the
+                                // previous goods' content, because retjson was not replaced.
                                 if(previousGoodsId.equals("0")){
                                     onBackPressed();
-                                }else if(previousGoodsId.equals("1")
-                                        ||previousGoodsId.equals("2")
-                                        ||previousGoodsId.equals("3")
-                                        ){
+                                }else{
                                     if(!previousGoodsId.equals(goodsId))
                                         selectGoods(previousGoodsId, false);
                                 }

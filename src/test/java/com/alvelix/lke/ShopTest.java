@@ -213,6 +213,26 @@ public class ShopTest {
     }
 
     @Test
+    public void failedSwitchBetweenSupplementaryGoodsBuysTheShownOne() {
+        GoodsActivity g = Robolectric.buildActivity(GoodsActivity.class, new Intent().putExtra("goods_id", "4")).setup().get();
+        assertTrue(waitFor(() -> text(g, R.id.goods_name).equals("排卵试纸(20条)")));
+        ViewGroup specs = g.findViewById(R.id.speclayout);
+        // The server is gone while another supplementary goods is picked; the user confirms the message.
+        AppTestSupport.stopServer();
+        try {
+            specs.getChildAt(2).performClick();
+            assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+            answerDialog("连接服务器失败,请重试", DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            AppTestSupport.server();
+        }
+        assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("排卵试纸(20条)", text(g, R.id.goods_name));
+        g.findViewById(R.id.buybtn).performClick();
+        assertEquals("11", shadowOf(g).getNextStartedActivity().getStringExtra("goods_id"));
+    }
+
+    @Test
     public void orderFormChecksTotalsCashOnDeliveryVoucherAndKeepsTheForm() {
         Intent buy = new Intent().putExtra("goods_id", "1").putExtra("goods_specid", "101")
                 .putExtra("goods_number", "2").putExtra("comefrom", "GoodsActivity");
