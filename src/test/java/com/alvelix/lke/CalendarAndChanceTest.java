@@ -23,6 +23,7 @@ import com.alvelix.lke.util.CycleRecord;
 import com.alvelix.lke.util.CycleState;
 import com.alvelix.lke.util.ProviderHelper;
 import com.alvelix.lke.view.PeriodOvulationPager;
+import com.alvelix.order.adapter.RefreshablePagerAdapter;
 import com.alvelix.lke.widget.WheelView;
 
 import org.json.JSONObject;
@@ -45,6 +46,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +267,23 @@ public class CalendarAndChanceTest {
         assertEquals("经期开始时间不可能大于当前时间或100天前吧?", message());
         assertEquals(key(day(0)) + ",28,3,30," + key(day(-5)), record());
         assertFalse(saved.equals(record()));
+    }
+
+    @Test
+    public void monthPagerDetachesTheDroppedPageOnRefresh() {
+        // The month pager's adapter, on a list that loses its first page before a refresh.
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewPager months = new ViewPager(a);
+        a.setContentView(months);
+        List<View> views = new ArrayList<View>(Arrays.asList(new View(a), new View(a), new View(a)));
+        View first = views.get(0);
+        RefreshablePagerAdapter adapter = new RefreshablePagerAdapter(views);
+        months.setAdapter(adapter);
+        AppTestSupport.settle(0);
+        assertSame(months, first.getParent());
+        views.remove(0);
+        adapter.notifyDataSetChanged();
+        assertNull(first.getParent());
     }
 
     /** Shows the day's month on the pre-API-11 pager (title picker) and taps the day there. */

@@ -48,6 +48,6 @@ public class RefreshablePagerAdapter extends PagerAdapter {
     
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(views.get(position));
+        container.removeView((View) object);
     }
 }
