@@ -121,6 +121,18 @@ public class ResourceListTest {
         assertEquals("男宝宝资源库", ((TextView) pager.findViewById(R.id.resbartitle)).getText().toString());
     }
 
+    @Test
+    public void aPagePendingForTheOldListIsDroppedOnSwitch() {
+        // "My" is tapped, then the back arrow before the "my" page has answered.
+        pager.findViewById(R.id.myresicon).performClick();
+        findNavigation((ViewGroup) pager.findViewById(R.id.resbartitle).getParent()).performClick();
+        AppTestSupport.settle(1000);
+        assertEquals(10, count());
+        // The next pull brings page 2 of the boy list.
+        pullUp(list);
+        assertTrue(AppTestSupport.waitFor(() -> count() == 15 && !list.isRefreshing()));
+    }
+
     private static View findNavigation(ViewGroup toolbar) {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {

@@ -170,11 +170,12 @@ public class ResListPager extends BasePager {
         // not clear the list or fire a second request.
         if (!status.equals(this.sexStatus)) {
             this.sexStatus = status;
-            // A new status starts from page 1 with an empty list, so rows from different statuses
-            // are never mixed.
+            // A new status starts from page 1 with an empty list, and a page still pending for the
+            // old status is cancelled, so rows from different statuses are never mixed.
             this.page = 1;
             needload = true;
             this.resItems.clear();
+            ApplicationController.getInstance().cancelAllByTags(new String[]{"BoyBabyResList"});
 
             if (this.sexStatus.equals("my")) {
                 this.myResIcon.setVisibility(View.INVISIBLE);
@@ -197,6 +198,7 @@ public class ResListPager extends BasePager {
             this.pendingReload = true;
             ApplicationController.getInstance().showLoadingDialog(activity, null);
             this.gotopButton.setVisibility(View.GONE);
+            this.isLoadingMore = false;
             // Pull-to-load may have been disabled by an empty or failed page under the previous
             // status, so it is turned back on here.
             this.listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
