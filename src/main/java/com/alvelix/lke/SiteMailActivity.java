@@ -178,10 +178,14 @@ public class SiteMailActivity extends AppCompatActivity {
                 // Only a failure on page 1 shows the full error view; failures on later pages only
                 // show a toast.
                 boolean loadError = pageIndex == 1 ? true : false;
+                // pageIndex is advanced on success, so remember whether this was the first page
+                final boolean firstPage = loadError;
                 if (success) {
                     try {
                         if (resObj.getBoolean("Result")) {
                             JSONArray newArray = resObj.getJSONArray("data");
+                            // The page's mails join the list only once all of them have parsed.
+                            ArrayList<MailItem> pageMails = new ArrayList<>();
                             for (int i = 0; i < newArray.length(); i++) {
                                 JSONObject qObj = newArray.getJSONObject(i);
                                 MailItem addItem = new MailItem();
@@ -189,8 +193,9 @@ public class SiteMailActivity extends AppCompatActivity {
                                 addItem.setIsRead(qObj.getString("is_read"));
                                 addItem.setTitle(qObj.getString("title"));
                                 addItem.setAddTime(qObj.getString("add_time"));
-                                mails.add(addItem);
+                                pageMails.add(addItem);
                             }
+                            mails.addAll(pageMails);
                             loadError = false;
 
                             // An empty first page means an empty inbox. An empty later page means
@@ -228,7 +233,7 @@ public class SiteMailActivity extends AppCompatActivity {
 
                 if (loadError) {
                     setErrorVisible(true, message);
-                } else if (pageIndex == 1) {
+                } else if (firstPage) {
                     setErrorVisible(false , null);
                 }
             }

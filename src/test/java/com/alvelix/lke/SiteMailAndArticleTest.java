@@ -163,6 +163,23 @@ public class SiteMailAndArticleTest {
     }
 
     @Test
+    public void siteMailReloadAfterAFailedFirstPage() {
+        AppTestSupport.stopServer();
+        SiteMailActivity s;
+        try {
+            s = start(SiteMailActivity.class, new Intent());
+            assertTrue(waitFor(() -> s.findViewById(R.id.reload) != null && s.findViewById(R.id.reload).isShown()));
+        } finally {
+            AppTestSupport.server();
+        }
+        s.findViewById(R.id.reload).performClick();
+        assertTrue(waitFor(() -> count(s) == 10));
+        idle(200);
+        // The error view is gone and the list shows.
+        assertNull(s.findViewById(R.id.reload));
+    }
+
+    @Test
     public void siteMailDeletionReport() {
         ActivityController<SiteMailActivity> c = Robolectric.buildActivity(SiteMailActivity.class, new Intent()).setup();
         SiteMailActivity s = c.get();
