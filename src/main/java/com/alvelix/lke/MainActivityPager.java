@@ -188,14 +188,15 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
         tabIcons[currentTab].setImageResource(tabIconRes[currentTab][1]);
         Intent intent = getIntent();
         // A "Position" extra of 0 or more jumps to that tab once, and the intent's extras are
-        // passed to that page. While it equals currentTab, later resumes leave the pager where it
-        // is.
+        // passed to that page. The extra is then dropped, so later resumes leave the pager where
+        // it is.
         int position = intent.getIntExtra("Position", -1);
         if (position >= 0 && currentTab != position)
         {
             pendingParams = RequestHelper.bundleToMap(intent.getExtras());
             selectTab(position);
         }
+        intent.removeExtra("Position");
     }
     
     @Override
@@ -209,6 +210,8 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
     @Override
     protected void onDestroy()
     {
+        // onShow is the pages' teardown: each override cancels its pending requests, and the
+        // calendar page also destroys its loader.
         if (pages != null)
         {
             for (BasePager pager : pages)

@@ -329,7 +329,8 @@ public class ResListPager extends BasePager {
     @Override
     public void onShow() {
         super.onShow();
-        // Pending requests under these tags are cancelled whenever the pager is shown.
+        // Pending requests under these tags are cancelled when the main pager is destroyed, the
+        // only caller of onShow.
         ApplicationController.getInstance().cancelAllByTags(new String[]{
                 "ProbaformulaData"
                 , "RefreshGlobalData"
