@@ -272,7 +272,7 @@ public class WomanCalendarPage extends BasePager {
 
     }
 
-    private boolean refreshCycleInfo() {
+    private synchronized boolean refreshCycleInfo() {
         CycleRecord latest = ApplicationController.getInstance().getInfo(this.activity);
         boolean changed = false;
         if (latest != null) {
@@ -464,19 +464,23 @@ public class WomanCalendarPage extends BasePager {
             CalendarView previous = null;
             CalendarView next = null;
             int current = WomanCalendarPage.this.calendarPager.getCurrentItem();
-            if (current > 0) {
-                // Only the neighbours of the current page are prepared, off the UI thread, so
-                // swiping to them does not have to build them. Their cells are attached on the UI
-                // thread afterwards.
-                previous = ((CalendarView) WomanCalendarPage.this.dayViews.get(current - 1)).setupCalendar(false,
-                        WomanCalendarPage.this.todayString, WomanCalendarPage.this.periodMap,
-                        WomanCalendarPage.this.dateStrings);
-            }
+            // Holds the page while reading its data, so the loader's refreshCycleInfo cannot
+            // rebuild it halfway through.
+            synchronized (WomanCalendarPage.this) {
+                if (current > 0) {
+                    // Only the neighbours of the current page are prepared, off the UI thread, so
+                    // swiping to them does not have to build them. Their cells are attached on the
+                    // UI thread afterwards.
+                    previous = ((CalendarView) WomanCalendarPage.this.dayViews.get(current - 1)).setupCalendar(false,
+                            WomanCalendarPage.this.todayString, WomanCalendarPage.this.periodMap,
+                            WomanCalendarPage.this.dateStrings);
+                }
 
-            if (WomanCalendarPage.this.dayViews.size() - 1 > current) {
-                next = ((CalendarView) WomanCalendarPage.this.dayViews.get(current + 1)).setupCalendar(false,
-                        WomanCalendarPage.this.todayString, WomanCalendarPage.this.periodMap,
-                        WomanCalendarPage.this.dateStrings);
+                if (WomanCalendarPage.this.dayViews.size() - 1 > current) {
+                    next = ((CalendarView) WomanCalendarPage.this.dayViews.get(current + 1)).setupCalendar(false,
+                            WomanCalendarPage.this.todayString, WomanCalendarPage.this.periodMap,
+                            WomanCalendarPage.this.dateStrings);
+                }
             }
 
             // Posts to the UI thread only when at least one neighbour is ready; at either end of
