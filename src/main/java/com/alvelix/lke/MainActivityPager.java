@@ -188,15 +188,15 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
         tabIcons[currentTab].setImageResource(tabIconRes[currentTab][1]);
         Intent intent = getIntent();
         // A "Position" extra of 0 or more jumps to that tab once, and the intent's extras are
-        // passed to that page. The extra is then dropped, so later resumes leave the pager where
-        // it is.
+        // passed to that page. The activity then keeps a copy of the intent without the jump, so
+        // later resumes leave the pager where it is.
         int position = intent.getIntExtra("Position", -1);
         if (position >= 0 && currentTab != position)
         {
             pendingParams = RequestHelper.bundleToMap(intent.getExtras());
             selectTab(position);
         }
-        intent.removeExtra("Position");
+        setIntent(new Intent(intent).putExtra("Position", -1));
     }
     
     @Override
