@@ -231,7 +231,8 @@ public class IncreaseboyProPager extends BasePager {
     }
 
     /**
-     * Cancels pending requests tagged with these two names whenever this page is shown.
+     * Cancels pending requests tagged with these two names when the main pager is destroyed, the
+     * only caller of onShow.
      */
     @Override
     public void onShow() {

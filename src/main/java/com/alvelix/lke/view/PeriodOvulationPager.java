@@ -459,7 +459,8 @@ public class PeriodOvulationPager extends BasePager {
 	@Override
 	public void onShow() {
 		super.onShow();
-		// Pending requests with these tags are cancelled whenever this page is shown.
+		// Pending requests with these tags are cancelled when the main pager is destroyed, the only
+		// caller of onShow.
 		ApplicationController.getInstance().cancelAllByTags(new String[] { "ProbaformulaData", "RefreshGlobalData" });
 	}
 	
