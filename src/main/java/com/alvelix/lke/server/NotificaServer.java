@@ -124,7 +124,17 @@ public class NotificaServer extends Service
         UpIntent.setAction(Intent.ACTION_MAIN);
         UpIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         UpIntent.setComponent(new ComponentName("com.alvelix.lke", "com.alvelix.lke.MainActivity"));
-        PendingIntent contentIntent = PendingIntent.getActivity(this, act.equals("take_medicine") ? 2 : act.equals("umeng") ? 3 : 1, UpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestCode=1;
+        switch (act)
+        {
+            case "take_medicine":
+                requestCode = 2;
+                break;
+            case "umeng":
+                requestCode = 3;
+                break;
+        }
+        PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, UpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setTicker("示例香港专卖店");
@@ -157,16 +167,6 @@ public class NotificaServer extends Service
         Notification notification;
         if (android.os.Build.VERSION.SDK_INT >= 16) { notification = mBuilder.build(); }
         else { notification = mBuilder.getNotification(); }
-        int requestCode=1;
-        switch (act)
-        {
-            case "take_medicine":
-                requestCode = 2;
-                break;
-            case "umeng":
-                requestCode = 3;
-                break;
-        }
         notificationManager.notify(requestCode, notification);
     }
 }
