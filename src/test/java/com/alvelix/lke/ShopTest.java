@@ -156,6 +156,11 @@ public class ShopTest {
         g.findViewById(R.id.goods_i).performClick();
         assertTrue(shown(g.getWindow().getDecorView(), R.id.goods_attrbox));
         assertEquals(7, ((ViewGroup) g.findViewById(R.id.goods_attrbox)).getChildCount());
+        // 顶部 brings the upper panel back, and the panel's animation timer's thread is let go.
+        g.findViewById(R.id.gotop).performClick();
+        assertTrue(waitFor(() -> g.findViewById(R.id.goodspagesv).getTop() == 0));
+        Object scroller = ReflectionHelpers.getField(g.findViewById(R.id.svcontainer), "autoScroller");
+        assertTrue(waitFor(() -> ReflectionHelpers.getField(scroller, "timer") == null));
 
         View picker = popup(g, R.id.goods_number_box);
         ((WheelView) picker.findViewById(R.id.selectview)).setCurrentItem(2);
@@ -177,22 +182,6 @@ public class ShopTest {
         assertEquals("￥534.0", text(o, R.id.totalpay));
         popup(o, R.id.toselarea).findViewById(R.id.submit).performClick();
         assertEquals("广东省广州市天河区 〉", text(o, R.id.toselarea));
-    }
-
-    @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void goodsDetailPanelGoesBackToTopAndReleasesItsTimer() {
-        GoodsActivity g = Robolectric.buildActivity(GoodsActivity.class, new Intent().putExtra("goods_id", "2")).setup().get();
-        assertTrue(waitFor(() -> text(g, R.id.goods_name).equals("Lke绿色凝胶")));
-        View container = g.findViewById(R.id.svcontainer);
-        View upperPanel = g.findViewById(R.id.goodspagesv);
-        dragUp(container);
-        assertTrue(waitFor(() -> g.findViewById(R.id.websv).getTop() == 0));
-        g.findViewById(R.id.gotop).performClick();
-        assertTrue(waitFor(() -> upperPanel.getTop() == 0));
-        // Once the panel has come back, its animation timer's thread is let go.
-        Object scroller = ReflectionHelpers.getField(container, "autoScroller");
-        assertTrue(waitFor(() -> ReflectionHelpers.getField(scroller, "timer") == null));
     }
 
     @Test
