@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import com.alvelix.lke.view.BasePager;
 import com.alvelix.lke.view.HomePageView;
 import com.alvelix.lke.view.IncreaseboyProPager;
 import com.alvelix.lke.view.MyViewPager;
-import com.alvelix.lke.view.PageChangeHelper;
 import com.alvelix.lke.view.PeriodOvulationPager;
 import com.alvelix.lke.view.ResListPager;
 import com.alvelix.lke.view.WomanCalendarPage;
@@ -67,13 +67,13 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
         
         pagerAdapter = new ViewPagerAdapter(pages);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener(new PageChangeHelper.PageChangeListener()
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             
             @Override
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
             
             @Override
             public void onPageSelected(int pos)
