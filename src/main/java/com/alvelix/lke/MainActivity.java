@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         
         umengJson = intent.getStringExtra("umengjson");
         
-        int last_alarm_time = PrefsHelper.getInt2(this, "LkeTmpData", "medicine_time", -1);
+        int last_alarm_time = PrefsHelper.getInt(this, "LkeTmpData", "medicine_time", -1);
         int now = DateUtils.nowSeconds();
         // Reschedules unless the last stored alarm time lies 41 to 50 seconds before now: with
         // last=1000, now=1045 it is skipped, but now=1030 or now=1060 schedules. A stored value of

@@ -29,7 +29,7 @@ public class DatePickerPopup extends PopupWindow implements View.OnClickListener
 	private int mMonthIndex = 5;
 	private int mDayIndex = 14;
 	private String[] datelabels;
-	private ImageView confirmView, concelView;
+	private ImageView confirmView, cancelView;
 	private DateSelectListener mdateListener;
 	private String savedate;
 	private Activity activity;
@@ -75,9 +75,9 @@ public class DatePickerPopup extends PopupWindow implements View.OnClickListener
 		monthView = (WheelView) contentView.findViewById(R.id.month);
 		dayView = (WheelView) contentView.findViewById(R.id.day);
 		confirmView = (ImageView) contentView.findViewById(R.id.submit);
-		concelView = (ImageView) contentView.findViewById(R.id.cancel);
+		cancelView = (ImageView) contentView.findViewById(R.id.cancel);
 		confirmView.setOnClickListener(this);
-		concelView.setOnClickListener(this);
+		cancelView.setOnClickListener(this);
 
 		datetitle = (TextView) contentView.findViewById(R.id.dateTile);		
 

@@ -22,7 +22,7 @@ public class NumberPickerPopup extends PopupWindow implements View.OnClickListen
 	private View contentView;
 	private TextWheelAdapter adapter;
 	private WheelView wheelView;
-	private ImageView confirmView, concelView;
+	private ImageView confirmView, cancelView;
 	private NumberPickListener pickerListener;
 	private String init;
 	private Activity activity;
@@ -48,9 +48,9 @@ public class NumberPickerPopup extends PopupWindow implements View.OnClickListen
 		
 		wheelView=(WheelView) contentView.findViewById(R.id.selectview);
 		confirmView = (ImageView) contentView.findViewById(R.id.submit);
-		concelView = (ImageView) contentView.findViewById(R.id.cancel);
+		cancelView = (ImageView) contentView.findViewById(R.id.cancel);
 		confirmView.setOnClickListener(this);
-		concelView.setOnClickListener(this);
+		cancelView.setOnClickListener(this);
 		
 		final OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
 			@Override

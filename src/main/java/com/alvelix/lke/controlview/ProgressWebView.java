@@ -78,12 +78,12 @@ public class ProgressWebView extends WebView {
         // Only one listener is held; setting a new one replaces the previous, and null stops
         // forwarding.
         if (scrollListener != null) {
-            scrollListener.onScrollChanged2(l, t, oldl, oldt);
+            scrollListener.onScrollChanged(l, t, oldl, oldt);
         }
     }
 
-    public void setOnCustomScroolChangeListener(OnScrollChangedListener t) {
-        this.scrollListener = t;
+    public void setOnCustomScrollChangeListener(OnScrollChangedListener listener) {
+        this.scrollListener = listener;
     }
 
     public class ProgressChromeClient extends WebChromeClient {
@@ -116,6 +116,6 @@ public class ProgressWebView extends WebView {
     }
 
     public interface OnScrollChangedListener {
-        void onScrollChanged2(int l, int t, int oldl, int oldt);
+        void onScrollChanged(int l, int t, int oldl, int oldt);
     }
 }

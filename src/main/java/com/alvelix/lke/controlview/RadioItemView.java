@@ -25,7 +25,7 @@ public class RadioItemView extends FrameLayout {
     /**
      * Returns the Area this row was built from.
      */
-    public Area getkv() {
+    public Area getArea() {
         return area;
     }
 
@@ -38,9 +38,9 @@ public class RadioItemView extends FrameLayout {
     
     private void initView(Context context) {
         View convertView = LayoutInflater.from(context).inflate(R.layout.select_radio_item, this);
-        TextView lable = (TextView) convertView.findViewById(R.id.radio_lable);
+        TextView label = (TextView) convertView.findViewById(R.id.radio_lable);
         this.statusIcon = (ImageView) convertView.findViewById(R.id.radio_status);
-        lable.setText(area.getValue());
+        label.setText(area.getValue());
         this.statusIcon.setImageResource(selected ? R.mipmap.btn_choice_sel : R.mipmap.btn_choice);
     }
     

@@ -21,7 +21,7 @@ import com.alvelix.lke.widget.WheelView;
 public class TimePickerPopup extends PopupWindow implements View.OnClickListener {
 	private View contentView;
 	private OnTimeSelectedListener listener;
-	private ImageView confirmView, concelView;
+	private ImageView confirmView, cancelView;
 	private NumberWheelAdapter hourAdapter, minuteAdapter;
 	private WheelView hourView, minuteView;
 	private int hourSelectedIndex, minuteSelectedIndex;
@@ -43,9 +43,9 @@ public class TimePickerPopup extends PopupWindow implements View.OnClickListener
 		hourView = (WheelView) contentView.findViewById(R.id.hourview);
 		minuteView = (WheelView) contentView.findViewById(R.id.minuteview);
 		confirmView = (ImageView) contentView.findViewById(R.id.submit);
-		concelView = (ImageView) contentView.findViewById(R.id.cancel);
+		cancelView = (ImageView) contentView.findViewById(R.id.cancel);
 		confirmView.setOnClickListener(this);
-		concelView.setOnClickListener(this);
+		cancelView.setOnClickListener(this);
 
 		// Records the new index of whichever wheel moved. The hour wheel starts at 0, so the index
 		// equals the hour; the same holds for minutes.

@@ -24,7 +24,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver
         {//网络状态变化时执行
             ApplicationController.getInstance().refreshNetworkState();    //去程序刷新网络
 
-            int medicine_time = PrefsHelper.getInt2(context, "LkeTmpData", "medicine_time", -1);
+            int medicine_time = PrefsHelper.getInt(context, "LkeTmpData", "medicine_time", -1);
             int nows = DateUtils.nowSeconds();
 
             if (!(medicine_time != -1 && (nows - medicine_time) <= 50 && (nows - medicine_time) > 40))

@@ -12,7 +12,7 @@ public class PrefsHelper {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    public static int getInt2(Context context, String name, String key, int defValue) {
+    public static int getInt(Context context, String name, String key, int defValue) {
         return prefs(context, name).getInt(key, defValue);
     }
 
