@@ -149,7 +149,7 @@ public class ApplicationController extends Application {
         return getString(R.string.salt_key);
     }
 
-    public int getActivityCode(Activity activity) {
+    public int getDensityDpi(Activity activity) {
         return RequestHelper.getDensityDpi(activity);
     }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -325,7 +326,7 @@ public class GoodsActivity extends AppCompatActivity {
         goodsAttr.removeAllViews();
         try{
             JSONArray attrs = retjson.getJSONArray("attr");
-            int dispwid = ApplicationController.getInstance().getActivityCode(this);
+            int densityDpi = ApplicationController.getInstance().getDensityDpi(this);
             for(int i = 0; i<attrs.length(); i++){
                 JSONObject an = attrs.getJSONObject(i);
                 if(i>0){
@@ -349,9 +350,9 @@ public class GoodsActivity extends AppCompatActivity {
                 attrkey.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.dimen_28_dip));
                 attrkey.setText(an.getString("name"));
                 attrkey.setGravity(Gravity.CENTER);
-                // The key label's minimum width follows the display value: 120 px at 320 or more,
+                // The key label's minimum width follows the screen density: 120 px at xhdpi (320 dpi) or more,
                 // otherwise 90 px.
-                attrkey.setMinWidth(dispwid>=320?120:90);
+                attrkey.setMinWidth(densityDpi>=DisplayMetrics.DENSITY_XHIGH?120:90);
                 attrkey.setBackgroundResource(R.drawable.rounded_textview3);
                 oneAttrLayout.addView(attrkey);
                 TextView attrval = new TextView(this);
@@ -507,7 +508,7 @@ public class GoodsActivity extends AppCompatActivity {
 
     /**
      * Draws the selected border and places the check icon on the right. The negative padding pulls
-     * the icon back over the box's edge: -33 px when the display value is 320 or more, otherwise
+     * the icon back over the box's edge: -33 px when the screen density is xhdpi (320 dpi) or more, otherwise
      * -25 px.
      */
     private void highlightSpec(TextView tv){
@@ -522,8 +523,8 @@ public class GoodsActivity extends AppCompatActivity {
         // are taken from the drawable's minimum size.
         rightdraw.setBounds(0,0,rightdraw.getMinimumWidth(),rightdraw.getMinimumHeight());
         tv.setCompoundDrawables(null, null, rightdraw, null);
-        int dspwid = ApplicationController.getInstance().getActivityCode(this);
-        tv.setCompoundDrawablePadding(dspwid<320?-25:-33);
+        int densityDpi = ApplicationController.getInstance().getDensityDpi(this);
+        tv.setCompoundDrawablePadding(densityDpi<DisplayMetrics.DENSITY_XHIGH?-25:-33);
     }
 
     /**

@@ -209,7 +209,7 @@ public class CalendarAndChanceTest {
     @Test
     public void calendarMarksTodayOnlyInItsOwnMonth() {
         Activity a = Robolectric.buildActivity(MainActivity.class).get();
-        CalendarView month = new CalendarView(a, 0, ApplicationController.getInstance().getActivityCode(a), null);
+        CalendarView month = new CalendarView(a, 0, ApplicationController.getInstance().getDensityDpi(a), null);
         HashMap<String, ArrayList> events = new HashMap<>();
         events.put("perioday", new ArrayList());
         events.put("ovulationday", new ArrayList());

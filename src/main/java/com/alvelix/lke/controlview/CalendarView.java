@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 
 public class CalendarView extends LinearLayout {
 
-	private int cellStyle = 0;
+	private int densityDpi = 0;
 	private WomanCalendarPage.OnDayClickListener dayListener;
 	private Context context;
 	/**
@@ -39,12 +39,12 @@ public class CalendarView extends LinearLayout {
 
 	private String selectedKey = "";
 
-	public CalendarView(Context context, int tag, int style,
+	public CalendarView(Context context, int tag, int densityDpi,
 			WomanCalendarPage.OnDayClickListener onDayClickListener) {
 		super(context);
 		this.context = context;
 		this.tag = tag;
-		this.cellStyle = style;
+		this.densityDpi = densityDpi;
 		this.dayListener = onDayClickListener;
 		this.dayCells = new LinkedHashMap<String, DayCell>();
 		this.buildLayout();
@@ -215,7 +215,7 @@ public class CalendarView extends LinearLayout {
 				CycleState ldwdi = this.buildDay(d, py, pm, ldi, false, null,
 						today, dataLists, listperiod);
 				final DayCell cell = new DayCell(this.context, ldwdi, ir,
-						this.cellStyle);
+						this.densityDpi);
 				cell.setOnClickListener(new DayClickListener());
 				cell.refresh();
 				// Keys are "y-m-d" without zero padding. Insertion order is display order, which
@@ -239,7 +239,7 @@ public class CalendarView extends LinearLayout {
 			d = this.year + "-" + this.month + "-" + dm;
 			CycleState dwdi = this.buildDay(d, this.year, this.month, dm, true,
 					null, today, dataLists, listperiod);
-			DayCell cell = new DayCell(this.context, dwdi, ir, this.cellStyle);
+			DayCell cell = new DayCell(this.context, dwdi, ir, this.densityDpi);
 			cell.setOnClickListener(new DayClickListener());
 			cell.refresh();
 			this.dayCells.put(d, cell);
@@ -282,7 +282,7 @@ public class CalendarView extends LinearLayout {
 				CycleState ndwdi = this.buildDay(d, ny, nm, ldi, false, null,
 						today, dataLists, listperiod);
 				final DayCell cell = new DayCell(this.context, ndwdi, ir,
-						this.cellStyle);
+						this.densityDpi);
 				cell.setOnClickListener(new DayClickListener());
 				cell.refresh();
 				this.dayCells.put(d, cell);

@@ -3,6 +3,7 @@ package com.alvelix.lke.controlview;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -26,14 +27,14 @@ public class DayCell extends RelativeLayout {
     private CycleState dayInfo;
     private TextView dayLabel;
     private ImageView dayIcon;
-    private int screenWidth;
+    private int densityDpi;
     private int row;
 
-    public DayCell(Context context, CycleState dayInfo, int row, int screenwidth) {
+    public DayCell(Context context, CycleState dayInfo, int row, int densityDpi) {
         super(context);
         this.context = context;
         this.dayInfo = dayInfo;
-        this.screenWidth = screenwidth;
+        this.densityDpi = densityDpi;
         this.row = row;
 
         // 初始化布局.
@@ -78,14 +79,14 @@ public class DayCell extends RelativeLayout {
     }
 
     /**
-     * Shows the note text, pads the label per screen width and note length, then applies colours
+     * Shows the note text, pads the label per screen density and note length, then applies colours
      * and the icon. Call it after setWdi so the new state is drawn.
      */
     public void refresh() {
         dayLabel.setText(dayInfo.getNote());
 
-        // Widths below 320 use smaller padding. A width of 0 or less counts as a normal screen.
-        if (screenWidth < 320 && screenWidth > 0) {
+        // Densities below xhdpi (320 dpi) use smaller padding. A density of 0 or less counts as a normal screen.
+        if (densityDpi < DisplayMetrics.DENSITY_XHIGH && densityDpi > 0) {
             // getNote() must not be null here, since equals and length are called on it.
             if (dayInfo.getNote().equals("今")) {
                 dayLabel.setPadding(13, 9, 13, 9);

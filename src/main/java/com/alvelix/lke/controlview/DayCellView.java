@@ -2,6 +2,7 @@ package com.alvelix.lke.controlview;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -18,14 +19,14 @@ public class DayCellView extends RelativeLayout {
 			            issel = false, isperiodbegin = false, isperiodend = false, isncmonth = false;
 	private TextView dayText;
 	private ImageView markerView;
-	private int cellwidth = 0;
+	private int densityDpi = 0;
 	private int year = 0, month = 0, day = 0;// current date
 	private Context context;
 
-	public DayCellView(Context context, int param) {
+	public DayCellView(Context context, int densityDpi) {
 		super(context);
 		this.context = context;
-		cellwidth = param;
+		this.densityDpi = densityDpi;
 		initViews();
 	}
 
@@ -117,14 +118,14 @@ public class DayCellView extends RelativeLayout {
 	}
 
 	/**
-	 * Padding is in pixels and widens the background around narrower text. A width between 1 and
-	 * 319 uses the small set, for example 18 px sides for one digit against 12 for two. A width of
-	 * 0 or 320 and above uses the larger set.
+	 * Padding is in pixels and widens the background around narrower text. A density between 1
+	 * and 319 dpi uses the small set, for example 18 px sides for one digit against 12 for two. A
+	 * density of 0 or xhdpi (320 dpi) and above uses the larger set.
 	 */
 	private void updatePadding() {
 		String text = dayText.getText().toString();
 
-		if (cellwidth < 320 && cellwidth > 0) {
+		if (densityDpi < DisplayMetrics.DENSITY_XHIGH && densityDpi > 0) {
 			if (text.equals("今"))
 				dayText.setPadding(13, 9, 13, 9);
 			else if (text.length() == 1)

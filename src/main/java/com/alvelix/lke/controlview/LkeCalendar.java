@@ -52,7 +52,7 @@ public class LkeCalendar extends FrameLayout {
      * buildCalendar runs.
      */
     private HashMap<String,ArrayList> dayMarks;   //标识月经/排卵日,Key为标识,Value为包含的日期
-    private int cellSize=0;
+    private int densityDpi=0;
 
     public LkeCalendar(Context context, AttributeSet attrs) {
         super(context,attrs);
@@ -69,7 +69,7 @@ public class LkeCalendar extends FrameLayout {
     private void initRows(){
         // The context is cast to Activity, so this view can only be inflated with an Activity
         // context.
-        cellSize= ApplicationController.getInstance().getActivityCode((Activity)context);
+        densityDpi= ApplicationController.getInstance().getDensityDpi((Activity)context);
         LayoutInflater layoutInflater= LayoutInflater.from(context);
         View calendarView=layoutInflater.inflate(R.layout.lkecalendar,this);
         //1.加载行图层
@@ -143,7 +143,7 @@ public class LkeCalendar extends FrameLayout {
             int upFirstD = upMonthMax - wdiUpmonth + 1;
             for (int i = upFirstD; i <= upMonthMax; i++) {
                     String idate = upFirstY + "-" + upFirstM + "-" + i;     //拼接键值
-                DayCellView lastdayview=new DayCellView(context, cellSize);     //生成上个月的日期图标
+                DayCellView lastdayview=new DayCellView(context, densityDpi);     //生成上个月的日期图标
                 lastdayview.setOnClickListener(new DayClickListener());           //设置上个月点击监听
                 lastdayview.setDate(upFirstY, upFirstM, i);
                 applyDayState(lastdayview, upFirstY, upFirstM, i, idate, daysAfter, true);
@@ -164,7 +164,7 @@ public class LkeCalendar extends FrameLayout {
         // previous-month padding.
         for (int i = currentday; i <= mymonthmax; i++) {
             String idate = year + "-" + month + "-" + currentday;    //拼接键值
-            DayCellView monthdayview = new DayCellView(context, cellSize);   //生成本月的日期图标
+            DayCellView monthdayview = new DayCellView(context, densityDpi);   //生成本月的日期图标
             monthdayview.setOnClickListener(new DayClickListener());       //设置本月点击监听
             monthdayview.setDate(this.year, this.month, currentday);
             applyDayState(monthdayview, this.year, this.month, currentday, idate, daysAfter, false);
@@ -189,7 +189,7 @@ public class LkeCalendar extends FrameLayout {
             // rows used.
             for (int i = 1; i <= (7 - wdiDownmonth - 1); i++) {
                     String idate = downFirstY + "-" + downFirstM + "-" + i;  //拼接键值;
-                DayCellView downdayview = new DayCellView(context, cellSize);     //生成下个月的日期图标
+                DayCellView downdayview = new DayCellView(context, densityDpi);     //生成下个月的日期图标
                 downdayview.setOnClickListener(new DayClickListener());           //设置下个月点击监听
                 downdayview.setDate(downFirstY, downFirstM, i);
                 applyDayState(downdayview, downFirstY, downFirstM, i, idate, daysAfter, true);

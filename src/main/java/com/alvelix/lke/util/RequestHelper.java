@@ -134,7 +134,7 @@ public class RequestHelper {
 	}
 
 	/**
-	 * With IsMust, a DPI cached under "densityDpi" wins; otherwise the value from getActivityCode
+	 * With IsMust, a DPI cached under "densityDpi" wins; otherwise the value from getDensityDpi
 	 * is used and cached only when positive and IsMust is set.
 	 */
 	public static String getClientVersion(Activity context, boolean IsMust) {
@@ -152,7 +152,7 @@ public class RequestHelper {
 			}
 		}
 		if (screenDPI<=0){
-			screenDPI = ApplicationController.getInstance().getActivityCode(context);
+			screenDPI = ApplicationController.getInstance().getDensityDpi(context);
 			if (screenDPI>0 && IsMust){ 
 				ProviderHelper.putValue(context, "densityDpi", String.valueOf(screenDPI));
 			}					

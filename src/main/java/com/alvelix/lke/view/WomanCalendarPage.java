@@ -240,10 +240,10 @@ public class WomanCalendarPage extends BasePager {
     }
 
     private void createDayViews() {
-        int activityCode = ApplicationController.getInstance().getActivityCode(activity);
+        int densityDpi = ApplicationController.getInstance().getDensityDpi(activity);
 
         for (int index = 0; index < 12; ++index) {
-            CalendarView calendarView = new CalendarView(this.context, index, activityCode, new WomanCalendarPage.OnDayClickListener() {
+            CalendarView calendarView = new CalendarView(this.context, index, densityDpi, new WomanCalendarPage.OnDayClickListener() {
                 @Override
                 public void onDayClick(CycleState day, int year, int month, int pageIndex) {
                     if (day.isInMonth()) {
