@@ -181,17 +181,15 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 	
 	private void buyAgain(int position, String uuid) {
 		String cartJson = "";
-		// The item getters are reused as cart fields: name carries goods_id, email goods_number
-		// and address spec_id.
 		AccountInfo[] items = orders.get(position).getItems();
 		try {
 			JSONObject cartData = new JSONObject();
 			JSONArray cart = new JSONArray();
 			for (int i = 0; i < items.length; i++) {
 				JSONObject goods = new JSONObject();
-				goods.put("goods_id", items[i].getName());
-				goods.put("goods_number", items[i].getEmail());
-				goods.put("spec_id", items[i].getAddress());
+				goods.put("goods_id", items[i].getGoodsId());
+				goods.put("goods_number", items[i].getGoodsNumber());
+				goods.put("spec_id", items[i].getSpecId());
 				cart.put(goods);
 			}
 			cartData.put("cart", cart);
@@ -296,13 +294,13 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 			// orders[3]. Any parse, index or missing-field failure is swallowed and the row is
 			// left as it was.
 			Integer position = Integer.valueOf(backData.split(",")[1]);
-			orders.get(position).setCity(orderData.getString("status"));
-			orders.get(position).setStreet(orderData.getString("status_name"));
-			orders.get(position).setRemark(orderData.getString("can_cancel"));
-			orders.get(position).setStatus(orderData.getString("can_pay"));
-			orders.get(position).setCreateTime(orderData.getString("can_ship"));
-			orders.get(position).setUpdateTime(orderData.getString("can_logistics"));
-			orders.get(position).setAmount(orderData.getString("twice_buy"));
+			orders.get(position).setStatus(orderData.getString("status"));
+			orders.get(position).setStatusName(orderData.getString("status_name"));
+			orders.get(position).setCanCancel(orderData.getString("can_cancel"));
+			orders.get(position).setCanPay(orderData.getString("can_pay"));
+			orders.get(position).setCanShip(orderData.getString("can_ship"));
+			orders.get(position).setCanLogistics(orderData.getString("can_logistics"));
+			orders.get(position).setTwiceBuy(orderData.getString("twice_buy"));
 			orderAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 		}

@@ -56,12 +56,12 @@ public class OrderDoneActivity extends AppCompatActivity {
 		ImageView btnpay = (ImageView) findViewById(R.id.btnpay);
 		btnpay.setOnClickListener(new ActionClickListener());
 		
-		// Status "1" shows the pay button. Payment starts at once only when the title is "5", and
-		// the type field is then passed to Alipay as the payment data.
-		if(orderInfo!=null && orderInfo.getStatus().equals("1")){
+		// can_pay "1" shows the pay button. Payment starts at once only when the pay id is "5"
+		// (Alipay), with the order's Alipay payment data.
+		if(orderInfo!=null && orderInfo.getCanPay().equals("1")){
 			btnpay.setVisibility(View.VISIBLE);
-			if(orderInfo.getTitle().equals("5")){
-				this.startPayment(orderInfo.getType());
+			if(orderInfo.getPayId().equals("5")){
+				this.startPayment(orderInfo.getAlipayPayInfo());
 			}
 		}
 	}
@@ -130,10 +130,10 @@ public class OrderDoneActivity extends AppCompatActivity {
 				break;
 			case R.id.btnpay:
 				if(orderInfo!=null){
-					// Only orders whose title is "5" can be paid here; any other value gets an
-					// upgrade prompt instead.
-					if(orderInfo.getTitle().equals("5")){
-						startPayment(orderInfo.getType());
+					// Only orders whose pay id is "5" (Alipay) can be paid here; any other value gets
+					// an upgrade prompt instead.
+					if(orderInfo.getPayId().equals("5")){
+						startPayment(orderInfo.getAlipayPayInfo());
 					}else{
 						Toast.makeText(OrderDoneActivity.this, "该版本不支持,请升级", Toast.LENGTH_LONG).show();
 					}

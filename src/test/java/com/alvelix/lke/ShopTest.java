@@ -281,9 +281,9 @@ public class ShopTest {
         Intent done = shadowOf(o).getNextStartedActivity();
         assertEquals(OrderDoneActivity.class.getName(), started(done));
         RecordInfo placed = (RecordInfo) done.getSerializableExtra("orderInfo");
-        assertEquals("1", placed.getStatus());
+        assertEquals("1", placed.getCanPay());
         // The Alipay payment is for goods 336 + shipping 15 - voucher 10.
-        assertTrue(placed.getType(), placed.getType().contains("total_fee=\"341.00\""));
+        assertTrue(placed.getAlipayPayInfo(), placed.getAlipayPayInfo().contains("total_fee=\"341.00\""));
 
         // A new order screen starts from the kept form.
         OrderActivity again = openOrder(buy);

@@ -13,13 +13,12 @@ import com.alvelix.lke.R;
 import com.alvelix.lke.util.AccountInfo;
 
 /**
- * One goods row in an order list, filled from an AccountInfo whose fields carry goods data instead
- * of account data.
+ * One goods row in an order list, filled from an AccountInfo.
  */
 public class GoodsItemView extends FrameLayout {
     static class GoodsViewHolder {
         public NetworkImageView thumbnail;
-        public TextView brandName;
+        public TextView buyModeName;
         public TextView goodsName;
         public TextView goodsNumber;
     }
@@ -34,7 +33,7 @@ public class GoodsItemView extends FrameLayout {
         View convertView = inflater.inflate(R.layout.myorder_list_goodsitem, this);
         GoodsViewHolder holder = new GoodsViewHolder();
         holder.thumbnail = (NetworkImageView) convertView.findViewById(R.id.goods_thumb_box);
-        holder.brandName = (TextView) convertView.findViewById(R.id.bm_name_box);
+        holder.buyModeName = (TextView) convertView.findViewById(R.id.bm_name_box);
         holder.goodsName = (TextView) convertView.findViewById(R.id.goods_name_box);
         holder.goodsNumber = (TextView) convertView.findViewById(R.id.goods_number_box);
 
@@ -42,12 +41,10 @@ public class GoodsItemView extends FrameLayout {
         if (loader == null) {
             loader = ApplicationController.getInstance().getImageLoader();
         }
-        // The company field holds the thumbnail URL, remark the brand name, phone the goods name
-        // and email the quantity.
-        holder.thumbnail.setImageUrl(goods.getCompany(), loader);
-        holder.brandName.setText(goods.getRemark());
-        holder.goodsName.setText(goods.getPhone());
+        holder.thumbnail.setImageUrl(goods.getThumb(), loader);
+        holder.buyModeName.setText(goods.getBuyModeName());
+        holder.goodsName.setText(goods.getGoodsName());
         // Quantity is shown with an "x " prefix, for example "x 3".
-        holder.goodsNumber.setText("x "+goods.getEmail());
+        holder.goodsNumber.setText("x "+goods.getGoodsNumber());
     }
 }

@@ -3,64 +3,64 @@ package com.alvelix.lke.util;
 import java.io.Serializable;
 
 /**
- * 订单商品: name为goods_id, address为spec_id, phone为商品名, email为数量, company为缩略图, remark为订购方式
+ * 订单商品, 字段对应见RequestHelper.parseOrder
  */
 public class AccountInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String name;
-    private String address;
-    private String phone;
-    private String email;
-    private String company;
-    private String remark;
+    private String goodsId;
+    private String specId;
+    private String goodsName;
+    private String goodsNumber;
+    private String thumb;
+    private String buyModeName;
 
-    public String getName() {
-        return name;
+    public String getGoodsId() {
+        return goodsId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setGoodsId(String goodsId) {
+        this.goodsId = goodsId;
     }
 
-    public String getAddress() {
-        return address;
+    public String getSpecId() {
+        return specId;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setSpecId(String specId) {
+        this.specId = specId;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getGoodsName() {
+        return goodsName;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setGoodsName(String goodsName) {
+        this.goodsName = goodsName;
     }
 
-    public String getEmail() {
-        return email;
+    public String getGoodsNumber() {
+        return goodsNumber;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setGoodsNumber(String goodsNumber) {
+        this.goodsNumber = goodsNumber;
     }
 
-    public String getCompany() {
-        return company;
+    public String getThumb() {
+        return thumb;
     }
 
-    public void setCompany(String company) {
-        this.company = company;
+    public void setThumb(String thumb) {
+        this.thumb = thumb;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getBuyModeName() {
+        return buyModeName;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setBuyModeName(String buyModeName) {
+        this.buyModeName = buyModeName;
     }
 }

@@ -10,24 +10,24 @@ public class RecordInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String id;
-    private String name;
-    private String phone;
-    private String email;
-    private String company;
-    private String city;
-    private String street;
-    private String title;
-    private String content;
-    private String sign;
-    private String type;
-    private String zip;
-    private String country;
-    private String code;
-    private String remark;
+    private String orderSn;
+    private String payLogId;
+    private String buyModeName;
+    private String addTime;
     private String status;
-    private String createTime;
-    private String updateTime;
-    private String amount;
+    private String statusName;
+    private String payId;
+    private String payName;
+    private String payQrcode;
+    private String alipayPayInfo;
+    private String shippingFee;
+    private String totalFee;
+    private String orderAmount;
+    private String canCancel;
+    private String canPay;
+    private String canShip;
+    private String canLogistics;
+    private String twiceBuy;
     private AccountInfo[] items;
 
     public String getId() {
@@ -38,92 +38,24 @@ public class RecordInfo implements Serializable {
         this.id = id;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setOrderSn(String orderSn) {
+        this.orderSn = orderSn;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setPayLogId(String payLogId) {
+        this.payLogId = payLogId;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setBuyModeName(String buyModeName) {
+        this.buyModeName = buyModeName;
     }
 
-    public String getCompany() {
-        return company;
+    public String getAddTime() {
+        return addTime;
     }
 
-    public void setCompany(String company) {
-        this.company = company;
-    }
-
-    public String getCity() {
-        return city;
-    }
-
-    public void setCity(String city) {
-        this.city = city;
-    }
-
-    public String getStreet() {
-        return street;
-    }
-
-    public void setStreet(String street) {
-        this.street = street;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
-    }
-
-    public void setSign(String sign) {
-        this.sign = sign;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public String getZip() {
-        return zip;
-    }
-
-    public void setZip(String zip) {
-        this.zip = zip;
-    }
-
-    public String getCountry() {
-        return country;
-    }
-
-    public void setCountry(String country) {
-        this.country = country;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public String getRemark() {
-        return remark;
-    }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setAddTime(String addTime) {
+        this.addTime = addTime;
     }
 
     public String getStatus() {
@@ -134,28 +66,96 @@ public class RecordInfo implements Serializable {
         this.status = status;
     }
 
-    public String getCreateTime() {
-        return createTime;
+    public String getStatusName() {
+        return statusName;
     }
 
-    public void setCreateTime(String createTime) {
-        this.createTime = createTime;
+    public void setStatusName(String statusName) {
+        this.statusName = statusName;
     }
 
-    public String getUpdateTime() {
-        return updateTime;
+    public String getPayId() {
+        return payId;
     }
 
-    public void setUpdateTime(String updateTime) {
-        this.updateTime = updateTime;
+    public void setPayId(String payId) {
+        this.payId = payId;
     }
 
-    public String getAmount() {
-        return amount;
+    public void setPayName(String payName) {
+        this.payName = payName;
     }
 
-    public void setAmount(String amount) {
-        this.amount = amount;
+    public void setPayQrcode(String payQrcode) {
+        this.payQrcode = payQrcode;
+    }
+
+    public String getAlipayPayInfo() {
+        return alipayPayInfo;
+    }
+
+    public void setAlipayPayInfo(String alipayPayInfo) {
+        this.alipayPayInfo = alipayPayInfo;
+    }
+
+    public String getShippingFee() {
+        return shippingFee;
+    }
+
+    public void setShippingFee(String shippingFee) {
+        this.shippingFee = shippingFee;
+    }
+
+    public String getTotalFee() {
+        return totalFee;
+    }
+
+    public void setTotalFee(String totalFee) {
+        this.totalFee = totalFee;
+    }
+
+    public void setOrderAmount(String orderAmount) {
+        this.orderAmount = orderAmount;
+    }
+
+    public String getCanCancel() {
+        return canCancel;
+    }
+
+    public void setCanCancel(String canCancel) {
+        this.canCancel = canCancel;
+    }
+
+    public String getCanPay() {
+        return canPay;
+    }
+
+    public void setCanPay(String canPay) {
+        this.canPay = canPay;
+    }
+
+    public String getCanShip() {
+        return canShip;
+    }
+
+    public void setCanShip(String canShip) {
+        this.canShip = canShip;
+    }
+
+    public String getCanLogistics() {
+        return canLogistics;
+    }
+
+    public void setCanLogistics(String canLogistics) {
+        this.canLogistics = canLogistics;
+    }
+
+    public String getTwiceBuy() {
+        return twiceBuy;
+    }
+
+    public void setTwiceBuy(String twiceBuy) {
+        this.twiceBuy = twiceBuy;
     }
 
     public AccountInfo[] getItems() {

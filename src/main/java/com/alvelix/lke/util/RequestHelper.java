@@ -791,37 +791,37 @@ public class RequestHelper {
 			RecordInfo mRecord = new RecordInfo();
 	  
 			mRecord.setId(o.getString("order_id"));
-			mRecord.setName(o.getString("order_sn"));
-			mRecord.setPhone( o.getString("pay_log_id"));
-			mRecord.setEmail( o.getString("bm_name")); 
-			mRecord.setCompany( o.getString("add_time"));
-			mRecord.setCity( o.getString("status"));
-			mRecord.setStreet( o.getString("status_name"));
-			mRecord.setTitle( o.getString("pay_id"));
-			mRecord.setContent( o.getString("pay_name"));
-			mRecord.setSign( o.has("pay_qrcode")?o.getString("pay_qrcode"):"");
-			mRecord.setType( o.has("alipay_payinfo")?o.getString("alipay_payinfo"):"");
-			mRecord.setZip( o.getString("shipping_fee"));
-			mRecord.setCountry( o.getString("total_fee"));
-			mRecord.setCode( o.getString("order_amount"));
-			mRecord.setRemark( o.getString("can_cancel"));
-			mRecord.setStatus( o.getString("can_pay"));
-			mRecord.setCreateTime( o.getString("can_ship"));
-			mRecord.setUpdateTime( o.getString("can_logistics"));
+			mRecord.setOrderSn(o.getString("order_sn"));
+			mRecord.setPayLogId( o.getString("pay_log_id"));
+			mRecord.setBuyModeName( o.getString("bm_name")); 
+			mRecord.setAddTime( o.getString("add_time"));
+			mRecord.setStatus( o.getString("status"));
+			mRecord.setStatusName( o.getString("status_name"));
+			mRecord.setPayId( o.getString("pay_id"));
+			mRecord.setPayName( o.getString("pay_name"));
+			mRecord.setPayQrcode( o.has("pay_qrcode")?o.getString("pay_qrcode"):"");
+			mRecord.setAlipayPayInfo( o.has("alipay_payinfo")?o.getString("alipay_payinfo"):"");
+			mRecord.setShippingFee( o.getString("shipping_fee"));
+			mRecord.setTotalFee( o.getString("total_fee"));
+			mRecord.setOrderAmount( o.getString("order_amount"));
+			mRecord.setCanCancel( o.getString("can_cancel"));
+			mRecord.setCanPay( o.getString("can_pay"));
+			mRecord.setCanShip( o.getString("can_ship"));
+			mRecord.setCanLogistics( o.getString("can_logistics"));
 
-			mRecord.setAmount( o.getString("twice_buy"));
+			mRecord.setTwiceBuy( o.getString("twice_buy"));
 			JSONArray orderlists = o.getJSONArray("glist");
 			AccountInfo infos[] = new AccountInfo[orderlists.length()];
 			for (int i=0; i < orderlists.length();i++){ 
 				JSONObject item = orderlists.getJSONObject(i);
 				AccountInfo goods = new AccountInfo(); 
-				goods.setName(item.getString("goods_id"));
-				goods.setAddress(item.getString("spec_id")); 
-				goods.setPhone(item.getString("goods_name"));
-				goods.setEmail(item.getString("goods_number"));
-				goods.setCompany(item.getString("thumb"));
+				goods.setGoodsId(item.getString("goods_id"));
+				goods.setSpecId(item.getString("spec_id")); 
+				goods.setGoodsName(item.getString("goods_name"));
+				goods.setGoodsNumber(item.getString("goods_number"));
+				goods.setThumb(item.getString("thumb"));
 				// Each item takes "bm_name" from the order, not from the item.
-				goods.setRemark( o.getString("bm_name"));	
+				goods.setBuyModeName( o.getString("bm_name"));	
 				infos[i]=goods;
 			}
 			mRecord.setItems(infos);

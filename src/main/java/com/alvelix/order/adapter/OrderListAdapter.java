@@ -85,9 +85,9 @@ public class OrderListAdapter extends BaseAdapter {
 		}
 		
 		// set values to item view
-		holder.addTime.setText(items.get(position).getCompany());
-		holder.statusName.setText(items.get(position).getStreet());
-		String status = items.get(position).getCity();
+		holder.addTime.setText(items.get(position).getAddTime());
+		holder.statusName.setText(items.get(position).getStatusName());
+		String status = items.get(position).getStatus();
 		if(status.equals("2")) {
 			holder.statusName.setTextColor(Color.rgb(231, 4, 11));
 		} else if(status.equals("3")) {
@@ -99,13 +99,13 @@ public class OrderListAdapter extends BaseAdapter {
 		} else {
 			holder.statusName.setTextColor(Color.rgb(51, 51, 51));
 		}
-		holder.orderFee.setText("运费:" + items.get(position).getZip() + "元，合计:￥" + items.get(position).getCountry() + "元");
+		holder.orderFee.setText("运费:" + items.get(position).getShippingFee() + "元，合计:￥" + items.get(position).getTotalFee() + "元");
 		
 		final RecordInfo item = items.get(position);
 		final String orderId = item.getId();
 		
 		// twice buy button
-		if(items.get(position).getAmount().equals("1")) {
+		if(items.get(position).getTwiceBuy().equals("1")) {
 			holder.twiceBuyButton.setVisibility(View.VISIBLE);
 		} else {
 			holder.twiceBuyButton.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class OrderListAdapter extends BaseAdapter {
 		});
 		
 		// cancel button
-		if(items.get(position).getRemark().equals("1")) {
+		if(items.get(position).getCanCancel().equals("1")) {
 			holder.cancelButton.setVisibility(View.VISIBLE);
 		} else {
 			holder.cancelButton.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class OrderListAdapter extends BaseAdapter {
 		});
 		
 		// logistics button
-		if(items.get(position).getUpdateTime().equals("1")) {
+		if(items.get(position).getCanLogistics().equals("1")) {
 			holder.logisticsButton.setVisibility(View.VISIBLE);
 		} else {
 			holder.logisticsButton.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class OrderListAdapter extends BaseAdapter {
 		});
 		
 		// pay button
-		if(items.get(position).getStatus().equals("1")) {
+		if(items.get(position).getCanPay().equals("1")) {
 			holder.payButton.setVisibility(View.VISIBLE);
 		} else {
 			holder.payButton.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class OrderListAdapter extends BaseAdapter {
 		});
 		
 		// ship button
-		if(items.get(position).getCreateTime().equals("1")) {
+		if(items.get(position).getCanShip().equals("1")) {
 			holder.shipButton.setVisibility(View.VISIBLE);
 		} else {
 			holder.shipButton.setVisibility(View.GONE);
