@@ -184,14 +184,14 @@ public class ApplicationController extends Application {
         return "startdata";
     }
 
-    public CycleRecord getInfo(Activity activity) {
+    public CycleRecord getCycleRecord(Activity activity) {
         String[] fields = loadRecord(activity);
         return fields == null ? null : new CycleRecord(fields);
     }
 
-    public Integer[] getIntegerArray(Activity activity) {
+    public Integer[] getOvulationDays(Activity activity) {
         String[] fields = loadRecord(activity);
-        return fields == null ? null : CycleCalculator.calcRangeFromArray(activity, fields);
+        return fields == null ? null : CycleCalculator.calcOvulationDays(activity, fields);
     }
 
     // 与PeriodOvulationPager.loadPeriodData相同的检查: 五项, 开始日期在2000年至今天之间, 经期1至50天且小于周期

@@ -136,7 +136,7 @@ public class CalendarAndChanceTest {
 
     /** The day's cell in its own month on the calendar pager, once built. */
     private DayCell cell(Calendar d) {
-        return find(pager, DayCell.class, c -> c.getWdi().isInMonth() && c.getWdi().toDateString().equals(key(d)));
+        return find(pager, DayCell.class, c -> c.getDayInfo().isInMonth() && c.getDayInfo().toDateString().equals(key(d)));
     }
 
     /** Swipes month by month to the day's page (page 5 is this month) and taps the day. */
@@ -178,7 +178,7 @@ public class CalendarAndChanceTest {
         assertEquals(String.valueOf(day(26).get(Calendar.DAY_OF_MONTH)),
                 ((TextView) a.findViewById(R.id.ovulationday)).getText().toString());
         for (int i = -27; i <= 27; i++) {
-            CycleState s = cell(day(i)).getWdi();
+            CycleState s = cell(day(i)).getDayInfo();
             String at = "day " + i;
             assertEquals(at, i >= -20 && i <= -16, s.hasRedMark());
             assertEquals(at, i >= 10 && i <= 14, s.hasPinkMark());
@@ -189,7 +189,7 @@ public class CalendarAndChanceTest {
         }
         SlideSwitch start = (SlideSwitch) a.findViewById(R.id.ovulationbeginonoff);
         SlideSwitch end = (SlideSwitch) a.findViewById(R.id.ovulationendonoff);
-        assertTrue(select(day(-20)).getWdi().isChecked());
+        assertTrue(select(day(-20)).getDayInfo().isChecked());
         assertTrue(on(start));
         assertFalse(on(end));
         select(day(-16));
@@ -215,8 +215,8 @@ public class CalendarAndChanceTest {
         events.put("ovulationday", new ArrayList());
         // Today 1 April 2024: the April grid ends with 1 to 11 May.
         month.refresh(2024, 4, 1, 2024, 4, "2024-4-1", events, new ArrayList());
-        assertEquals("今", find(month, DayCell.class, c -> c.getWdi().toDateString().equals("2024-4-1")).getWdi().getNote());
-        assertEquals("1", find(month, DayCell.class, c -> c.getWdi().toDateString().equals("2024-5-1")).getWdi().getNote());
+        assertEquals("今", find(month, DayCell.class, c -> c.getDayInfo().toDateString().equals("2024-4-1")).getDayInfo().getNote());
+        assertEquals("1", find(month, DayCell.class, c -> c.getDayInfo().toDateString().equals("2024-5-1")).getDayInfo().getNote());
     }
 
     @Test
@@ -248,17 +248,17 @@ public class CalendarAndChanceTest {
         assertNull(message());
         assertEquals(key(day(0)) + ",28,3,30," + key(day(-20)), record());
         // The reload clears every day's selection; its end selects the saved day again.
-        assertTrue(AppTestSupport.waitFor(() -> cell(day(-18)).getWdi().isEndDay() && cell(day(-18)).getWdi().isChecked()));
+        assertTrue(AppTestSupport.waitFor(() -> cell(day(-18)).getDayInfo().isEndDay() && cell(day(-18)).getDayInfo().isChecked()));
         // Each load shows this month's page again.
         assertEquals(5, pager.getCurrentItem());
-        assertFalse(cell(day(-16)).getWdi().hasRedMark());
+        assertFalse(cell(day(-16)).getDayInfo().hasRedMark());
 
         select(day(-5));
         tap(start);
         assertNull(message());
         assertEquals(key(day(0)) + ",28,3,30," + key(day(-5)), record());
-        assertTrue(AppTestSupport.waitFor(() -> start.isEnabled() && cell(day(-5)).getWdi().isStartDay()
-                && cell(day(-5)).getWdi().isChecked()));
+        assertTrue(AppTestSupport.waitFor(() -> start.isEnabled() && cell(day(-5)).getDayInfo().isStartDay()
+                && cell(day(-5)).getDayInfo().isChecked()));
         assertEquals(String.valueOf(day(11).get(Calendar.DAY_OF_MONTH)),
                 ((TextView) a.findViewById(R.id.ovulationday)).getText().toString());
 
@@ -434,7 +434,7 @@ public class CalendarAndChanceTest {
         // Ovulation is 14 days before the next period start; the second value is one cycle later.
         int[][] cases = {{0, 16}, {-20, -4}, {-29, -13}, {-30, 16}, {-45, 1}};
         for (int[] c : cases) {
-            Integer[] range = CycleCalculator.calcRangeFromArray(a,
+            Integer[] range = CycleCalculator.calcOvulationDays(a,
                     new String[]{key(day(0)), "28", "5", "30", key(day(c[0]))});
             assertArrayEquals("start " + c[0], new Integer[]{secs(day(c[1])), secs(day(c[1] + 30))}, range);
         }

@@ -143,14 +143,14 @@ public class CalendarView extends LinearLayout {
 
 	}
 
-	public CalendarView setupCalendar(boolean atOnce, String today,
+	public CalendarView setupCalendar(boolean atOnce, String ovulationDay,
 			HashMap<String, ArrayList> dataLists, ArrayList listperiod) {
 		// Returns null when cells already exist, so callers must check before chaining; cells are
 		// only built into an empty map.
 		if (dayCells!=null&&dayCells.size()>0){
 			return null;
 		}
-		this.buildCells(atOnce, today, dataLists, listperiod);
+		this.buildCells(atOnce, ovulationDay, dataLists, listperiod);
 		return this;
 	}
 
@@ -158,7 +158,7 @@ public class CalendarView extends LinearLayout {
 	 * 刷新
 	 */
 	public void refresh(int todayYear, int todayMonth, int todayDay, int year,
-			int month, String today, HashMap<String, ArrayList> dataLists,
+			int month, String ovulationDay, HashMap<String, ArrayList> dataLists,
 			ArrayList listperiod) {
 		this.todayYear = todayYear;
 		this.todayMonth = todayMonth;
@@ -169,11 +169,11 @@ public class CalendarView extends LinearLayout {
 		if (this.year == year && this.month == month) {
 			this.needsRebuild=false;
 			for (String key : this.dayCells.keySet()) {
-				CycleState dwdi = this.dayCells.get(key).getWdi();
-				int[] d = dwdi.getDate();
-				dwdi = this.buildDay(key, d[0], d[1], d[2], dwdi.isInMonth(),
-						dwdi, today, dataLists, listperiod);
-				this.dayCells.get(key).setWdi(dwdi);
+				CycleState dayState = this.dayCells.get(key).getDayInfo();
+				int[] d = dayState.getDate();
+				dayState = this.buildDay(key, d[0], d[1], d[2], dayState.isInMonth(),
+						dayState, ovulationDay, dataLists, listperiod);
+				this.dayCells.get(key).setDayInfo(dayState);
 			}
 		} else {
 			// Different month: the cells are dropped. Only the month containing today is rebuilt
@@ -183,38 +183,37 @@ public class CalendarView extends LinearLayout {
 			this.month = month;
 			this.dayCells.clear();
 			if (todayYear==year&&todayMonth==month){
-				this.fillMonth(today, dataLists, listperiod);
+				this.fillMonth(ovulationDay, dataLists, listperiod);
 			}
 		}
 	}
 
-	private void fillMonth(String today, HashMap<String, ArrayList> dataLists,
+	private void fillMonth(String ovulationDay, HashMap<String, ArrayList> dataLists,
 			ArrayList listperiod) {
-		this.buildCells(true, today, dataLists, listperiod);
+		this.buildCells(true, ovulationDay, dataLists, listperiod);
 	}
 
-	private void buildCells(boolean atOnce, String today,
+	private void buildCells(boolean atOnce, String ovulationDay,
 			HashMap<String, ArrayList> dataLists, ArrayList listperiod) {
 		String d;
 		int ir = 0;
 		int ic = 0;
 		// 月初的前几天所属的上月
-		int pnowdi = DateUtils.getWeekdayIndex(this.year + "-" + this.month
+		int firstWeekday = DateUtils.getWeekdayIndex(this.year + "-" + this.month
 				+ "-1");
-		if (pnowdi >= 0) {
+		if (firstWeekday >= 0) {
 			int py = this.month == 1 ? this.year - 1 : this.year;
 			int pm = this.month == 1 ? 12 : this.month - 1;
 			int pmaxDate = DateUtils.getMaxDayOfMonth(py + "-" + pm + "-1");
-			int pdi = pnowdi;
-			// pdi is the weekday of the 1st, with index 0 being Sunday as in the header. When the
-			// 1st is a Sunday, a whole row of the previous month is shown. Example: pmaxDate 30
-			// and pdi 3 give days 28, 29 and 30.
-			int pbegin = pdi == 0 ? pmaxDate - 6 : pmaxDate - pdi + 1;
+			// firstWeekday is the weekday of the 1st, with index 0 being Sunday as in the header.
+			// When the 1st is a Sunday, a whole row of the previous month is shown. Example:
+			// pmaxDate 30 and firstWeekday 3 give days 28, 29 and 30.
+			int pbegin = firstWeekday == 0 ? pmaxDate - 6 : pmaxDate - firstWeekday + 1;
 			for (int ldi = pbegin; ldi <= pmaxDate; ldi++) {
 				d = py + "-" + pm + "-" + ldi;
-				CycleState ldwdi = this.buildDay(d, py, pm, ldi, false, null,
-						today, dataLists, listperiod);
-				final DayCell cell = new DayCell(this.context, ldwdi, ir,
+				CycleState dayState = this.buildDay(d, py, pm, ldi, false, null,
+						ovulationDay, dataLists, listperiod);
+				final DayCell cell = new DayCell(this.context, dayState, ir,
 						this.densityDpi);
 				cell.setOnClickListener(new DayClickListener());
 				cell.refresh();
@@ -237,9 +236,9 @@ public class CalendarView extends LinearLayout {
 				+ "-1");
 		for (int dm = 1; dm <= smaxDate; dm++) {
 			d = this.year + "-" + this.month + "-" + dm;
-			CycleState dwdi = this.buildDay(d, this.year, this.month, dm, true,
-					null, today, dataLists, listperiod);
-			DayCell cell = new DayCell(this.context, dwdi, ir, this.densityDpi);
+			CycleState dayState = this.buildDay(d, this.year, this.month, dm, true,
+					null, ovulationDay, dataLists, listperiod);
+			DayCell cell = new DayCell(this.context, dayState, ir, this.densityDpi);
 			cell.setOnClickListener(new DayClickListener());
 			cell.refresh();
 			this.dayCells.put(d, cell);
@@ -254,15 +253,15 @@ public class CalendarView extends LinearLayout {
 		}
 
 		// 月末的后几天所属的下月
-		int nnowdi = DateUtils.getWeekdayIndex(this.year + "-" + this.month
+		int lastWeekday = DateUtils.getWeekdayIndex(this.year + "-" + this.month
 				+ "-" + smaxDate);
-		if (nnowdi <= 6) {
+		if (lastWeekday <= 6) {
 			int ny = this.month == 12 ? this.year + 1 : this.year;
 			int nm = this.month == 12 ? 1 : this.month + 1;
 			// ndi first completes the last row, then whole rows are added until row 5 is filled.
 			// Example: a month ending Wednesday in row 4 gives 3 + 7 = 10 days.
-			int ndi = 7 - nnowdi - 1;
-			if (nnowdi == 6) {
+			int ndi = 7 - lastWeekday - 1;
+			if (lastWeekday == 6) {
 				// After a Saturday the counter has already moved to the next row, so ir steps back
 				// to the last day's row before padding. Example: ending in row 3 gives 14 days
 				// across rows 4 and 5.
@@ -279,9 +278,9 @@ public class CalendarView extends LinearLayout {
 
 			for (int ldi = 1; ldi <= ndi; ldi++) {
 				d = ny + "-" + nm + "-" + ldi;
-				CycleState ndwdi = this.buildDay(d, ny, nm, ldi, false, null,
-						today, dataLists, listperiod);
-				final DayCell cell = new DayCell(this.context, ndwdi, ir,
+				CycleState dayState = this.buildDay(d, ny, nm, ldi, false, null,
+						ovulationDay, dataLists, listperiod);
+				final DayCell cell = new DayCell(this.context, dayState, ir,
 						this.densityDpi);
 				cell.setOnClickListener(new DayClickListener());
 				cell.refresh();
@@ -316,7 +315,7 @@ public class CalendarView extends LinearLayout {
 		for (String dkey : this.dayCells.keySet()) {
 			// Selection is matched on the cell's date string, not the map key; a null or empty key
 			// selects nothing.
-			if (selectedKey!=null&&!selectedKey.equals("")&&this.dayCells.get(dkey).getWdi()
+			if (selectedKey!=null&&!selectedKey.equals("")&&this.dayCells.get(dkey).getDayInfo()
 					.toDateString().equals(selectedKey)) {
 				this.dayCells.get(dkey).setDayChecked(true);
 				this.selectedKey = selectedKey;
@@ -332,42 +331,42 @@ public class CalendarView extends LinearLayout {
 	}
 
 	private CycleState buildDay(String datekey, int y, int m, int day,
-			boolean inMonth, CycleState dwdi, String today,
+			boolean inMonth, CycleState dayState, String ovulationDay,
 			HashMap<String, ArrayList> dataLists, ArrayList listPeriod) {
-		if (dwdi == null) {
-			dwdi = new CycleState();
+		if (dayState == null) {
+			dayState = new CycleState();
 		}
-		dwdi.setChecked(false);
-		dwdi.setInMonth(inMonth);
-		dwdi.setDate(new int[] { y, m, day });
-		dwdi
+		dayState.setChecked(false);
+		dayState.setInMonth(inMonth);
+		dayState.setDate(new int[] { y, m, day });
+		dayState
 				.setNote(this.todayYear == y
 						&& this.todayMonth == m
 						&& this.todayDay == day ? "今" : String.valueOf(day));
 		// dataLists must contain "perioday" and "ovulationday". The first and last entries of
 		// listPeriod mark the start and end; a one-entry list marks only the start.
-		dwdi.setInCurrentPeriod(listPeriod.contains(datekey));
-		dwdi.setPeriodDay(dataLists.get("perioday").contains(datekey));
-		dwdi.setToday(today.equals(datekey));
-		dwdi.setOvulationDay(dataLists.get("ovulationday").contains(datekey));
+		dayState.setInCurrentPeriod(listPeriod.contains(datekey));
+		dayState.setPeriodDay(dataLists.get("perioday").contains(datekey));
+		dayState.setOvulationDay(ovulationDay.equals(datekey));
+		dayState.setOvulationPeriod(dataLists.get("ovulationday").contains(datekey));
 
 		// 标记经期的首日和末日
 		if (listPeriod.size() > 0) {
 			if (listPeriod.get(0).equals(datekey)) {// 开始日
-				dwdi.setPeriodStart(true);
-				dwdi.setPeriodEnd(false);
+				dayState.setPeriodStart(true);
+				dayState.setPeriodEnd(false);
 			} else if (listPeriod.get(listPeriod.size() - 1).equals(datekey)) {// 结束日
-				dwdi.setPeriodStart(false);
-				dwdi.setPeriodEnd(true);
+				dayState.setPeriodStart(false);
+				dayState.setPeriodEnd(true);
 			} else {
-				dwdi.setPeriodStart(false);
-				dwdi.setPeriodEnd(false);
+				dayState.setPeriodStart(false);
+				dayState.setPeriodEnd(false);
 			}
 		} else {
-			dwdi.setPeriodStart(false);
-			dwdi.setPeriodEnd(false);
+			dayState.setPeriodStart(false);
+			dayState.setPeriodEnd(false);
 		}
-		return dwdi;
+		return dayState;
 	}
 
 	private void clearRows() {
@@ -383,10 +382,10 @@ public class CalendarView extends LinearLayout {
 	/**
 	 * 选中的日期单元格.缓存
 	 */
-	public CycleState get_seldaywdi() {
+	public CycleState getSelectedDay() {
 		if (!this.selectedKey.equals("")
 				&& this.dayCells.containsKey(this.selectedKey)) {
-			return this.dayCells.get(this.selectedKey).getWdi();
+			return this.dayCells.get(this.selectedKey).getDayInfo();
 		}
 		return null;
 	}
@@ -394,9 +393,9 @@ public class CalendarView extends LinearLayout {
 	/**
 	 * 选择日期
 	 */
-	public void selectDay(CycleState dwdi, boolean isFromView) {
+	public void selectDay(CycleState dayState, boolean isFromView) {
 		// dkey must be a key in dayCells, and clicking the already selected day does nothing.
-		String dkey = dwdi.toDateString();
+		String dkey = dayState.toDateString();
 		if (!this.selectedKey.equals(dkey)) {
 			// 新的选中
 			this.dayCells.get(dkey).setDayChecked(true);
@@ -407,14 +406,14 @@ public class CalendarView extends LinearLayout {
 
 			this.selectedKey = dkey;
 			if (isFromView)
-				this.setSelday(dwdi);
+				this.notifyDayClick(dayState);
 		}
 	}
 
-	private void setSelday(CycleState seldwdi) {
+	private void notifyDayClick(CycleState dayState) {
 		if (this.dayListener != null) {
 			this.dayListener
-					.onDayClick(seldwdi, this.year, this.month, this.tag);
+					.onDayClick(dayState, this.year, this.month, this.tag);
 		}
 	}
 
@@ -422,13 +421,13 @@ public class CalendarView extends LinearLayout {
 
 		@Override
 		public void onClick(View v) {
-			CycleState seldwdi = ((DayCell) v).getWdi();
+			CycleState dayState = ((DayCell) v).getDayInfo();
 			// Days outside the month are never selected here; they are only reported to the
 			// listener.
-			if (seldwdi.isInMonth()) {
-				selectDay(seldwdi, true);
+			if (dayState.isInMonth()) {
+				selectDay(dayState, true);
 			} else {
-				setSelday(seldwdi);
+				notifyDayClick(dayState);
 			}
 
 		}

@@ -80,7 +80,7 @@ public class DayCell extends RelativeLayout {
 
     /**
      * Shows the note text, pads the label per screen density and note length, then applies colours
-     * and the icon. Call it after setWdi so the new state is drawn.
+     * and the icon. Call it after setDayInfo so the new state is drawn.
      */
     public void refresh() {
         dayLabel.setText(dayInfo.getNote());
@@ -189,11 +189,11 @@ public class DayCell extends RelativeLayout {
     /**
      * Only swaps the state object. The view changes only after refresh().
      */
-    public void setWdi(CycleState dayInfo) {
+    public void setDayInfo(CycleState dayInfo) {
         this.dayInfo = dayInfo;
     }
 
-    public CycleState getWdi() {
+    public CycleState getDayInfo() {
         return this.dayInfo;
     }
 

@@ -147,16 +147,16 @@ public class DayCellView extends RelativeLayout {
 	 * Sets every flag first and then restyles once, so the result does not depend on the order of
 	 * the arguments.
 	 */
-	public void setDayState(boolean cur, boolean nc, boolean peri, boolean foper, boolean ov, boolean cov, boolean perb,
-			boolean pere) {
-		this.issel = cur;
-		this.isforecastperiod = foper;
-		this.isncmonth = nc;
-		this.isovulation = ov;
-		this.isCovulation = cov;
-		this.isPeriod = peri;
-		this.isperiodbegin = perb;
-		this.isperiodend = pere;
+	public void setDayState(boolean selected, boolean otherMonth, boolean recordedPeriod, boolean forecastPeriod,
+			boolean ovulationDay, boolean ovulationPeriod, boolean periodBegin, boolean periodEnd) {
+		this.issel = selected;
+		this.isforecastperiod = forecastPeriod;
+		this.isncmonth = otherMonth;
+		this.isovulation = ovulationDay;
+		this.isCovulation = ovulationPeriod;
+		this.isPeriod = recordedPeriod;
+		this.isperiodbegin = periodBegin;
+		this.isperiodend = periodEnd;
 		refreshStyle();
 	}
 

@@ -285,7 +285,7 @@ public class LkeCalendar extends FrameLayout {
                 selectedDay=selday;
                 periodBegin=dayCellView.getIsperiodbegin();
                 periodEnd=dayCellView.getIsperiodend();
-                setSelday(ymd);
+                notifySelDayChanged(ymd);
             } else {
                 dayCellView.setIssel(true);
                 String selday=dayCellView.getYMDStr();
@@ -298,7 +298,7 @@ public class LkeCalendar extends FrameLayout {
                 periodBegin=dayCellView.getIsperiodbegin();
                 periodEnd=dayCellView.getIsperiodend();
                 // An empty array tells the listener that the date is in the current month.
-                setSelday(new int[0]);
+                notifySelDayChanged(new int[0]);
             }
 
         }
@@ -313,7 +313,7 @@ public class LkeCalendar extends FrameLayout {
         void onSelDayChanged(String selday,boolean periodbegin,boolean periodend,int[] sele);
     }
     //通知控件外的Host哪天日期被选中了，点击非本月日期时sele为该日期的年月日
-    private void setSelday(int[] sele) {
+    private void notifySelDayChanged(int[] sele) {
         if (onSelDayListener != null) {
             onSelDayListener.onSelDayChanged(selectedDay,periodBegin,periodEnd,sele);
         }

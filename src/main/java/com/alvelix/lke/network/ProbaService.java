@@ -51,7 +51,7 @@ public class ProbaService {
         if (ovulDay < 0) {
             long ovulday;
             Integer today = DateUtils.getToday();
-            Integer[] ol = ApplicationController.getInstance().getIntegerArray(activity);
+            Integer[] ol = ApplicationController.getInstance().getOvulationDays(activity);
 
             if (ol == null) {
                 ovulday = 0;
@@ -123,7 +123,7 @@ public class ProbaService {
                                 // days gives "3".
                                 long day = (DateUtils.getToday() - lastOvulDay) / 86400;
                                 if (!data.has(String.valueOf(day))) {
-                                    CycleRecord cycleRecord = ApplicationController.getInstance().getInfo(activity);
+                                    CycleRecord cycleRecord = ApplicationController.getInstance().getCycleRecord(activity);
                                     if (cycleRecord != null) {
                                         // When there is no entry for that day, it retries counting
                                         // from one cycle earlier, shifting the day by cycleDays.

@@ -21,11 +21,11 @@ public class CalendarLoader extends AsyncTaskLoader {
 
     public interface DataSource{
         public boolean isReady();
-        public int[] getSelectedDate();
+        public int[] getTodayDate();
         public List<View> getViews();
         public ArrayList getMarks();
         public HashMap<String,ArrayList> getEventMap();
-        public String getNote();
+        public String getOvulationDate();
     }
 
     public CalendarLoader(Context context,DataSource source) {
@@ -50,23 +50,23 @@ public class CalendarLoader extends AsyncTaskLoader {
             return null;
         }
         boolean access=source.isReady();
-        int[] selectedDate = source.getSelectedDate();
-        // Loading proceeds when the source is ready or when selectedDate[3] equals 1, letting that
+        int[] today = source.getTodayDate();
+        // Loading proceeds when the source is ready or when today[3] equals 1, letting that
         // flag override an unready source.
-        if (  !access && selectedDate[3] != 1) {
+        if (  !access && today[3] != 1) {
             return null;
         }
 
         List<View> views = source.getViews();
         ArrayList marks = source.getMarks();
         HashMap<String, ArrayList> eventMap = source.getEventMap();
-        String note = source.getNote();
+        String ovulationDate = source.getOvulationDate();
 
-        // Twelve consecutive months, starting five months before the selected one
-        int[] month = DateUtils.shiftMonthsBack(selectedDate[0], selectedDate[1], 1, 5);
+        // Twelve consecutive months, starting five months before today's
+        int[] month = DateUtils.shiftMonthsBack(today[0], today[1], 1, 5);
         for (int i = 0; i < 12; i++) {
             CalendarView view = (CalendarView) views.get(i);
-            view.refresh(selectedDate[0], selectedDate[1], selectedDate[2], month[0], month[1], note, eventMap, marks);
+            view.refresh(today[0], today[1], today[2], month[0], month[1], ovulationDate, eventMap, marks);
             // Advancing one month per view keeps the twelve months consecutive, crossing year ends
             // through shiftMonthsForward.
             month = DateUtils.shiftMonthsForward(month[0], month[1], 1, 1);

@@ -30,7 +30,7 @@ public class CycleCalculator {
     /**
      * 今天所在周期的排卵日及下一周期的排卵日(当天零点的秒数)
      */
-    public static Integer[] calcRangeFromArray(Activity activity, String[] fields) {
+    public static Integer[] calcOvulationDays(Activity activity, String[] fields) {
         int[] s = DateUtils.splitDate(fields[4]);
         int cycle = Integer.parseInt(fields[3]);
         Calendar c = toCalendar(s[0], s[1], s[2]);

@@ -11,8 +11,8 @@ public class CycleState {
     private String note;
     private boolean inCurrentPeriod;
     private boolean periodDay;
-    private boolean today;
     private boolean ovulationDay;
+    private boolean ovulationPeriod;
     private boolean periodStart;
     private boolean periodEnd;
 
@@ -56,12 +56,12 @@ public class CycleState {
         this.periodDay = periodDay;
     }
 
-    public void setToday(boolean today) {
-        this.today = today;
-    }
-
     public void setOvulationDay(boolean ovulationDay) {
         this.ovulationDay = ovulationDay;
+    }
+
+    public void setOvulationPeriod(boolean ovulationPeriod) {
+        this.ovulationPeriod = ovulationPeriod;
     }
 
     public boolean isPeriodStart() {
@@ -97,14 +97,14 @@ public class CycleState {
         return periodDay;
     }
 
-    // 排卵日(页面以"today"传入)
+    // 排卵日
     public boolean hasVioletMark() {
-        return today;
+        return ovulationDay;
     }
 
     // 排卵期
     public boolean hasLightVioletMark() {
-        return ovulationDay;
+        return ovulationPeriod;
     }
 
     public boolean isActive() {

@@ -56,8 +56,8 @@ public class PeriodOvulationPager extends BasePager {
 	private int startYear = 0;
 	private int startMonth = 0;
 	private int startDay = 0;
+	private int periodDays = 0;
 	private int cycleDays = 0;
-	private int periodLength = 0;
 	private String ovulationDate = "";
 	private String selectedDate = "";
 	private boolean beginSet = false;
@@ -190,7 +190,7 @@ public class PeriodOvulationPager extends BasePager {
 		year = calendar.get(Calendar.YEAR);
 		month = calendar.get(Calendar.MONTH) + 1;
 		titleText.setText(year + "年" + month + "月");
-		int toady = calendar.get(Calendar.DAY_OF_MONTH);
+		int today = calendar.get(Calendar.DAY_OF_MONTH);
 		
 		if (data == null || data.equals("")) {
 			// 加载周期数据
@@ -202,7 +202,7 @@ public class PeriodOvulationPager extends BasePager {
 		
 		periodData = data.split(",");
 		// The record must have exactly five comma-separated fields. Index 0 is the save date, 2 is
-		// cycleDays, 3 is periodLength and 4 is the start date (y-m-d).
+		// periodDays, 3 is cycleDays and 4 is the start date (y-m-d).
 		if (periodData.length != 5) {
 			periodData = null;
 			return;
@@ -222,17 +222,17 @@ public class PeriodOvulationPager extends BasePager {
 			// registration.
 			if (!(startYear >= 2000 && startYear <= year && startMonth > 0 && startMonth <= 12 
 				&& !(startYear == year && startMonth > month ) && startDay > 0 && startDay <= md 
-				&& !(startYear == year && startMonth == month && startDay > toady))) {
+				&& !(startYear == year && startMonth == month && startDay > today))) {
 				periodData = null;
 			}
 			
-			cycleDays = Integer.valueOf(periodData[2]);
-			periodLength = Integer.valueOf(periodData[3]);
-			// cycleDays must be between 1 and 50 and less than periodLength.
-			if (!(cycleDays >= 1 && cycleDays <= 50)) { 
+			periodDays = Integer.valueOf(periodData[2]);
+			cycleDays = Integer.valueOf(periodData[3]);
+			// periodDays must be between 1 and 50 and less than cycleDays.
+			if (!(periodDays >= 1 && periodDays <= 50)) { 
 				periodData = null;
 			} else { 
-				if (cycleDays >= periodLength) { 
+				if (periodDays >= cycleDays) { 
 					periodData = null;
 				}
 			}
@@ -242,13 +242,13 @@ public class PeriodOvulationPager extends BasePager {
 	}
 
 	private void computeOvulation() {
-		Integer[] lr = CycleCalculator.calcRangeFromArray(activity, periodData);		
-		int range = DateUtils.getToday();
-		// lr holds epoch seconds. Once the first ovulation value is more than two days in the
-		// past, the second one is shown instead. For example, if lr[0] is three days before today,
-		// lr[0] + 172800 is still below today, so idx becomes 1.
-		int idx = lr[0] + 2*24*60*60 < range ? 1 : 0;
-		int[] ymd = DateUtils.getDateParts(lr[idx]); // 排卵日期
+		Integer[] ovulationDays = CycleCalculator.calcOvulationDays(activity, periodData);		
+		int today = DateUtils.getToday();
+		// ovulationDays holds epoch seconds. Once the first ovulation value is more than two days
+		// in the past, the second one is shown instead. For example, if ovulationDays[0] is three
+		// days before today, ovulationDays[0] + 172800 is still below today, so idx becomes 1.
+		int idx = ovulationDays[0] + 2*24*60*60 < today ? 1 : 0;
+		int[] ymd = DateUtils.getDateParts(ovulationDays[idx]); // 排卵日期
 		
 		ovulationDate = ymd[0] + "-" + ymd[1] + "-" + ymd[2];
 		ovulationBox.setVisibility(View.VISIBLE);
@@ -258,16 +258,16 @@ public class PeriodOvulationPager extends BasePager {
 	
 	// 构建当前经期日期
 	private void buildPeriodDays() {
-		int rangeBegin = DateUtils.parseDateKey(startYear + "-" + startMonth + "-" + startDay);
+		int dayTime = DateUtils.parseDateKey(startYear + "-" + startMonth + "-" + startDay);
 		
 		periodDayList = new ArrayList();
 		periodDayList.add(startYear + "-" + startMonth + "-" + startDay);
-		// The list ends up with cycleDays entries, one per day starting from the start date.
-		for (int i = 0; i < cycleDays - 1; i++) {
-			rangeBegin += 24*60*60;
+		// The list ends up with periodDays entries, one per day starting from the start date.
+		for (int i = 0; i < periodDays - 1; i++) {
+			dayTime += 24*60*60;
 			// Strip zero padding so the entries match the unpadded "y-m-d" form used for the first
 			// entry.
-			periodDayList.add(DateUtils.formatEpochSeconds(rangeBegin, "yyyy-MM-dd").replace("-0", "-"));
+			periodDayList.add(DateUtils.formatEpochSeconds(dayTime, "yyyy-MM-dd").replace("-0", "-"));
 		}
 	}
 	
@@ -276,7 +276,7 @@ public class PeriodOvulationPager extends BasePager {
 		// This key covers every input that affects the calendar. When checkState is true and
 		// nothing has changed, the rebuild is skipped. Passing false always forces a rebuild.
 		String curCalendarState = year + "," + month + "," + todayYear + "," + todayMonth + "," 
-				+ todayDay + "," + ovulationDate + "," + startYear + "," + startMonth + "," + startDay + "," + periodLength + "," + cycleDays;
+				+ todayDay + "," + ovulationDate + "," + startYear + "," + startMonth + "," + startDay + "," + cycleDays + "," + periodDays;
 		if (checkState && lastCalendarState.equals(curCalendarState)) {
 			return;
 		}
@@ -285,7 +285,7 @@ public class PeriodOvulationPager extends BasePager {
 		calendar.setToday(todayYear, todayMonth, todayDay);
 		calendar.setLatelyovulday(ovulationDate);
 		calendar.setLastperioddayarr(periodDayList);
-		calendar.setDayLkemap(CycleCalculator.buildCalendarEvents(activity, startYear, startMonth, startDay, periodLength, cycleDays, year, month));
+		calendar.setDayLkemap(CycleCalculator.buildCalendarEvents(activity, startYear, startMonth, startDay, cycleDays, periodDays, year, month));
 
 		if (!selDay.equals("")) {
 			calendar.setSelday(selDay);
@@ -351,14 +351,14 @@ public class PeriodOvulationPager extends BasePager {
 		}
 	}
 	
-	private void onSwitchToggled(int viewId) { 
+	private void onSwitchToggled(int switchIndex) { 
 		// Both switches need a selected day first.
 		if (selectedDate.equals("")) {
 			DialogUtils.showMessage(activity, "请先选择哪天");
 			return;
 		} 
 		
-		if (viewId == 0) { // begin switch 
+		if (switchIndex == 0) { // begin switch 
 			// A start that is already set can't be switched off. The user has to pick another day
 			// instead.
 			if (beginSet) {
@@ -366,11 +366,11 @@ public class PeriodOvulationPager extends BasePager {
 				return;
 			}
 			
-			Integer daterange = DateUtils.parseDateKey(selectedDate); 
-			Integer today = DateUtils.nowSeconds();
+			Integer startKey = DateUtils.parseDateKey(selectedDate); 
+			Integer nowSeconds = DateUtils.nowSeconds();
 			// A new start must be strictly before the current moment and no more than 100 days
 			// back.
-			if (daterange < today && daterange >= today - 100*24*60*60) {
+			if (startKey < nowSeconds && startKey >= nowSeconds - 100*24*60*60) {
 				// Keep the previous start value so the array can be rolled back if saving fails.
 				String orgBegin = periodData[4];
 				periodData[4] = selectedDate;
@@ -403,46 +403,46 @@ public class PeriodOvulationPager extends BasePager {
 				return;
 			}
 			
-			Integer dr = DateUtils.parseDateKey(selectedDate);
-			Integer td = DateUtils.nowSeconds();
+			Integer endKey = DateUtils.parseDateKey(selectedDate);
+			Integer nowSeconds = DateUtils.nowSeconds();
 
 			// The end day must be strictly before now and strictly after the start.
-			if (dr >= td) {
+			if (endKey >= nowSeconds) {
 				DialogUtils.showMessage(activity, "经期结束时间不可能大于当前时间");
 				return;			
 			}
-			Integer sdr = DateUtils.parseDateKey(startYear + "-" + startMonth + "-" + startDay); 
-			if (dr <= sdr) {
+			Integer startKey = DateUtils.parseDateKey(startYear + "-" + startMonth + "-" + startDay); 
+			if (endKey <= startKey) {
 				DialogUtils.showMessage(activity, "经期结束时间不可能在经期开始时间前");
 				return;
 			}
 			// This is the inclusive day count from start to end. With the start on the 1st and the
 			// end on the 5th, the 4-day difference plus one day gives 5 days.
-			Integer len = (dr - sdr + 24*60*60)/(24*60*60);
+			Integer len = (endKey - startKey + 24*60*60)/(24*60*60);
 			if (len < 2) {
 				DialogUtils.showMessage(activity, "月经持续时间不可能少于2天吧");
 				return;
 			}
-			// The period length plus 14 days must fit within periodLength. If it doesn't, nothing
+			// The period length plus 14 days must fit within cycleDays. If it doesn't, nothing
 			// is saved, and the message only warns that results may be inaccurate.
-			if (len + 14 > periodLength) {
+			if (len + 14 > cycleDays) {
 				DialogUtils.showMessage(activity, "周期小于经期加14天,计算结果可能不准确");
 				return;
 			}
 
 			// Keep the previous value of periodData[2] for rollback if saving fails.
-			String orgDiffDays = periodData[2];
+			String orgPeriodDays = periodData[2];
 			periodData[2] = String.valueOf(len);
 			if (savePeriodData()) {
 				RequestHelper.markUcChecked(activity);
 				beginSwitch.setStatus(false);
 				endSwitch.setStatus(true);
-				cycleDays = len;
+				periodDays = len;
 				computeOvulation();
 				updateCalendar("", false);
 				endSet = true;
 			} else {
-				periodData[2] = orgDiffDays;
+				periodData[2] = orgPeriodDays;
 				DialogUtils.showMessage(activity, "数据保存失败,不能设置");
 			}
 		}

@@ -53,9 +53,9 @@ public class WomanCalendarPage extends BasePager {
     private HashMap<String, ArrayList> periodMap;
     private ArrayList dateStrings;
     private CycleRecord cycleInfo;
-    private int[] todayDate;
-    private String todayString;
-    private CycleState selectedPeriod;
+    private int[] ovulationDateParts;
+    private String ovulationDate;
+    private CycleState selectedDay;
     private int[] lastDate;
     private CalendarLoader calendarLoader;
     private String selectedDate;
@@ -76,7 +76,7 @@ public class WomanCalendarPage extends BasePager {
             }
 
             @Override
-            public int[] getSelectedDate() {
+            public int[] getTodayDate() {
                 int[] parts = DateUtils.getNowDateParts();
                 // parts[3] is a flag for the loader: 0 when the date is still the one last seen, 1
                 // when the date has changed since. On a change, lastDate is replaced so the next
@@ -107,8 +107,8 @@ public class WomanCalendarPage extends BasePager {
             }
 
             @Override
-            public String getNote() {
-                return todayString;
+            public String getOvulationDate() {
+                return ovulationDate;
             }
         };
     }
@@ -201,7 +201,7 @@ public class WomanCalendarPage extends BasePager {
                             WomanCalendarPage.this.selectedDate = null;
                         }
 
-                        WomanCalendarPage.this.ovulationDayText.setText(String.valueOf(WomanCalendarPage.this.todayDate[2]));
+                        WomanCalendarPage.this.ovulationDayText.setText(String.valueOf(WomanCalendarPage.this.ovulationDateParts[2]));
                         // Page 5 of the 12 is shown after each load.
                         WomanCalendarPage.this.calendarPager.setCurrentItem(5);
                         WomanCalendarPage.this.loadingText.setVisibility(View.GONE);
@@ -273,12 +273,12 @@ public class WomanCalendarPage extends BasePager {
     }
 
     private synchronized boolean refreshCycleInfo() {
-        CycleRecord latest = ApplicationController.getInstance().getInfo(this.activity);
+        CycleRecord latest = ApplicationController.getInstance().getCycleRecord(this.activity);
         boolean changed = false;
         if (latest != null) {
             // Each block below rebuilds only the data its inputs affect. The period dates depend
             // on the start date alone, the event map also on the cycle and period lengths, and
-            // today's date on the start date and cycle length.
+            // the ovulation date on the start date and cycle length.
             if (this.dateStrings == null || this.cycleInfo == null
                     || this.cycleInfo.getDateText() != latest.getDateText()) {
                 this.buildDateStrings(latest);
@@ -296,7 +296,7 @@ public class WomanCalendarPage extends BasePager {
             if (this.periodMap == null || this.cycleInfo == null
                     || this.cycleInfo.getDateText() != latest.getDateText()
                     || this.cycleInfo.getCycleDays() != latest.getCycleDays()) {
-                this.computeTodayDate();
+                this.computeOvulationDate();
                 changed = true;
             }
 
@@ -312,7 +312,7 @@ public class WomanCalendarPage extends BasePager {
         int dayTime = record.getStartTime();
         this.dateStrings = new ArrayList();
         // Dropping "-0" removes leading zeros, so "2020-03-05" becomes "2020-3-5". This matches
-        // the unpadded form used by todayString.
+        // the unpadded form used by ovulationDate.
         this.dateStrings.add(record.getDateText().replace("-0", "-"));
 
         // Adds one key per further period day, 86400 seconds apart, so the list holds
@@ -329,15 +329,15 @@ public class WomanCalendarPage extends BasePager {
         this.periodMap = CycleCalculator.buildCalendarEventsForRecord(this.activity, record);
     }
 
-    private void computeTodayDate() {
-        Integer[] times = ApplicationController.getInstance().getIntegerArray(this.activity);
-        this.todayDate = DateUtils.getDateParts(
-                times[0] + 172800 < DateUtils.getToday() ? times[1].intValue() : times[0].intValue());
-        this.todayString = this.todayDate[0] + "-" + this.todayDate[1] + "-" + this.todayDate[2];
+    private void computeOvulationDate() {
+        Integer[] ovulationDays = ApplicationController.getInstance().getOvulationDays(this.activity);
+        this.ovulationDateParts = DateUtils.getDateParts(
+                ovulationDays[0] + 172800 < DateUtils.getToday() ? ovulationDays[1] : ovulationDays[0]);
+        this.ovulationDate = this.ovulationDateParts[0] + "-" + this.ovulationDateParts[1] + "-" + this.ovulationDateParts[2];
     }
 
     private void refreshPeriodState(CycleState day) {
-        this.selectedPeriod = day;
+        this.selectedDay = day;
         if (day == null) {
             this.futureDayText.setVisibility(View.GONE);
             this.onOffLayout.setVisibility(View.VISIBLE);
@@ -363,13 +363,13 @@ public class WomanCalendarPage extends BasePager {
     private void onPeriodToggle(int switchIndex) {
         // switchIndex 0 is the start switch and 1 is the end switch. Auto change is off, so the
         // switch shows a new state only when one is set here after a save.
-        if (this.selectedPeriod == null) {
+        if (this.selectedDay == null) {
             DialogUtils.showMessage(this.activity, "请先选择哪天");
         } else if (switchIndex == 0) {
-            if (this.selectedPeriod.isPeriodStart()) {
+            if (this.selectedDay.isPeriodStart()) {
                 DialogUtils.showMessage(this.activity, "已设置为开始的不能取消\n\n您可以选择其它天开始经期");
             } else {
-                int startKey = DateUtils.parseDateKey(this.selectedPeriod.toDateString());
+                int startKey = DateUtils.parseDateKey(this.selectedDay.toDateString());
                 int nowSeconds = DateUtils.nowSeconds();
                 // Only a start day strictly before now and no more than 100 days back is accepted;
                 // 100 * 86400 = 8,640,000 seconds.
@@ -378,12 +378,12 @@ public class WomanCalendarPage extends BasePager {
                     // fields[0] takes today's date and fields[4] the new start; fields[2] is the
                     // period length. Other fields are copied unchanged from the current record.
                     fields[0] = DateUtils.getTodayString();
-                    fields[4] = this.selectedPeriod.toDateString();
+                    fields[4] = this.selectedDay.toDateString();
                     if (CycleCalculator.saveRecordFromArray(this.activity, fields)) {
                         RequestHelper.markUcChecked(this.activity);
                         this.startSwitch.setStatus(true);
                         this.endSwitch.setStatus(false);
-                        this.selectedDate = this.selectedPeriod.toDateString();
+                        this.selectedDate = this.selectedDay.toDateString();
                         // Both switches stay disabled until onLoadData re-enables them after the
                         // reload.
                         this.startSwitch.setEnabled(false);
@@ -396,12 +396,12 @@ public class WomanCalendarPage extends BasePager {
                     DialogUtils.showMessage(this.activity, "经期开始时间不可能大于当前时间或100天前吧?");
                 }
             }
-        } else if (this.selectedPeriod.isPeriodStart()) {
+        } else if (this.selectedDay.isPeriodStart()) {
             DialogUtils.showMessage(this.activity, "经期的开始时间与结束时间不可能同一天");
-        } else if (this.selectedPeriod.isPeriodEnd()) {
+        } else if (this.selectedDay.isPeriodEnd()) {
             DialogUtils.showMessage(this.activity, "不能取消经期结束,您可以设置其它天为结束");
         } else {
-            Integer endKey = DateUtils.parseDateKey(this.selectedPeriod.toDateString());
+            Integer endKey = DateUtils.parseDateKey(this.selectedDay.toDateString());
             Integer nowKey = DateUtils.nowSeconds();
             // An end day at or after the current second is rejected, so only a past day can end
             // the period.
@@ -426,7 +426,7 @@ public class WomanCalendarPage extends BasePager {
                         RequestHelper.markUcChecked(this.activity);
                         this.startSwitch.setStatus(false);
                         this.endSwitch.setStatus(true);
-                        this.selectedDate = this.selectedPeriod.toDateString();
+                        this.selectedDate = this.selectedDay.toDateString();
                         this.calendarLoader.forceLoad();
                     } else {
                         DialogUtils.showMessage(this.activity, "数据保存失败,不能设置");
@@ -452,7 +452,7 @@ public class WomanCalendarPage extends BasePager {
             int[] yearMonth = calendarView.getYm();
             WomanCalendarPage.this.titleText.setText(yearMonth[0] + "年" + yearMonth[1] + "月");
             // Brings the switches in line with the day selected on the newly shown month.
-            WomanCalendarPage.this.refreshPeriodState(calendarView.get_seldaywdi());
+            WomanCalendarPage.this.refreshPeriodState(calendarView.getSelectedDay());
             (new WomanCalendarPage.PrefetchThread()).start();
         }
     }
@@ -472,13 +472,13 @@ public class WomanCalendarPage extends BasePager {
                     // swiping to them does not have to build them. Their cells are attached on the
                     // UI thread afterwards.
                     previous = ((CalendarView) WomanCalendarPage.this.dayViews.get(current - 1)).setupCalendar(false,
-                            WomanCalendarPage.this.todayString, WomanCalendarPage.this.periodMap,
+                            WomanCalendarPage.this.ovulationDate, WomanCalendarPage.this.periodMap,
                             WomanCalendarPage.this.dateStrings);
                 }
 
                 if (WomanCalendarPage.this.dayViews.size() - 1 > current) {
                     next = ((CalendarView) WomanCalendarPage.this.dayViews.get(current + 1)).setupCalendar(false,
-                            WomanCalendarPage.this.todayString, WomanCalendarPage.this.periodMap,
+                            WomanCalendarPage.this.ovulationDate, WomanCalendarPage.this.periodMap,
                             WomanCalendarPage.this.dateStrings);
                 }
             }
