@@ -210,13 +210,13 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
     @Override
     protected void onDestroy()
     {
-        // onShow is the pages' teardown: each override cancels its pending requests, and the
-        // calendar page also destroys its loader.
+        // Each page's onDestroy cancels its pending requests; the calendar page also destroys its
+        // loader.
         if (pages != null)
         {
             for (BasePager pager : pages)
             {
-                pager.onShow();
+                pager.onDestroy();
             }
         }
         super.onDestroy();

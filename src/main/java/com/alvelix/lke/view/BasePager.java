@@ -32,7 +32,7 @@ public abstract class BasePager {
 
     public abstract View createView(LayoutInflater inflater);
 
-    public void onShow() {
+    public void onDestroy() {
 
     }
 

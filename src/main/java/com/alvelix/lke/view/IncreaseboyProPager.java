@@ -231,13 +231,12 @@ public class IncreaseboyProPager extends BasePager {
     }
 
     /**
-     * Cancels pending requests tagged with these two names when the main pager is destroyed, the
-     * only caller of onShow.
+     * Cancels pending requests tagged with these two names when the main pager is destroyed.
      */
     @Override
-    public void onShow() {
+    public void onDestroy() {
 
-        super.onShow();
+        super.onDestroy();
         ApplicationController.getInstance().cancelAllByTags(new String[]{"ProbaformulaData",
                 "RefreshGlobalData"});
     }

@@ -457,10 +457,9 @@ public class PeriodOvulationPager extends BasePager {
 	}
 	
 	@Override
-	public void onShow() {
-		super.onShow();
-		// Pending requests with these tags are cancelled when the main pager is destroyed, the only
-		// caller of onShow.
+	public void onDestroy() {
+		super.onDestroy();
+		// Pending requests with these tags are cancelled when the main pager is destroyed.
 		ApplicationController.getInstance().cancelAllByTags(new String[] { "ProbaformulaData", "RefreshGlobalData" });
 	}
 	

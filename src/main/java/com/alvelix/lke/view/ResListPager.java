@@ -327,10 +327,9 @@ public class ResListPager extends BasePager {
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
-        // Pending requests under these tags are cancelled when the main pager is destroyed, the
-        // only caller of onShow.
+    public void onDestroy() {
+        super.onDestroy();
+        // Pending requests under these tags are cancelled when the main pager is destroyed.
         ApplicationController.getInstance().cancelAllByTags(new String[]{
                 "ProbaformulaData"
                 , "RefreshGlobalData"

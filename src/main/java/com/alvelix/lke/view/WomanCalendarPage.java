@@ -228,8 +228,8 @@ public class WomanCalendarPage extends BasePager {
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onDestroy() {
+        super.onDestroy();
         // Destroys the loader and drops the data source and callbacks. A later forceLoad in
         // onPeriodToggle, or a new loader, would meet null fields until they are rebuilt.
         this.activity.getLoaderManager().destroyLoader(this.loaderId);
