@@ -52,15 +52,15 @@ public class GoodsActivity extends AppCompatActivity {
     private String previousGoodsId = "0";
     private String goodsId = "0";
     private String goodsSpecId = "0";
-    private String goodsdlg = "goods_d";
+    private String detailTab = "goods_d";
     private TextView lkecnItem;
     private TextView greenItem;
     private TextView pinkItem;
     private TextView supItem;
     private TextView goodsName;
     private TextView goodsBrief;
-    private TextView reMarketPrice;
-    private TextView marketPrice;
+    private TextView appPrice;
+    private TextView misPrice;
     private TextView goodsnumtext;
     private TextView goodsdetail_t;
     private TextView goodsintro_t;
@@ -71,21 +71,21 @@ public class GoodsActivity extends AppCompatActivity {
     private ViewGroup pointGroup;
     private LinearLayout goodsSpecGroup;
     private LinearLayout.LayoutParams depitem;
-    private ArrayList<View> advArray;
+    private ArrayList<View> galleryViews;
     private ImageView[] points;
     private ScrollViewContainer svcontainer;
     private TextView gotoword;
     private TextView callPerson;
     private JSONObject retjson;
     private ApiService apiHelper;
-    private WebLoadErrorView pgwebview;
-    private WebView wvpageweb;
+    private WebLoadErrorView detailLoadView;
+    private WebView detailWebView;
     private ImageLoader imageLoader;
     private ImageView gotop;
-    private ViewPager goodsimgActivityPager;
+    private ViewPager galleryPager;
     private WebLoadErrorView netError;
-    private int[] coffset;
-    private int[] dsoffset;
+    private int[] lkecnPadding;
+    private int[] supPadding;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,19 +106,18 @@ public class GoodsActivity extends AppCompatActivity {
 
 
         // A missing id or any value other than "1" to "4" falls back to the first goods item.
-        Intent goods_id = getIntent();
-        String getgoodsId = goods_id.getStringExtra("goods_id");
-        if(getgoodsId==null){
-            getgoodsId = "1";//默认展示第一个
-        }else if(getgoodsId.equals("1")||
-                getgoodsId.equals("2")||
-                getgoodsId.equals("3")||
-                getgoodsId.equals("4")){
+        String startGoodsId = getIntent().getStringExtra("goods_id");
+        if(startGoodsId==null){
+            startGoodsId = "1";//默认展示第一个
+        }else if(startGoodsId.equals("1")||
+                startGoodsId.equals("2")||
+                startGoodsId.equals("3")||
+                startGoodsId.equals("4")){
             // "4" becomes "-1", which selectGoods treats as the supplementary tab; the real goods
             // id is filled in later from the first entry in "goods_supple".
-            if(getgoodsId.equals("4")) getgoodsId = "-1";
+            if(startGoodsId.equals("4")) startGoodsId = "-1";
         }else{
-            getgoodsId = "1";//默认展示第一个；
+            startGoodsId = "1";//默认展示第一个；
         }
         initViews();
 
@@ -126,12 +125,12 @@ public class GoodsActivity extends AppCompatActivity {
         // Paddings are read before any selection because resetGoodsItems restores them after
         // swapping backgrounds; setBackgroundResource can replace a view's padding with the
         // drawable's own padding.
-        coffset = new int[]{lkecnItem.getPaddingLeft(),
+        lkecnPadding = new int[]{lkecnItem.getPaddingLeft(),
                 lkecnItem.getPaddingTop(),
                 lkecnItem.getPaddingRight(),
                 lkecnItem.getPaddingBottom()
         };
-        dsoffset = new int[]{
+        supPadding = new int[]{
                 supItem.getPaddingLeft(),
                 supItem.getPaddingTop(),
                 supItem.getPaddingRight(),
@@ -139,7 +138,7 @@ public class GoodsActivity extends AppCompatActivity {
         };
         // goodsId still holds "0" here, so this call always differs from it, records "0" as the
         // previous id and starts the first request.
-        selectGoods(getgoodsId, true);
+        selectGoods(startGoodsId, true);
     }
 
     private void initViews(){
@@ -160,8 +159,8 @@ public class GoodsActivity extends AppCompatActivity {
 
         goodsName = (TextView)findViewById(R.id.goods_name);
         goodsBrief = (TextView)findViewById(R.id.goods_brief);
-        reMarketPrice = (TextView)findViewById(R.id.app_price);
-        marketPrice = (TextView)findViewById(R.id.mis_price);
+        appPrice = (TextView)findViewById(R.id.app_price);
+        misPrice = (TextView)findViewById(R.id.mis_price);
 
         goodsnumtext = (TextView)findViewById(R.id.goods_number_box);
         gotop = (ImageView)findViewById(R.id.gotop);
@@ -184,9 +183,9 @@ public class GoodsActivity extends AppCompatActivity {
         webpageContain = (RelativeLayout)findViewById(R.id.goodspageweb);
 
         //画廊及容器
-        goodsimgActivityPager = (ViewPager)findViewById(R.id.viewpager);
+        galleryPager = (ViewPager)findViewById(R.id.viewpager);
         pointGroup = (ViewGroup)findViewById(R.id.pointgroup);
-        advArray = new ArrayList<>();
+        galleryViews = new ArrayList<>();
 
         gotoword =(TextView)findViewById(R.id.dragword);
         svcontainer = (ScrollViewContainer)findViewById(R.id.svcontainer);
@@ -214,53 +213,52 @@ public class GoodsActivity extends AppCompatActivity {
     /**
      * Does nothing when the requested id is already current, so repeated taps on the same tab
      * never refetch. previousGoodsId keeps the old id so a failed request can roll the tab
-     * highlight back. takeUpdate is false only for that rollback, which restores the highlight
+     * highlight back. load is false only for that rollback, which restores the highlight
      * without loading again.
      */
-    private void selectGoods(String getGoodsId, boolean takeUpdate){
-        String findgoodid = getGoodsId;
-        switch (findgoodid){
+    private void selectGoods(String newGoodsId, boolean load){
+        switch (newGoodsId){
             case "1"://lkecn
-                if(!goodsId.equals(findgoodid)){
+                if(!goodsId.equals(newGoodsId)){
                     previousGoodsId = goodsId;
-                    goodsId = findgoodid;
+                    goodsId = newGoodsId;
                     resetGoodsItems();
                     lkecnItem.setBackgroundResource(R.drawable.rounded_layoutbox_leftsel);
                     lkecnItem.setTextColor(Color.rgb(0xFF,0xFF,0xFF));
-                    if(takeUpdate) requestGoodsInfo();
+                    if(load) requestGoodsInfo();
                 }
                 break;
             case "2"://green
-                if(!goodsId.equals(findgoodid)){
+                if(!goodsId.equals(newGoodsId)){
                     previousGoodsId = goodsId;
-                    goodsId = findgoodid;
+                    goodsId = newGoodsId;
                     resetGoodsItems();
                     greenItem.setBackgroundColor(Color.rgb(0xFF, 0x86,0x99));
                     greenItem.setTextColor(Color.rgb(0xFF,0xFF,0xFF));
-                    if(takeUpdate) requestGoodsInfo();
+                    if(load) requestGoodsInfo();
                 }
                 break;
             case "3"://pink
-                if(!goodsId.equals(findgoodid)){
+                if(!goodsId.equals(newGoodsId)){
                     previousGoodsId = goodsId;
-                    goodsId = findgoodid;
+                    goodsId = newGoodsId;
                     resetGoodsItems();
                     pinkItem.setBackgroundColor(Color.rgb(0xFF, 0x86,0x99));
                     pinkItem.setTextColor(Color.rgb(0xFF,0xFF,0xFF));
-                    if(takeUpdate) requestGoodsInfo();
+                    if(load) requestGoodsInfo();
 
                 }
                 break;
             // Covers "-1" and any id taken from a supplementary entry, so every supplementary
             // goods keeps the right-hand tab highlighted.
             default://sup
-                if(!goodsId.equals(findgoodid)) {
+                if(!goodsId.equals(newGoodsId)) {
                     previousGoodsId = goodsId;
-                    goodsId = findgoodid;
+                    goodsId = newGoodsId;
                     resetGoodsItems();
                     supItem.setBackgroundResource(R.drawable.rounded_layoutbox_rightsel);
                     supItem.setTextColor(Color.rgb(0xFF, 0xFF,0xFF));
-                    if (takeUpdate) requestGoodsInfo();
+                    if (load) requestGoodsInfo();
                 }
                 break;
 
@@ -274,11 +272,11 @@ public class GoodsActivity extends AppCompatActivity {
         pinkItem.setTextColor(Color.rgb(0xFF, 0x86,0x99));
         supItem.setTextColor(Color.rgb(0xFF, 0x86,0x99));
         lkecnItem.setBackgroundResource(R.drawable.rounded_layoutbox_left);
-        lkecnItem.setPadding(coffset[0], coffset[1], coffset[2], coffset[3]);
+        lkecnItem.setPadding(lkecnPadding[0], lkecnPadding[1], lkecnPadding[2], lkecnPadding[3]);
         greenItem.setBackgroundColor(Color.rgb(0xFF, 0xFF,0xFF));
         pinkItem.setBackgroundColor(Color.rgb(0xFF, 0xFF,0xFF));
         supItem.setBackgroundResource(R.drawable.rounded_layoutbox_right);
-        supItem.setPadding(dsoffset[0], dsoffset[1], dsoffset[2], dsoffset[3]);
+        supItem.setPadding(supPadding[0], supPadding[1], supPadding[2], supPadding[3]);
     }
 
     /**
@@ -295,26 +293,25 @@ public class GoodsActivity extends AppCompatActivity {
         //reset specId
         goodsSpecId = "0";
         try{
-            String getgoodsName = retjson.getString("goods_name");
-            goodsName.setText(getgoodsName);
+            goodsName.setText(retjson.getString("goods_name"));
             goodsBrief.setText(retjson.getString("goods_brief"));
-            reMarketPrice.setText(retjson.getString("app_price"));
-            marketPrice.setText("省" + retjson.getString("mis_price"));
+            appPrice.setText(retjson.getString("app_price"));
+            misPrice.setText("省" + retjson.getString("mis_price"));
         }catch (JSONException e){
 
         }
         // The old detail page is torn down so the next initWebView call builds a new one and loads
         // the URL for the current goodsId.
-        if(pgwebview!=null){
-            webpageContain.removeView(pgwebview);
-            pgwebview.release();
-            pgwebview = null;
+        if(detailLoadView!=null){
+            webpageContain.removeView(detailLoadView);
+            detailLoadView.release();
+            detailLoadView = null;
         }
-        if(wvpageweb!=null){
-            goodsDetail.removeView(wvpageweb);
-            wvpageweb.removeAllViews();
-            wvpageweb.destroy();
-            wvpageweb = null;
+        if(detailWebView!=null){
+            goodsDetail.removeView(detailWebView);
+            detailWebView.removeAllViews();
+            detailWebView.destroy();
+            detailWebView = null;
         }
     }
     /**
@@ -328,7 +325,7 @@ public class GoodsActivity extends AppCompatActivity {
             JSONArray attrs = retjson.getJSONArray("attr");
             int densityDpi = ApplicationController.getInstance().getDensityDpi(this);
             for(int i = 0; i<attrs.length(); i++){
-                JSONObject an = attrs.getJSONObject(i);
+                JSONObject attr = attrs.getJSONObject(i);
                 if(i>0){
                     View splitline = new View(this);
                     splitline.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
@@ -348,7 +345,7 @@ public class GoodsActivity extends AppCompatActivity {
                 attrkey.setPadding(10,4,10,3);
                 attrkey.setTextColor(Color.WHITE);
                 attrkey.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.dimen_28_dip));
-                attrkey.setText(an.getString("name"));
+                attrkey.setText(attr.getString("name"));
                 attrkey.setGravity(Gravity.CENTER);
                 // The key label's minimum width follows the screen density: 120 px at xhdpi (320 dpi) or more,
                 // otherwise 90 px.
@@ -360,7 +357,7 @@ public class GoodsActivity extends AppCompatActivity {
                 attrval.setTextColor(Color.rgb(87,87,87));
                 attrval.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.dimen_28_dip));
                 attrval.setLineSpacing(0, 1.2f);
-                attrval.setText(an.getString("val"));
+                attrval.setText(attr.getString("val"));
                 oneAttrLayout.addView(attrval);
             }
 
@@ -394,8 +391,8 @@ public class GoodsActivity extends AppCompatActivity {
         indicator.setTextColor(Color.rgb(99, 99, 99));
         indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.dimen_29_dip));
         goodsSpecGroup.addView(indicator);
-        TextView tmpnumword = (TextView)findViewById(R.id.goodsnumberword);
-        tmpnumword.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.dimen_29_dip));
+        TextView goodsNumberWord = (TextView)findViewById(R.id.goodsnumberword);
+        goodsNumberWord.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.dimen_29_dip));
 
         boolean isSuppleGoods = retjson.has("goods_supple");
         try{
@@ -430,14 +427,14 @@ public class GoodsActivity extends AppCompatActivity {
                             // choices; with a single choice, tapping does nothing.
                             if(goodsSpecGroup.getChildCount()>2){
                                 for (int j = 0; j < goodsSpecGroup.getChildCount(); j++) {
-                                    TextView mys = (TextView) goodsSpecGroup.getChildAt(j);
-                                    if (mys.getText().equals("辅品：")) continue;
-                                    JSONObject myselected = (JSONObject) v.getTag();
+                                    TextView specView = (TextView) goodsSpecGroup.getChildAt(j);
+                                    if (specView.getText().equals("辅品：")) continue;
+                                    JSONObject tappedSpec = (JSONObject) v.getTag();
                                     try {
                                         // The call repeats once per child, but after the first
                                         // call goodsId already matches, so selectGoods returns
                                         // early and only one request is sent.
-                                        selectGoods(myselected.getString("goods_id"), true);
+                                        selectGoods(tappedSpec.getString("goods_id"), true);
                                     } catch (JSONException e) {
                                         selectGoods("-1", true);
                                     }
@@ -475,23 +472,23 @@ public class GoodsActivity extends AppCompatActivity {
                             // icon before the tapped box is highlighted.
                             if(goodsSpecGroup.getChildCount()>2){
                                 for (int j = 0; j < goodsSpecGroup.getChildCount(); j++) {
-                                    TextView mys = (TextView) goodsSpecGroup.getChildAt(j);
+                                    TextView specView = (TextView) goodsSpecGroup.getChildAt(j);
                                     //重置所有背景状态
-                                    if((mys.getText().equals("规格：")))continue;
-                                    mys.setBackgroundResource(R.drawable.textview_border);
-                                    mys.setCompoundDrawables(null, null, null, null);
-                                    mys.setCompoundDrawablePadding(0);
+                                    if((specView.getText().equals("规格：")))continue;
+                                    specView.setBackgroundResource(R.drawable.textview_border);
+                                    specView.setCompoundDrawables(null, null, null, null);
+                                    specView.setCompoundDrawablePadding(0);
                                 }
                             }
                             //设置当前背景状态
                             highlightSpec((TextView) v);
-                            JSONObject myselected = (JSONObject)v.getTag();
+                            JSONObject tappedSpec = (JSONObject)v.getTag();
                             try{
                                 // The prices and spec_id shown follow the tapped spec; if any
                                 // field is missing, the values set before the failing line stay.
-                                reMarketPrice.setText(myselected.getString("app_price"));
-                                marketPrice.setText("省" + myselected.getString("mis_price"));
-                                goodsSpecId = myselected.getString("spec_id");
+                                appPrice.setText(tappedSpec.getString("app_price"));
+                                misPrice.setText("省" + tappedSpec.getString("mis_price"));
+                                goodsSpecId = tappedSpec.getString("spec_id");
                             }catch (JSONException e){
 
                             }
@@ -532,10 +529,10 @@ public class GoodsActivity extends AppCompatActivity {
      * goods cannot index into a dot array of a different length.
      */
     private void genGalleryView(){
-        goodsimgActivityPager.clearOnPageChangeListeners();
-        advArray.clear();
+        galleryPager.clearOnPageChangeListeners();
+        galleryViews.clear();
         pointGroup.removeAllViews();
-        goodsimgActivityPager.removeAllViews();
+        galleryPager.removeAllViews();
         points = null;
         try{
 
@@ -547,16 +544,16 @@ public class GoodsActivity extends AppCompatActivity {
                 nv.setDefaultImageResId(R.mipmap.ic_launcher);
                 nv.setErrorImageResId(R.mipmap.loaderr);
                 nv.setScaleType(ImageView.ScaleType.FIT_XY);
-                advArray.add(nv);
+                galleryViews.add(nv);
             }
         }catch (JSONException e){
 
         }
-        int piclen = advArray.size();
+        int piclen = galleryViews.size();
         // With no gallery images, no adapter or dots are set up, and points stays null.
         if(piclen>0){
-            ViewListPagerAdapter adapter = new ViewListPagerAdapter(advArray, this);
-            goodsimgActivityPager.setAdapter(adapter);
+            ViewListPagerAdapter adapter = new ViewListPagerAdapter(galleryViews, this);
+            galleryPager.setAdapter(adapter);
 
             points =new ImageView[piclen];
 
@@ -580,7 +577,7 @@ public class GoodsActivity extends AppCompatActivity {
             }
 
             GalleryPageListener listener = new GalleryPageListener();
-            goodsimgActivityPager.addOnPageChangeListener(listener);
+            galleryPager.addOnPageChangeListener(listener);
         }
     }
     /**
@@ -620,11 +617,11 @@ public class GoodsActivity extends AppCompatActivity {
     }
 
     /**
-     * Switching to the tab already shown does nothing. goodsdlg starts as "goods_d", so the detail
+     * Switching to the tab already shown does nothing. detailTab starts as "goods_d", so the detail
      * tab counts as selected at first.
      */
     private void modifyTabBackground(String newTab){
-        if(!newTab.equals(goodsdlg)){
+        if(!newTab.equals(detailTab)){
             Drawable rightdraw ;
             if(Build.VERSION.SDK_INT>=21){
                 rightdraw = getResources().getDrawable(R.drawable.gline, null);
@@ -633,7 +630,7 @@ public class GoodsActivity extends AppCompatActivity {
             }
 
             rightdraw.setBounds(0, 0, rightdraw.getMinimumWidth(), rightdraw.getMinimumHeight());
-            goodsdlg = newTab;
+            detailTab = newTab;
             if(newTab.equals("goods_d")){
                 goodsdetail_t.setCompoundDrawables(null,null,null,rightdraw);
                 goodsintro_t.setCompoundDrawables(null,null,null,null);
@@ -661,37 +658,37 @@ public class GoodsActivity extends AppCompatActivity {
      * application context, and destroy is called on it in onDestroy.
      */
     private void initWebView(){
-        if(wvpageweb==null) {
-            if (goodsdlg.equals("goods_d")) {
-                wvpageweb = new ProgressWebView(getApplicationContext());
+        if(detailWebView==null) {
+            if (detailTab.equals("goods_d")) {
+                detailWebView = new ProgressWebView(getApplicationContext());
                 LinearLayout.LayoutParams wpLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 wpLP.setMargins(0, 1, 0, 0);
-                wvpageweb.setLayoutParams(wpLP);
-                wvpageweb.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-                wvpageweb.setVisibility(View.GONE);
+                detailWebView.setLayoutParams(wpLP);
+                detailWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+                detailWebView.setVisibility(View.GONE);
                 //首先添加到父布局中
-                goodsDetail.addView(wvpageweb);
+                goodsDetail.addView(detailWebView);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    wvpageweb.getSettings().setLoadsImagesAutomatically(true);
+                    detailWebView.getSettings().setLoadsImagesAutomatically(true);
                 } else {
-                    wvpageweb.getSettings().setLoadsImagesAutomatically(false);
+                    detailWebView.getSettings().setLoadsImagesAutomatically(false);
                 }
                 //支持javascript
-                wvpageweb.getSettings().setJavaScriptEnabled(true);
-                pgwebview = new WebLoadErrorView(this);
-                pgwebview.setWebView(wvpageweb, ApplicationController.getInstance().getGoodsUrl(goodsId));
-                webpageContain.addView(pgwebview);
+                detailWebView.getSettings().setJavaScriptEnabled(true);
+                detailLoadView = new WebLoadErrorView(this);
+                detailLoadView.setWebView(detailWebView, ApplicationController.getInstance().getGoodsUrl(goodsId));
+                webpageContain.addView(detailLoadView);
                 BridgeChromeClient mychromeClient = new BridgeChromeClient("HostLkeApp", CallbackHolder.class, null, null);
-                mychromeClient.setErrorView(pgwebview);
-                wvpageweb.setWebChromeClient(mychromeClient);
+                mychromeClient.setErrorView(detailLoadView);
+                detailWebView.setWebChromeClient(mychromeClient);
 
-                pgwebview.showLoading();
+                detailLoadView.showLoading();
 
                 // During a gesture, the outer container may take the drag back only while the page
                 // is scrolled less than 5 px from its top, so scrolling inside the page doesn't
                 // collapse the panel. On finger up, container touch is allowed again. Returning
                 // false leaves the event to the web view.
-                wvpageweb.setOnTouchListener(new View.OnTouchListener() {
+                detailWebView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         switch (event.getAction()) {
@@ -699,7 +696,7 @@ public class GoodsActivity extends AppCompatActivity {
                                 svcontainer.setcanbottomViewTouch(true);
                                 break;
                             default:
-                                svcontainer.setcanbottomViewTouch(wvpageweb.getScrollY() < 5);
+                                svcontainer.setcanbottomViewTouch(detailWebView.getScrollY() < 5);
                         }
                         return false;
                     }
@@ -715,23 +712,23 @@ public class GoodsActivity extends AppCompatActivity {
         ApplicationController.getInstance().showLoadingDialog(this, null);
         apiHelper.getGoodsInfo(this, goodsId, new ApiService.ApiCallback() {
             @Override
-            public void onResult(boolean takeSuccess, String message, JSONObject result) {
+            public void onResult(boolean success, String message, JSONObject result) {
                 ApplicationController.getInstance().dismissProgress();
-                if(takeSuccess){
+                if(success){
                     try{
                         // A transport success still counts as a failure unless the body's "Result"
                         // is true and "data" can be read.
-                        takeSuccess = result.getBoolean("Result");
-                        if(takeSuccess){
+                        success = result.getBoolean("Result");
+                        if(success){
                             retjson = result.getJSONObject("data");
                             //加载并刷新
                             displayGoodsInfo();
                         }
                     }catch (JSONException e){
-                        takeSuccess = false;
+                        success = false;
                     }
                 }
-                if(!takeSuccess){
+                if(!success){
                     // A failure on the first load (or on a reload, which resets previousGoodsId to
                     // "0") covers the page with the full error view. A failure while switching
                     // goods shows a dialog instead.
@@ -755,7 +752,7 @@ public class GoodsActivity extends AppCompatActivity {
                         });
                     }
                 }else{
-                    // A successful first load or reload removes any error view left by an earlier
+                    // A successful first load or reload removes any error view left by attr earlier
                     // failure.
                     if (previousGoodsId.equals("0")) {
                         showError(false, null);
@@ -769,8 +766,8 @@ public class GoodsActivity extends AppCompatActivity {
      * true shows the error view over the hidden content and creates it once; false removes it and
      * shows the content again. An empty or null message keeps the view's default text.
      */
-    private void showError(boolean taketoshow, String message){
-        if(taketoshow){
+    private void showError(boolean show, String message){
+        if(show){
             if(netError==null){
                 netError = new WebLoadErrorView(this, false);
                 rlroot.addView(netError);
@@ -840,9 +837,9 @@ public class GoodsActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed(){
-        Intent requestCustomrmentService = new Intent();
-        requestCustomrmentService.setClass(this, MainActivityPager.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(requestCustomrmentService);
+        Intent intent = new Intent();
+        intent.setClass(this, MainActivityPager.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
     }
 
@@ -850,15 +847,15 @@ public class GoodsActivity extends AppCompatActivity {
     public void onDestroy(){
         super.onDestroy();
 
-        if(pgwebview!=null) {
-            webpageContain.removeView(pgwebview);
-            pgwebview.release();
+        if(detailLoadView!=null) {
+            webpageContain.removeView(detailLoadView);
+            detailLoadView.release();
         }
-        goodsDetail.removeView(wvpageweb);
-        if(wvpageweb!=null) {
-            wvpageweb.removeAllViews();
-            wvpageweb.destroy();
-            wvpageweb = null;
+        goodsDetail.removeView(detailWebView);
+        if(detailWebView!=null) {
+            detailWebView.removeAllViews();
+            detailWebView.destroy();
+            detailWebView = null;
         }
         if(netError!=null){
             rlroot.removeView(netError);
@@ -883,14 +880,14 @@ public class GoodsActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            Intent gotogo;
+            Intent intent;
             switch (id){
                 case R.id.toorder:
                     //打开我的订单；
-                    gotogo = new Intent();
-                    gotogo.setClass(GoodsActivity.this, MyOrderActivity.class);
-                    gotogo.putExtra("comefrom", "GoodsActivity").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(gotogo);
+                    intent = new Intent();
+                    intent.setClass(GoodsActivity.this, MyOrderActivity.class);
+                    intent.putExtra("comefrom", "GoodsActivity").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     finish();
                     break;
                 case R.id.lkecn:
@@ -906,15 +903,15 @@ public class GoodsActivity extends AppCompatActivity {
                     selectGoods("-1", true);
                     break;
                 case R.id.buybtn:
-                    gotogo = new Intent();
+                    intent = new Intent();
 
-                    gotogo.putExtra("goods_id", goodsId);
+                    intent.putExtra("goods_id", goodsId);
                     // When no spec was picked, the goods id itself is sent as the spec id.
-                    gotogo.putExtra("goods_specid",(goodsSpecId.equals("0")?goodsId:goodsSpecId));
-                    gotogo.putExtra("goods_number", goodsnumtext.getText().toString());
-                    gotogo.putExtra("comefrom", "GoodsActivity");
-                    gotogo.setClass(GoodsActivity.this, OrderActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(gotogo);
+                    intent.putExtra("goods_specid",(goodsSpecId.equals("0")?goodsId:goodsSpecId));
+                    intent.putExtra("goods_number", goodsnumtext.getText().toString());
+                    intent.putExtra("comefrom", "GoodsActivity");
+                    intent.setClass(GoodsActivity.this, OrderActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     finish();
                     break;
                 case R.id.goods_d:
@@ -936,10 +933,10 @@ public class GoodsActivity extends AppCompatActivity {
                         numberpop = new NumberPickerPopup(GoodsActivity.this);
                         numberpop.setListener(new NumberPickerPopup.NumberPickListener() {
                             @Override
-                            public void onValueSelected(int goId) {
+                            public void onValueSelected(int index) {
                                 // The picker reports a zero-based index, so the count shown is one
                                 // higher, for example index 0 shows 1.
-                                goodsnumtext.setText(String.valueOf(goId + 1));
+                                goodsnumtext.setText(String.valueOf(index + 1));
                             }
                         });
                     }

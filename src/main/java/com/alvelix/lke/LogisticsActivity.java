@@ -30,7 +30,7 @@ public class LogisticsActivity extends AppCompatActivity
     private ImageLoader imageLoader;
     
     private NetworkImageView thumbView;
-    private TextView goodsNameView;
+    private TextView buyModeView;
     private TextView shippingInfoView;
     private LinearLayout logisticsList;
     private LinearLayout logisticsInfoLayout;
@@ -75,7 +75,7 @@ public class LogisticsActivity extends AppCompatActivity
         logisticsApi = new ApiService();
         imageLoader = ApplicationController.getInstance().getImageLoader();
         thumbView = (NetworkImageView) findViewById(R.id.goods_thumb_box);
-        goodsNameView = (TextView) findViewById(R.id.bm_name_box);
+        buyModeView = (TextView) findViewById(R.id.bm_name_box);
         shippingInfoView = (TextView) findViewById(R.id.shippinfo);
         logisticsList = (LinearLayout) findViewById(R.id.logisticslist);
         logisticsInfoLayout = (LinearLayout) findViewById(R.id.logisticsinfo);
@@ -101,7 +101,7 @@ public class LogisticsActivity extends AppCompatActivity
                         {
                             JSONObject data = result.getJSONObject("data");
                             thumbView.setImageUrl(data.getString("thumb"), imageLoader);
-                            goodsNameView.setText(data.getString("bm_name"));
+                            buyModeView.setText(data.getString("bm_name"));
                             shippingInfoView.setText("快递公司：" + data.getString("shipping_name") +
                                     "\n运单编号：" +  data.getString("waybillno"));
                             

@@ -225,18 +225,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.sexboy:
                 ApplicationController.getInstance().showLoadingDialog(this, null);
                 String start_data = ProviderHelper.getValue(this, ApplicationController.getInstance().getStartDataKey());
-                Intent to1Intent;
+                Intent nextIntent;
                 // Without saved start data the user is sent to the registration screen first;
                 // otherwise straight to the pager.
                 if (start_data == null || start_data.equals(""))
                 {
-                    to1Intent = new Intent(this, RegMenstruationActivity.class);
+                    nextIntent = new Intent(this, RegMenstruationActivity.class);
                 }
                 else
                 {
-                    to1Intent = new Intent(this, MainActivityPager.class);
+                    nextIntent = new Intent(this, MainActivityPager.class);
                 }
-                startActivity(to1Intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                startActivity(nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 this.finish();
                 break;
             case R.id.sexgirl:
@@ -290,16 +290,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             new ProbaService().checkUpgrade(null, MainActivity.this, new ProbaService.UpgradeCallback()
             {
                 @Override
-                public void onUpgrade(HashMap<String, String> head)
+                public void onUpgrade(HashMap<String, String> upgradeInfo)
                 {
                     // Any difference from the server's version code prompts, including an older
                     // server version, because the values are compared as strings and not ordered.
                     // If the key is missing, get returns null and this throws.
-                    if (!head.get("androidvercode").equals(String.valueOf(currentVersionCode)))
+                    if (!upgradeInfo.get("androidvercode").equals(String.valueOf(currentVersionCode)))
                     {
-                        latestVersionName = head.get("androidvername");
-                        latestVersionUrl = head.get("androidnewverurl");
-                        latestVersionMessage =  head.get("androidnewvermessage");
+                        latestVersionName = upgradeInfo.get("androidvername");
+                        latestVersionUrl = upgradeInfo.get("androidnewverurl");
+                        latestVersionMessage =  upgradeInfo.get("androidnewvermessage");
                         showUpdateDialog();
                     }
                 }

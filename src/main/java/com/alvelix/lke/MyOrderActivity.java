@@ -117,19 +117,19 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 	}
 	
 	@Override
-	public void onOrderAction(View view, View clickItem, int position, int id, final String uuid, RecordInfo order) {
+	public void onOrderAction(View view, View parent, int position, int id, final String orderId, RecordInfo order) {
 		switch (id) {
 		case R.id.cancelbtn: // 取消订单
-			cancelOrder(position, uuid);
+			cancelOrder(position, orderId);
 			break;
 			
 		case R.id.shipbtn: // 确认收货
-			confirmReceipt(position, uuid);
+			confirmReceipt(position, orderId);
 			break;
 			
 		case R.id.logisticsbtn: // 查看物流
 			Intent logisticsIntent = new Intent();
-			logisticsIntent.putExtra("order_id", uuid);
+			logisticsIntent.putExtra("order_id", orderId);
 			logisticsIntent.setClass(MyOrderActivity.this, LogisticsActivity.class);
 			startActivity(logisticsIntent);
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -174,12 +174,12 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 			break;
 			
 		case R.id.twicebuybtn:
-			buyAgain(position, uuid);
+			buyAgain(position, orderId);
 			break;
 		}
 	}
 	
-	private void buyAgain(int position, String uuid) {
+	private void buyAgain(int position, String orderId) {
 		String cartJson = "";
 		AccountInfo[] items = orders.get(position).getItems();
 		try {
@@ -219,7 +219,7 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 	/**
 	 * 取消订单
 	 */
-	private void cancelOrder(int position, String uuid) {
+	private void cancelOrder(int position, String orderId) {
 		DialogUtils.showConfirmCancel(this, "确认要取消订单吗?", new ConfirmCallback() {
 			@Override
 			public void onConfirm(String btnTag, String... params) {
@@ -227,7 +227,7 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 				// that same literal instance for the request to go out.
 				if (btnTag == "confirm") {
 					ApplicationController.getInstance().showLoadingDialog(MyOrderActivity.this, "正在处理...");
-					// The second argument is sent as "uuid,position", for example "abc,3";
+					// The second argument is sent as "orderId,position", for example "abc,3";
 					// updateOrderStatus reads the position back from the echoed backdata.
 					orderApi.cancelUuidOrder(MyOrderActivity.this, params[0], params[0] + "," + params[1], new ApiCallback() {
 						@Override
@@ -237,13 +237,13 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 					});
 				}
 			}
-		}, uuid, String.valueOf(position));
+		}, orderId, String.valueOf(position));
 	}
 	
 	/**
 	 * 确定收货
 	 */
-	private void confirmReceipt(int position, String uuid) {
+	private void confirmReceipt(int position, String orderId) {
 		DialogUtils.showConfirmCancel(this, "确认收到货了吗?", new ConfirmCallback() {
 			@Override
 			public void onConfirm(String btnTag, String... params) {
@@ -257,7 +257,7 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 					});
 				}
 			}
-		}, uuid, String.valueOf(position));
+		}, orderId, String.valueOf(position));
 	}
 	
 	/**
@@ -311,7 +311,7 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 		@Override
 		public void dispatchMessage(Message msg) {
 			if (msg.what == 1) {
-				// j() is called on every outcome so the pull indicator always finishes.
+				// onRefreshComplete() is called on every outcome so the pull indicator always finishes.
 				orderList.onRefreshComplete();
 				if (refreshing) {
 					refreshing = false;
@@ -323,9 +323,9 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 					if (msg.what == 2) {
 						Toast.makeText(MyOrderActivity.this, "没有更多了", Toast.LENGTH_SHORT).show();
 					} else if (msg.what == 3) {
-						ImageView noexp = (ImageView) findViewById(R.id.noorder);
-						noexp.setImageResource(R.mipmap.message_noorder);
-						noexp.setVisibility(View.VISIBLE);
+						ImageView noOrderImage = (ImageView) findViewById(R.id.noorder);
+						noOrderImage.setImageResource(R.mipmap.message_noorder);
+						noOrderImage.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (page == 1) {
@@ -355,20 +355,20 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 				if (status) {
 					try {
 						if (response.getBoolean("Result")) {
-							JSONArray orderList = response.getJSONArray("data");
-							for (int i = 0; i < orderList.length(); i++) {
-								RecordInfo order = RequestHelper.parseOrder(orderList.getJSONObject(i));
+							JSONArray orderArray = response.getJSONArray("data");
+							for (int i = 0; i < orderArray.length(); i++) {
+								RecordInfo order = RequestHelper.parseOrder(orderArray.getJSONObject(i));
 								if (order != null) {
 									orders.add(order);
 								}
 							}
 							// The first load has showingProgress set, so an empty result there
 							// shows the no-orders image and page stays at 1.
-							if (showingProgress && orderList.length() <= 0) { // 提示没有数据
+							if (showingProgress && orderArray.length() <= 0) { // 提示没有数据
 								handler.sendMessageDelayed(handler.obtainMessage(3), 200);
 							} else {
 								orderAdapter.notifyDataSetChanged();
-								handler.sendMessageDelayed(handler.obtainMessage((orderList.length() > 0) ? 1 : 2), 200);
+								handler.sendMessageDelayed(handler.obtainMessage((orderArray.length() > 0) ? 1 : 2), 200);
 								page++;
 							}
 							loadErr = false;

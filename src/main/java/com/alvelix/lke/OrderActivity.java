@@ -77,13 +77,13 @@ public class OrderActivity extends AppCompatActivity
     private TextView toselpay;
     private TextView orderbuybtn;
     private TextView toselcus;
-    private AreaPickerPopup areaPP;
-    private OptionPopup buypwPP;
-    private OptionPopup paytypePP;
-    private OptionPopup cusPP;
-    private ApiService re_cDO;
+    private AreaPickerPopup areaPopup;
+    private OptionPopup buyModePopup;
+    private OptionPopup payPopup;
+    private OptionPopup cusPopup;
+    private ApiService orderApi;
 
-    private JSONArray cart_mode;
+    private JSONArray buymode_list;
     private JSONArray pay_list;
     private JSONArray cus_list;
     private String consignee = "";
@@ -181,7 +181,7 @@ public class OrderActivity extends AppCompatActivity
 
     private void initViews()
     {
-        re_cDO = new ApiService();
+        orderApi = new ApiService();
         downorderpage = (ScrollView) findViewById(R.id.downorderpage);
         bartitle = (TextView)findViewById(R.id.bartitle);
 
@@ -314,15 +314,15 @@ public class OrderActivity extends AppCompatActivity
     {
         if (cartjson==null || cartjson.equals("")) {
             JSONObject jsonobject = new JSONObject();
-            JSONArray staffArray = new JSONArray();
+            JSONArray cartArray = new JSONArray();
             try
             {
-                JSONObject carts = new JSONObject();
-                carts.put("goods_id", goods_id);
-                carts.put("goods_number", goods_number);
-                carts.put("spec_id", goods_specid);
-                staffArray.put(carts);
-                jsonobject.put("cart", staffArray);
+                JSONObject cartItem = new JSONObject();
+                cartItem.put("goods_id", goods_id);
+                cartItem.put("goods_number", goods_number);
+                cartItem.put("spec_id", goods_specid);
+                cartArray.put(cartItem);
+                jsonobject.put("cart", cartArray);
                 cartjson = jsonobject.toString();//编码一次
                 try {
                     cartjson = URLEncoder.encode(new String(cartjson.getBytes(), "UTF-8"), "UTF-8");
@@ -344,7 +344,7 @@ public class OrderActivity extends AppCompatActivity
         } else {
             ApplicationController.getInstance().showLoadingDialog(this, null);
             int cacheRegionVersion = RegionManager.getRegionVersion(this);
-            re_cDO.mergeGetAction(this, cartjson, cacheRegionVersion, new ApiService.ApiCallback() {
+            orderApi.mergeGetAction(this, cartjson, cacheRegionVersion, new ApiService.ApiCallback() {
                 @Override
                 public void onResult(boolean success, String message, JSONObject response) {
                     ApplicationController.getInstance().dismissProgress();
@@ -394,7 +394,7 @@ public class OrderActivity extends AppCompatActivity
             {
                 RegionManager.saveRegion(this, response, "GetRegionAll_data");
             }
-            cart_mode = response.getJSONArray("GetBuyModeList_data");//购买方式
+            buymode_list = response.getJSONArray("GetBuyModeList_data");//购买方式
             pay_list = response.getJSONArray("GetPayList_data");//支付方式
             cus_list = response.getJSONArray("GetCustomerServiceList_data");//客服
             try
@@ -444,10 +444,10 @@ public class OrderActivity extends AppCompatActivity
     private void addCartGoods(JSONObject item, ImageLoader mImageLoader, int index) {
         final CartGoodsView cartgoodsview = new CartGoodsView(this, item, mImageLoader);
         if (index > 0) {
-            View accountline = new View(this);
-            accountline.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-            accountline.setBackgroundColor(Color.rgb(0xef, 0xeb, 0xec));
-            cartgoodsbox.addView(accountline);
+            View divider = new View(this);
+            divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+            divider.setBackgroundColor(Color.rgb(0xef, 0xeb, 0xec));
+            cartgoodsbox.addView(divider);
         }
         cartgoodsbox.addView(cartgoodsview);
     }
@@ -602,29 +602,29 @@ public class OrderActivity extends AppCompatActivity
     */
     private boolean checkCodSupport()
     {
-        boolean cod_a = true;
-        for (int i=0;i<cart_mode.length();i++)
+        boolean buyModeCod = true;
+        for (int i=0;i<buymode_list.length();i++)
         {
             try {
-                JSONObject item = cart_mode.getJSONObject(i);
+                JSONObject item = buymode_list.getJSONObject(i);
                 if (item.getString("bm_id").equals(buymodeid)) {
-                    cod_a = item.getString("support_cod").equals("1");
+                    buyModeCod = item.getString("support_cod").equals("1");
                     break;
                 }
             } catch (JSONException e) {}
         }
-        boolean cod_b = true;
+        boolean payCod = true;
         for (int i=0;i<pay_list.length();i++)
         {
             try {
                 JSONObject item = pay_list.getJSONObject(i);
                 if (item.getString("pay_id").equals(payid)) {
-                    cod_b = item.getString("is_cod").equals("1");
+                    payCod = item.getString("is_cod").equals("1");
                     break;
                 }
             } catch (JSONException e) {}
         }
-        return !cod_b||cod_a;
+        return !payCod||buyModeCod;
     }
 
     /*
@@ -650,10 +650,10 @@ public class OrderActivity extends AppCompatActivity
     {
         String mod_fee = "";
         shipping_cost = 0.0;
-        for (int i=0;i<cart_mode.length();i++)
+        for (int i=0;i<buymode_list.length();i++)
         {
             try {
-                JSONObject item = cart_mode.getJSONObject(i);
+                JSONObject item = buymode_list.getJSONObject(i);
                 if (item.getString("bm_id").equals(buymodeid)) {
                     mod_fee = item.getString("shipping_fee");
                 }
@@ -671,11 +671,11 @@ public class OrderActivity extends AppCompatActivity
 
     private Area[] getOptionList(String what) {
         if (what.equals("buymode")) {
-            Area[] arealist = new Area[cart_mode.length()];
-            for (int i = 0; i < cart_mode.length(); i++) //装载运送方式列表
+            Area[] arealist = new Area[buymode_list.length()];
+            for (int i = 0; i < buymode_list.length(); i++) //装载运送方式列表
             {
                 try {
-                    JSONObject item = cart_mode.getJSONObject(i);
+                    JSONObject item = buymode_list.getJSONObject(i);
                     arealist[i] = new Area(item.getString("bm_id"), item.getString("bm_name"));
                 } catch (JSONException e) {
                 }
@@ -709,10 +709,10 @@ public class OrderActivity extends AppCompatActivity
 
     private boolean selectOption(String what, String oid, boolean getname) {
         if (what.equals("buymode")) {
-            for (int i=0;i<cart_mode.length();i++)
+            for (int i=0;i<buymode_list.length();i++)
             {
                 try {
-                    JSONObject item = cart_mode.getJSONObject(i);
+                    JSONObject item = buymode_list.getJSONObject(i);
                     if (item.getString("bm_id").equals(oid)) {
                         if (getname) {
                             buymode_name = item.getString("bm_name");
@@ -814,7 +814,7 @@ public class OrderActivity extends AppCompatActivity
                 subpack.put("bonus_sn", this.bonus_box.getText().toString().trim());
             }
             ApplicationController.getInstance().showLoadingDialog(this, "正在处理...");
-            re_cDO.orderDone(this, subpack, new ApiService.ApiCallback() {
+            orderApi.orderDone(this, subpack, new ApiService.ApiCallback() {
                 @Override
                 public void onResult(boolean success, String message, JSONObject response) {
                     ApplicationController.getInstance().dismissProgress();
@@ -843,10 +843,10 @@ public class OrderActivity extends AppCompatActivity
         }
     }
 
-    private RecordInfo parseOrderResult(JSONObject pPack)
+    private RecordInfo parseOrderResult(JSONObject response)
     {
         try{
-            JSONArray jsonArray = pPack.getJSONArray("data");
+            JSONArray jsonArray = response.getJSONArray("data");
             for (int i=0;i<jsonArray.length();i++)
             {
                 RecordInfo recordInfo =RequestHelper.parseOrder(jsonArray.getJSONObject(i));
@@ -928,40 +928,40 @@ public class OrderActivity extends AppCompatActivity
                     break;
                 case R.id.toselbuymode:
                     imm.hideSoftInputFromWindow(toselbuymode.getWindowToken(), 0);
-                    if (buypwPP == null)
+                    if (buyModePopup == null)
                     {
-                        buypwPP = new OptionPopup(OrderActivity.this, getOptionList("buymode"), buymodeid);
-                        buypwPP.setListener(new OptionPopup.OnItemSelectedListener()
+                        buyModePopup = new OptionPopup(OrderActivity.this, getOptionList("buymode"), buymodeid);
+                        buyModePopup.setListener(new OptionPopup.OnItemSelectedListener()
                         {
                             @Override
-                            public void onItemSelected(String fo_id, String fo_name)
+                            public void onItemSelected(String optionId, String optionName)
                             {
-                                buymodeid = fo_id;
-                                buymode_name = fo_name;
+                                buymodeid = optionId;
+                                buymode_name = optionName;
                                 calcShippingFee();
-                                toselbuymode.setText(fo_name + " 〉");
+                                toselbuymode.setText(optionName + " 〉");
                                 toselbuymode.setTextColor(Color.rgb(0x57, 0x57, 0x57));
                                 refreshTotal();
                                 saveOrderCache();
                             }
                         });
                     }
-                    buypwPP.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+                    buyModePopup.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
                     break;
 
                 case R.id.toselarea:
                     imm.hideSoftInputFromWindow(toselarea.getWindowToken(), 0);
-                    if (areaPP == null)
+                    if (areaPopup == null)
                     {
-                        areaPP = new AreaPickerPopup(OrderActivity.this);
-                        areaPP.setOnAreaSelectedListener(new AreaPickerPopup.OnAreaSelectedListener()
+                        areaPopup = new AreaPickerPopup(OrderActivity.this);
+                        areaPopup.setOnAreaSelectedListener(new AreaPickerPopup.OnAreaSelectedListener()
                         {
                             @Override
-                            public void onAreaSelected(String provinceId, String areaId, String subareaId, String province, String city, String district)
+                            public void onAreaSelected(String provinceId, String cityId, String districtId, String province, String city, String district)
                             {
                                 provinceid = provinceId;
-                                cityid = areaId;
-                                districtid = subareaId;
+                                cityid = cityId;
+                                districtid = districtId;
                                 OrderActivity.this.province = province;
                                 OrderActivity.this.city = city;
                                 OrderActivity.this.district = district;
@@ -971,47 +971,47 @@ public class OrderActivity extends AppCompatActivity
                             }
                         });
                     }
-                    areaPP.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+                    areaPopup.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
                     break;
                 case R.id.toselpay:
                     imm.hideSoftInputFromWindow(toselpay.getWindowToken(), 0);
-                    if (paytypePP == null)
+                    if (payPopup == null)
                     {
-                        paytypePP = new OptionPopup(OrderActivity.this, getOptionList("pay"), payid);
-                        paytypePP.setListener(new OptionPopup.OnItemSelectedListener()
+                        payPopup = new OptionPopup(OrderActivity.this, getOptionList("pay"), payid);
+                        payPopup.setListener(new OptionPopup.OnItemSelectedListener()
                         {
                             @Override
-                            public void onItemSelected(String fo_id, String fo_name)
+                            public void onItemSelected(String optionId, String optionName)
                             {
-                                payid = fo_id;
-                                pay_name = fo_name;
-                                toselpay.setText(fo_name + " 〉");
+                                payid = optionId;
+                                pay_name = optionName;
+                                toselpay.setText(optionName + " 〉");
                                 toselpay.setTextColor(Color.rgb(0x57, 0x57, 0x57));
                                 saveOrderCache();
                             }
                         });
                     }
-                    paytypePP.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+                    payPopup.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
                     break;
                 case R.id.toselcus:
                     imm.hideSoftInputFromWindow(toselcus.getWindowToken(), 0);
-                    if (cusPP == null)
+                    if (cusPopup == null)
                     {
-                        cusPP = new OptionPopup(OrderActivity.this, getOptionList("cus"), cusid);
-                        cusPP.setListener(new OptionPopup.OnItemSelectedListener()
+                        cusPopup = new OptionPopup(OrderActivity.this, getOptionList("cus"), cusid);
+                        cusPopup.setListener(new OptionPopup.OnItemSelectedListener()
                         {
                             @Override
-                            public void onItemSelected(String fo_id, String fo_name)
+                            public void onItemSelected(String optionId, String optionName)
                             {
-                                cusid = fo_id;
-                                cus_name = fo_name;
-                                toselcus.setText(fo_name + " 〉");
+                                cusid = optionId;
+                                cus_name = optionName;
+                                toselcus.setText(optionName + " 〉");
                                 toselcus.setTextColor(Color.rgb(0x57, 0x57, 0x57));
                                 saveOrderCache();
                             }
                         });
                     }
-                    cusPP.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+                    cusPopup.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
                     break;
                 case R.id.orderbuybtn:
                     submitOrder();

@@ -259,9 +259,9 @@ public class SiteMailActivity extends AppCompatActivity {
                 } else {
                     if (msg.what == 3) {
                         goTopButton.setVisibility(View.GONE);
-                        ImageView noChat = (ImageView) findViewById(R.id.nositemail);
-                        noChat.setImageResource(R.mipmap.message_nopic);
-                        noChat.setVisibility(View.VISIBLE);
+                        ImageView noMailImage = (ImageView) findViewById(R.id.nositemail);
+                        noMailImage.setImageResource(R.mipmap.message_nopic);
+                        noMailImage.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
