@@ -224,7 +224,7 @@ public class GoodsActivity extends AppCompatActivity {
                     goodsId = newGoodsId;
                     resetGoodsItems();
                     lkecnItem.setBackgroundResource(R.drawable.rounded_layoutbox_leftsel);
-                    lkecnItem.setTextColor(Color.rgb(0xFF,0xFF,0xFF));
+                    lkecnItem.setTextColor(Color.WHITE);
                     if(load) requestGoodsInfo();
                 }
                 break;
@@ -234,7 +234,7 @@ public class GoodsActivity extends AppCompatActivity {
                     goodsId = newGoodsId;
                     resetGoodsItems();
                     greenItem.setBackgroundColor(Color.rgb(0xFF, 0x86,0x99));
-                    greenItem.setTextColor(Color.rgb(0xFF,0xFF,0xFF));
+                    greenItem.setTextColor(Color.WHITE);
                     if(load) requestGoodsInfo();
                 }
                 break;
@@ -244,7 +244,7 @@ public class GoodsActivity extends AppCompatActivity {
                     goodsId = newGoodsId;
                     resetGoodsItems();
                     pinkItem.setBackgroundColor(Color.rgb(0xFF, 0x86,0x99));
-                    pinkItem.setTextColor(Color.rgb(0xFF,0xFF,0xFF));
+                    pinkItem.setTextColor(Color.WHITE);
                     if(load) requestGoodsInfo();
 
                 }
@@ -257,7 +257,7 @@ public class GoodsActivity extends AppCompatActivity {
                     goodsId = newGoodsId;
                     resetGoodsItems();
                     supItem.setBackgroundResource(R.drawable.rounded_layoutbox_rightsel);
-                    supItem.setTextColor(Color.rgb(0xFF, 0xFF,0xFF));
+                    supItem.setTextColor(Color.WHITE);
                     if (load) requestGoodsInfo();
                 }
                 break;
@@ -273,8 +273,8 @@ public class GoodsActivity extends AppCompatActivity {
         supItem.setTextColor(Color.rgb(0xFF, 0x86,0x99));
         lkecnItem.setBackgroundResource(R.drawable.rounded_layoutbox_left);
         lkecnItem.setPadding(lkecnPadding[0], lkecnPadding[1], lkecnPadding[2], lkecnPadding[3]);
-        greenItem.setBackgroundColor(Color.rgb(0xFF, 0xFF,0xFF));
-        pinkItem.setBackgroundColor(Color.rgb(0xFF, 0xFF,0xFF));
+        greenItem.setBackgroundColor(Color.WHITE);
+        pinkItem.setBackgroundColor(Color.WHITE);
         supItem.setBackgroundResource(R.drawable.rounded_layoutbox_right);
         supItem.setPadding(supPadding[0], supPadding[1], supPadding[2], supPadding[3]);
     }
@@ -511,7 +511,7 @@ public class GoodsActivity extends AppCompatActivity {
     private void highlightSpec(TextView tv){
         tv.setBackgroundResource(R.drawable.textview_border_sel);
         Drawable rightdraw;
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             rightdraw = getResources().getDrawable(R.drawable.issel,null);
         }else {
             rightdraw = getResources().getDrawable(R.drawable.issel);
@@ -623,7 +623,7 @@ public class GoodsActivity extends AppCompatActivity {
     private void modifyTabBackground(String newTab){
         if(!newTab.equals(detailTab)){
             Drawable rightdraw ;
-            if(Build.VERSION.SDK_INT>=21){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 rightdraw = getResources().getDrawable(R.drawable.gline, null);
             }else {
                 rightdraw = getResources().getDrawable(R.drawable.gline);

@@ -54,7 +54,7 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
         pages.add(new HomePageView(this));
         // On API 11 and newer the calendar page is used; older devices get the ovulation pager in
         // the same slot.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             pages.add(new WomanCalendarPage(this));
         }

@@ -174,7 +174,7 @@ public class RegMenstruationActivity extends AppCompatActivity {
                             boolean isSaved = false;
                             // Below API 11 every submit is written even when unchanged; otherwise
                             // an unchanged submit counts as saved without a write.
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 isSaved = CycleCalculator.saveRecordText(RegMenstruationActivity.this, newKey);
                             } else {
                                 if (savedData == null || isNewData) {
@@ -194,7 +194,7 @@ public class RegMenstruationActivity extends AppCompatActivity {
 
                                     // Only on old API levels is the new record also put in the
                                     // temporary prefs for the caller to pick up.
-                                    if (Build.VERSION.SDK_INT < 11 && isNewData) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && isNewData) {
                                         PrefsHelper.putString(RegMenstruationActivity.this, "LkeTmpData", "regetstartdata", newKey);
                                     }
                                     finish();

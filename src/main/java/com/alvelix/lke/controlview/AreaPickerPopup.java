@@ -144,8 +144,7 @@ public class AreaPickerPopup extends PopupWindow implements View.OnClickListener
         setFocusable(true);
         // A transparent background is needed so the focusable popup dismisses on outside touches
         // on older platforms.
-        ColorDrawable dw = new ColorDrawable(0);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         update();
     }
 

@@ -130,7 +130,7 @@ public class DatePickerPopup extends PopupWindow implements View.OnClickListener
         this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setFocusable(true);
         // A fully transparent background (alpha 0).
-        this.setBackgroundDrawable(new ColorDrawable(0x0000));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.update();
 	}
 

@@ -42,9 +42,8 @@ public class DayCellView extends RelativeLayout {
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(0, 0, 0, 10);
-		// -1 is RelativeLayout.TRUE, which turns the rule on.
-		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		dayText.setLayoutParams(layoutParams);
 		dayText.setText("0");
 		dayText.setTextColor(Color.rgb(208, 202, 202));
@@ -56,7 +55,7 @@ public class DayCellView extends RelativeLayout {
 		LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		layoutParams2.addRule(RelativeLayout.BELOW, dayText_id);
-		layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		markerView.setLayoutParams(layoutParams2);
 		this.addView(markerView);
 

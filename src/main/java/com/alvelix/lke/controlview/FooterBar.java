@@ -74,13 +74,13 @@ public class FooterBar extends FrameLayout {
         buyIcon.setOnClickListener(new TabClickListener());
     }
     /**
-     * Only index 0 of the styleable is read; selectedTab is "" when the attribute is absent.
+     * Only the selectedTab attribute is read; selectedTab is "" when the attribute is absent.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FooterBarAttr);
         // getString returns null for an unset attribute; that is kept as "" (no tab selected),
         // since the click handler calls equals on this value.
-        selectedTab =  typedArray.getString(0);
+        selectedTab =  typedArray.getString(R.styleable.FooterBarAttr_selectedTab);
         if(selectedTab==null){
             selectedTab="";
         }

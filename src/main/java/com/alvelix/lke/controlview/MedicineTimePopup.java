@@ -2,6 +2,7 @@ package com.alvelix.lke.controlview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -73,7 +74,7 @@ public class MedicineTimePopup extends PopupWindow implements
 		this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.setFocusable(true);
-		this.setBackgroundDrawable(new ColorDrawable(0));
+		this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.update();
 	}
 	

@@ -72,7 +72,7 @@ public class NumberPickerPopup extends PopupWindow implements View.OnClickListen
         this.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
         this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setFocusable(true);
-        this.setBackgroundDrawable(new ColorDrawable(0x0000));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.update();
 	}
 	

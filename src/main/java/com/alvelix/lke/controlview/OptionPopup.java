@@ -2,6 +2,7 @@ package com.alvelix.lke.controlview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,7 +55,7 @@ public class OptionPopup extends PopupWindow{
         this.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
         this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setFocusable(true);
-        this.setBackgroundDrawable(new ColorDrawable(0x0000));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.update();
 	}
 	

@@ -61,7 +61,7 @@ public class ProgressWebView extends WebView {
                                                     WebResourceRequest request) {
                 // On API 21 and above every request URL is loaded in this view; below that the
                 // default handling runs.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     view.loadUrl(request.getUrl().toString());
                     return true;
                 }

@@ -79,7 +79,7 @@ public class TimePickerPopup extends PopupWindow implements View.OnClickListener
 		this.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
 		this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.setFocusable(true);
-		this.setBackgroundDrawable(new ColorDrawable(0x0000));
+		this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.update();
 	}
 

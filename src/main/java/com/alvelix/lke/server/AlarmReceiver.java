@@ -59,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         svrIntent.putExtra("message", message == null || message.equals("") ? "你有1条通知信息" : message);
 
         if (bundle != null){ svrIntent.putExtra("bundle", bundle); }
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             svrIntent = new Intent(RequestHelper.resolveServiceIntent(context, svrIntent));
             context.startService(svrIntent);

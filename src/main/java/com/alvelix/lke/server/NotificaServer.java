@@ -141,7 +141,7 @@ public class NotificaServer extends Service
         mBuilder.setContentTitle(requestIntent.getStringExtra("title"));
         mBuilder.setContentText(requestIntent.getStringExtra("message"));
         mBuilder.setContentIntent(contentIntent);//设置事件监听
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
         {
             mBuilder.setContentText(requestIntent.getStringExtra("message"));
             mBuilder.setFullScreenIntent(contentIntent, true);
@@ -165,7 +165,7 @@ public class NotificaServer extends Service
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;
-        if (android.os.Build.VERSION.SDK_INT >= 16) { notification = mBuilder.build(); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { notification = mBuilder.build(); }
         else { notification = mBuilder.getNotification(); }
         notificationManager.notify(requestCode, notification);
     }

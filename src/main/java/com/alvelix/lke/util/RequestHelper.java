@@ -653,7 +653,7 @@ public class RequestHelper {
 	 * 1, with compareAndSet retried so concurrent callers get distinct ids.
 	 */
 	public static int generateViewId() {
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			for (;;) {
 				final int result = nextGenerator.get();
 				int newValue = result + 1;
