@@ -40,7 +40,7 @@ public class ArticleWebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_articleweb);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         StatusBarUtil.setStatusBarColor(this, Color.rgb(255, 135, 154));
@@ -55,7 +55,7 @@ public class ArticleWebActivity extends AppCompatActivity {
         Intent intent = getIntent();
         pageAct = intent.getStringExtra("pageact");
         fromPush = intent.getBooleanExtra("msgpush", false);
-        TextView titleView = (TextView) findViewById(R.id.articletitle);
+        TextView titleView = findViewById(R.id.articletitle);
         String url = intent.getStringExtra("loadurl");
         if (pageAct != null) {
             boolean siteMail = pageAct.equals("sitemail");
@@ -76,7 +76,7 @@ public class ArticleWebActivity extends AppCompatActivity {
 
         // The loading view sits above the page, which stays hidden until the chrome client
         // reports it loaded; the loading view's reload loads the url again.
-        LinearLayout box = (LinearLayout) findViewById(R.id.articlebox);
+        LinearLayout box = findViewById(R.id.articlebox);
         loadView = new WebLoadErrorView(this);
         box.addView(loadView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         webView = new ProgressWebView(this);

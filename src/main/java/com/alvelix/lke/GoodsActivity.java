@@ -92,7 +92,7 @@ public class GoodsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_goods);
         //控制状态栏颜色
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         StatusBarUtil.setStatusBarColor(this, Color.rgb(0xFF, 0x87, 0x9A));
@@ -144,51 +144,51 @@ public class GoodsActivity extends AppCompatActivity {
     private void initViews(){
         apiHelper = new ApiService();
         imageLoader = ApplicationController.getInstance().getImageLoader();
-        ImageView toorder = (ImageView) findViewById(R.id.toorder);
+        ImageView toorder = findViewById(R.id.toorder);
         toorder.setOnClickListener(new ViewClickListener());
-        rlroot = (RelativeLayout)findViewById(R.id.root);
+        rlroot = findViewById(R.id.root);
         //商品列表
-        lkecnItem = (TextView)findViewById(R.id.lkecn);
-        greenItem = (TextView)findViewById(R.id.green);
-        pinkItem = (TextView)findViewById(R.id.pink);
-        supItem = (TextView)findViewById(R.id.supplegoods);
+        lkecnItem = findViewById(R.id.lkecn);
+        greenItem = findViewById(R.id.green);
+        pinkItem = findViewById(R.id.pink);
+        supItem = findViewById(R.id.supplegoods);
         lkecnItem.setOnClickListener(new ViewClickListener());
         greenItem.setOnClickListener(new ViewClickListener());
         pinkItem.setOnClickListener(new ViewClickListener());
         supItem.setOnClickListener(new ViewClickListener());
 
-        goodsName = (TextView)findViewById(R.id.goods_name);
-        goodsBrief = (TextView)findViewById(R.id.goods_brief);
-        appPrice = (TextView)findViewById(R.id.app_price);
-        misPrice = (TextView)findViewById(R.id.mis_price);
+        goodsName = findViewById(R.id.goods_name);
+        goodsBrief = findViewById(R.id.goods_brief);
+        appPrice = findViewById(R.id.app_price);
+        misPrice = findViewById(R.id.mis_price);
 
-        goodsnumtext = (TextView)findViewById(R.id.goods_number_box);
-        gotop = (ImageView)findViewById(R.id.gotop);
+        goodsnumtext = findViewById(R.id.goods_number_box);
+        gotop = findViewById(R.id.gotop);
         goodsnumtext.setOnClickListener(new ViewClickListener());
         gotop.setOnClickListener(new ViewClickListener());
         //帮助的聊天窗口。
-        RelativeLayout reachusContain = (RelativeLayout)findViewById(R.id.helpcalllayout);
+        RelativeLayout reachusContain = findViewById(R.id.helpcalllayout);
         reachusContain.setOnClickListener(new ViewClickListener());
-        callPerson = (TextView)findViewById(R.id.callnum);
-        TextView buy = (TextView)findViewById(R.id.buybtn);
+        callPerson = findViewById(R.id.callnum);
+        TextView buy = findViewById(R.id.buybtn);
         buy.setOnClickListener(new ViewClickListener());
-        goodsdetail_t = (TextView)findViewById(R.id.goods_d);
+        goodsdetail_t = findViewById(R.id.goods_d);
         goodsdetail_t.setOnClickListener(new ViewClickListener());
-        goodsintro_t = (TextView)findViewById(R.id.goods_i);
+        goodsintro_t = findViewById(R.id.goods_i);
         goodsintro_t.setOnClickListener(new ViewClickListener());
 
-        goodsAttr = (LinearLayout)findViewById(R.id.goods_attrbox);
+        goodsAttr = findViewById(R.id.goods_attrbox);
 
-        goodsDetail = (LinearLayout)findViewById(R.id.goods_webbox);
-        webpageContain = (RelativeLayout)findViewById(R.id.goodspageweb);
+        goodsDetail = findViewById(R.id.goods_webbox);
+        webpageContain = findViewById(R.id.goodspageweb);
 
         //画廊及容器
-        galleryPager = (ViewPager)findViewById(R.id.viewpager);
-        pointGroup = (ViewGroup)findViewById(R.id.pointgroup);
+        galleryPager = findViewById(R.id.viewpager);
+        pointGroup = findViewById(R.id.pointgroup);
         galleryViews = new ArrayList<>();
 
-        gotoword =(TextView)findViewById(R.id.dragword);
-        svcontainer = (ScrollViewContainer)findViewById(R.id.svcontainer);
+        gotoword =findViewById(R.id.dragword);
+        svcontainer = findViewById(R.id.svcontainer);
         // top equal to 1 means the upper goods panel is showing; any other value means the lower
         // detail panel, so the web view is created on demand the first time it is reached.
         svcontainer.setOnChangeListener(new ScrollViewContainer.ScrollChangeListener() {
@@ -373,10 +373,10 @@ public class GoodsActivity extends AppCompatActivity {
      */
     private void genGoodsSpecs(){
         if(goodsSpecGroup==null){
-            goodsSpecGroup = (LinearLayout)findViewById(R.id.speclayout);
+            goodsSpecGroup = findViewById(R.id.speclayout);
         }
         if(depitem==null) {
-            TextView itemtmp = (TextView)findViewById(R.id.tmpspec);
+            TextView itemtmp = findViewById(R.id.tmpspec);
             depitem = ((LinearLayout.LayoutParams) itemtmp.getLayoutParams());
         }
         goodsSpecGroup.removeAllViews();
@@ -391,7 +391,7 @@ public class GoodsActivity extends AppCompatActivity {
         indicator.setTextColor(Color.rgb(99, 99, 99));
         indicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.dimen_29_dip));
         goodsSpecGroup.addView(indicator);
-        TextView goodsNumberWord = (TextView)findViewById(R.id.goodsnumberword);
+        TextView goodsNumberWord = findViewById(R.id.goodsnumberword);
         goodsNumberWord.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.dimen_29_dip));
 
         boolean isSuppleGoods = retjson.has("goods_supple");
@@ -925,7 +925,7 @@ public class GoodsActivity extends AppCompatActivity {
                 // Expands the upper panel first, then scrolls its scroll view to the top.
                 case R.id.gotop:
                     svcontainer.expand();
-                    ScrollView usv = (ScrollView)findViewById(R.id.goodspagesv);
+                    ScrollView usv = findViewById(R.id.goodspagesv);
                     usv.scrollTo(0,0);
                     break;
                 case R.id.goods_number_box:

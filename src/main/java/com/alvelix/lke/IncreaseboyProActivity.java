@@ -34,7 +34,7 @@ public class IncreaseboyProActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_increaseboypro);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         StatusBarUtil.setStatusBarColor(this, Color.rgb(255, 135, 154));

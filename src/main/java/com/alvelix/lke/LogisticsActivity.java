@@ -43,7 +43,7 @@ public class LogisticsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logistics);
         
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         StatusBarUtil.setStatusBarColor(this, Color.rgb(255, 135, 154));
@@ -74,11 +74,11 @@ public class LogisticsActivity extends AppCompatActivity
     {
         logisticsApi = new ApiService();
         imageLoader = ApplicationController.getInstance().getImageLoader();
-        thumbView = (NetworkImageView) findViewById(R.id.goods_thumb_box);
-        buyModeView = (TextView) findViewById(R.id.bm_name_box);
-        shippingInfoView = (TextView) findViewById(R.id.shippinfo);
-        logisticsList = (LinearLayout) findViewById(R.id.logisticslist);
-        logisticsInfoLayout = (LinearLayout) findViewById(R.id.logisticsinfo);
+        thumbView = findViewById(R.id.goods_thumb_box);
+        buyModeView = findViewById(R.id.bm_name_box);
+        shippingInfoView = findViewById(R.id.shippinfo);
+        logisticsList = findViewById(R.id.logisticslist);
+        logisticsInfoLayout = findViewById(R.id.logisticsinfo);
         
         loadLogistics();
     }
@@ -142,7 +142,7 @@ public class LogisticsActivity extends AppCompatActivity
             if (errorView == null)
             {
                 errorView = new WebLoadErrorView(this, false);
-                RelativeLayout root = (RelativeLayout)findViewById(R.id.root);
+                RelativeLayout root = findViewById(R.id.root);
                 root.addView(errorView);
                 errorView.setOnReLoadListener(new WebLoadErrorView.OnReloadListener()
                 {
@@ -166,7 +166,7 @@ public class LogisticsActivity extends AppCompatActivity
             // visibility it had.
             if (errorView != null)
             {
-                RelativeLayout root = (RelativeLayout)findViewById(R.id.root);
+                RelativeLayout root = findViewById(R.id.root);
                 root.removeView(errorView);
                 errorView.removeAllViews();
                 errorView.release();

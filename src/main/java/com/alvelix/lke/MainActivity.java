@@ -52,8 +52,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         StatusBarUtil.setStatusBarColor(this, Color.rgb(255, 135, 154));
         
-        boyButton = (ImageView)findViewById(R.id.sexboy);
-        girlButton = (ImageView)findViewById(R.id.sexgirl);
+        boyButton = findViewById(R.id.sexboy);
+        girlButton = findViewById(R.id.sexgirl);
         boyButton.setOnClickListener(this);
         girlButton.setOnClickListener(this);
         

@@ -45,7 +45,7 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
         setContentView(R.layout.activity_mainpager);
         StatusBarUtil.setStatusBarColor(this, Color.rgb(255, 135, 154));
         
-        viewPager = (MyViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         
         // The page list is rebuilt from scratch. Its order fixes the tab indexes 0 to 3 that
         // selectTab and the "Position" extra rely on.

@@ -64,7 +64,7 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_myorder);
 		
-		Toolbar buyToolBar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar buyToolBar = findViewById(R.id.toolbar);
 		buyToolBar.setTitle("");
 		setSupportActionBar(buyToolBar);
 		StatusBarUtil.setStatusBarColor(this, Color.rgb(0xff, 0x87, 0x9a));
@@ -89,7 +89,7 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 	private void initList() {
 		orderApi = new ApiService();
 		ImageLoader imageLoader = ApplicationController.getInstance().getImageLoader();
-		orderList = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
+		orderList = findViewById(R.id.pull_refresh_list);
 		ListView actualListView = orderList.getRefreshableView();
 		orders = new ArrayList<RecordInfo>();
 		orderAdapter = new OrderListAdapter(MyOrderActivity.this, orders, imageLoader, this);
@@ -323,7 +323,7 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 					if (msg.what == 2) {
 						Toast.makeText(MyOrderActivity.this, "没有更多了", Toast.LENGTH_SHORT).show();
 					} else if (msg.what == 3) {
-						ImageView noOrderImage = (ImageView) findViewById(R.id.noorder);
+						ImageView noOrderImage = findViewById(R.id.noorder);
 						noOrderImage.setImageResource(R.mipmap.message_noorder);
 						noOrderImage.setVisibility(View.VISIBLE);
 					}

@@ -117,7 +117,7 @@ public class OrderActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         StatusBarUtil.setStatusBarColor(this,Color.rgb(0xff,0x87,0x9a));
@@ -182,47 +182,47 @@ public class OrderActivity extends AppCompatActivity
     private void initViews()
     {
         orderApi = new ApiService();
-        downorderpage = (ScrollView) findViewById(R.id.downorderpage);
-        bartitle = (TextView)findViewById(R.id.bartitle);
+        downorderpage = findViewById(R.id.downorderpage);
+        bartitle = findViewById(R.id.bartitle);
 
-        addressline = (LinearLayout)findViewById(R.id.addressline);
-        addressline2 = (LinearLayout)findViewById(R.id.addressline2);
-        cartgoodsbox= (LinearLayout) findViewById(R.id.cartgoodsbox);
-        cartaddressbox = (LinearLayout) findViewById(R.id.cartaddressbox);
-        consignee_box= (EditText) findViewById(R.id.consignee_box);
-        mobile_box = (EditText) findViewById(R.id.mobile_box);
+        addressline = findViewById(R.id.addressline);
+        addressline2 = findViewById(R.id.addressline2);
+        cartgoodsbox= findViewById(R.id.cartgoodsbox);
+        cartaddressbox = findViewById(R.id.cartaddressbox);
+        consignee_box= findViewById(R.id.consignee_box);
+        mobile_box = findViewById(R.id.mobile_box);
         mobile_box.setInputType(InputType.TYPE_CLASS_NUMBER);
-        toselarea = (TextView)findViewById(R.id.toselarea);
+        toselarea = findViewById(R.id.toselarea);
         toselarea.setOnClickListener(new ClickHandler());
-        confirmareabtn = (TextView)findViewById(R.id.confirmareabtn);
+        confirmareabtn = findViewById(R.id.confirmareabtn);
         confirmareabtn.setOnClickListener(new ClickHandler());
-        confirmareabtn2 = (TextView)findViewById(R.id.confirmareabtn2);
+        confirmareabtn2 = findViewById(R.id.confirmareabtn2);
         confirmareabtn2.setOnClickListener(new ClickHandler());
-        address_box= (EditText) findViewById(R.id.address_box);
-        cartareabox= (LinearLayout) findViewById(R.id.cartareabox);
-        consignee_box2 = (TextView)findViewById(R.id.consignee_box2);
-        mobile_box2= (TextView) findViewById(R.id.mobile_box2);
-        address_area = (TextView)findViewById(R.id.address_area);
-        tomodifyaddress = (TextView)findViewById(R.id.tomodifyaddress);
+        address_box= findViewById(R.id.address_box);
+        cartareabox= findViewById(R.id.cartareabox);
+        consignee_box2 = findViewById(R.id.consignee_box2);
+        mobile_box2= findViewById(R.id.mobile_box2);
+        address_area = findViewById(R.id.address_area);
+        tomodifyaddress = findViewById(R.id.tomodifyaddress);
         tomodifyaddress.setOnClickListener(new ClickHandler());
 
-        cartotherbox = (LinearLayout) findViewById(R.id.cartotherbox);
-        toselbuymode = (TextView)findViewById(R.id.toselbuymode);
+        cartotherbox = findViewById(R.id.cartotherbox);
+        toselbuymode = findViewById(R.id.toselbuymode);
         toselbuymode.setOnClickListener(new ClickHandler());
-        toselpay = (TextView)findViewById(R.id.toselpay);
+        toselpay = findViewById(R.id.toselpay);
         toselpay.setOnClickListener(new ClickHandler());
-        toselcus = (TextView)findViewById(R.id.toselcus);
+        toselcus = findViewById(R.id.toselcus);
         toselcus.setOnClickListener(new ClickHandler());
 
-        bonuslayout = (RelativeLayout)findViewById(R.id.bonuslayout);;
-        bonus_word = (TextView)findViewById(R.id.bonus_word);
-        bonus_box= (EditText) findViewById(R.id.bonus_box);
-        clearbonus= (TextView)findViewById(R.id.clearbonus);
+        bonuslayout = findViewById(R.id.bonuslayout);;
+        bonus_word = findViewById(R.id.bonus_word);
+        bonus_box= findViewById(R.id.bonus_box);
+        clearbonus= findViewById(R.id.clearbonus);
         clearbonus.setOnClickListener(new ClickHandler());
-        buyorder_bottom= (LinearLayout) findViewById(R.id.buyorder_bottom);
-        buyorder_cost= (TextView)findViewById(R.id.buyorder_cost);
-        totalpay= (TextView)findViewById(R.id.totalpay);
-        orderbuybtn= (TextView)findViewById(R.id.orderbuybtn);
+        buyorder_bottom= findViewById(R.id.buyorder_bottom);
+        buyorder_cost= findViewById(R.id.buyorder_cost);
+        totalpay= findViewById(R.id.totalpay);
+        orderbuybtn= findViewById(R.id.orderbuybtn);
         orderbuybtn.setOnClickListener(new ClickHandler());
 
         this.requestOrderData();

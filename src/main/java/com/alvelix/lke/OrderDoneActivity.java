@@ -30,7 +30,7 @@ public class OrderDoneActivity extends AppCompatActivity {
 		orderInfo = (RecordInfo) data.getSerializableExtra("orderInfo");
 		setContentView(R.layout.activity_orderdone);
 		
-		Toolbar buyToolBar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar buyToolBar = findViewById(R.id.toolbar);
 		buyToolBar.setTitle("");
 		setSupportActionBar(buyToolBar);
 		StatusBarUtil.setStatusBarColor(this, Color.rgb(0xff, 0x87, 0x9a));
@@ -38,22 +38,22 @@ public class OrderDoneActivity extends AppCompatActivity {
 		// When not reached from placing an order but given an order, the screen is titled as a
 		// payment page and the purchase-success text is hidden.
 		if (!fromDownOrder && orderInfo!=null) {
-			TextView orderbuysucc = (TextView) findViewById(R.id.orderbuysucc);
+			TextView orderbuysucc = findViewById(R.id.orderbuysucc);
 			orderbuysucc.setVisibility(View.GONE);
-			TextView bartitle = (TextView) findViewById(R.id.bartitle);
+			TextView bartitle = findViewById(R.id.bartitle);
 			bartitle.setText("支付订单");
 		}
 		
-		ImageView myorderBtn = (ImageView) findViewById(R.id.myorder);
+		ImageView myorderBtn = findViewById(R.id.myorder);
 		myorderBtn.setOnClickListener(new ActionClickListener());
 		
-		ImageView cuscallBtn = (ImageView) findViewById(R.id.callcus);
+		ImageView cuscallBtn = findViewById(R.id.callcus);
 		cuscallBtn.setOnClickListener(new ActionClickListener());
 		
-		ImageView backindex = (ImageView) findViewById(R.id.backindex);
+		ImageView backindex = findViewById(R.id.backindex);
 		backindex.setOnClickListener(new ActionClickListener());
 		
-		ImageView btnpay = (ImageView) findViewById(R.id.btnpay);
+		ImageView btnpay = findViewById(R.id.btnpay);
 		btnpay.setOnClickListener(new ActionClickListener());
 		
 		// can_pay "1" shows the pay button. Payment starts at once only when the pay id is "5"

@@ -46,7 +46,7 @@ public class RegMenstruationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reg_menstruation);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -64,13 +64,13 @@ public class RegMenstruationActivity extends AppCompatActivity {
             }
         });
         
-        ageView = (TextView) findViewById(R.id.ageinput);
+        ageView = findViewById(R.id.ageinput);
         ageView.setInputType(InputType.TYPE_CLASS_NUMBER);
-        periodView = (TextView) findViewById(R.id.periodinput);
+        periodView = findViewById(R.id.periodinput);
         periodView.setInputType(InputType.TYPE_CLASS_NUMBER);
-        cycleView = (TextView) findViewById(R.id.cycleinput);
+        cycleView = findViewById(R.id.cycleinput);
         cycleView.setInputType(InputType.TYPE_CLASS_NUMBER);
-        lastPeriodView = (TextView) findViewById(R.id.lastperiodinput);
+        lastPeriodView = findViewById(R.id.lastperiodinput);
 
         // The stored value is comma separated with index 0 ahead of the form fields and indices 1
         // to 4 holding age, period, cycle and last date, so fewer than five parts throws here.
@@ -114,7 +114,7 @@ public class RegMenstruationActivity extends AppCompatActivity {
             }
         });
 
-        submitButton = (ImageView) findViewById(R.id.shem_btn);
+        submitButton = findViewById(R.id.shem_btn);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

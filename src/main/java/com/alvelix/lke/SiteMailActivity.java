@@ -60,7 +60,7 @@ public class SiteMailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sitemail);
         
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         
@@ -121,10 +121,10 @@ public class SiteMailActivity extends AppCompatActivity {
 
     private void initViews() {
         mailApi = new ApiService();
-        goTopButton = (ImageView) findViewById(R.id.gotop);
+        goTopButton = findViewById(R.id.gotop);
         goTopButton.setOnClickListener(new GoTopClickListener());
 
-        listView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
+        listView = findViewById(R.id.pull_refresh_list);
         ListView mainListView = listView.getRefreshableView();
         mails = new ArrayList<>();
         mailAdapter = new SiteMailAdapter(this, mails);
@@ -156,7 +156,7 @@ public class SiteMailActivity extends AppCompatActivity {
                 intent.setClass(SiteMailActivity.this, ArticleWebActivity.class);
                 // Unread titles are dimmed at once, before the detail screen loads.
                 if (!clickItem.getIsRead().toString().equals("1")) {
-                    TextView tiView = (TextView) view.findViewById(R.id.title);
+                    TextView tiView = view.findViewById(R.id.title);
                     tiView.setTextColor(Color.rgb(208, 192, 193));
                 }
                 clickedPosition = position;
@@ -259,7 +259,7 @@ public class SiteMailActivity extends AppCompatActivity {
                 } else {
                     if (msg.what == 3) {
                         goTopButton.setVisibility(View.GONE);
-                        ImageView noMailImage = (ImageView) findViewById(R.id.nositemail);
+                        ImageView noMailImage = findViewById(R.id.nositemail);
                         noMailImage.setImageResource(R.mipmap.message_nopic);
                         noMailImage.setVisibility(View.VISIBLE);
                     }
@@ -294,7 +294,7 @@ public class SiteMailActivity extends AppCompatActivity {
             // restarts a first-page load with the dialog.
             if (errorView == null) {
                 errorView = new WebLoadErrorView(this, false);
-                RelativeLayout root = (RelativeLayout) findViewById(R.id.root);
+                RelativeLayout root = findViewById(R.id.root);
                 root.addView(errorView);
                 errorView.setOnReLoadListener(new WebLoadErrorView.OnReloadListener() {
                     @Override
@@ -316,7 +316,7 @@ public class SiteMailActivity extends AppCompatActivity {
         } else {
             // The view is detached and released fully, so the next error builds a new one.
             if (errorView != null) {
-                RelativeLayout root = (RelativeLayout) findViewById(R.id.root);
+                RelativeLayout root = findViewById(R.id.root);
                 root.removeView(errorView);
                 
                 errorView.removeAllViews();

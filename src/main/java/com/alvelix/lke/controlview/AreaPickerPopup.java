@@ -73,11 +73,11 @@ public class AreaPickerPopup extends PopupWindow implements View.OnClickListener
         flipper.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        this.provinceWheel = (WheelView) contentView.findViewById(R.id.provinceview);
-        this.cityWheel = (WheelView) contentView.findViewById(R.id.cityview);
-        this.districtWheel = (WheelView) contentView.findViewById(R.id.districtview);
-        this.submitButton = (ImageView) contentView.findViewById(R.id.submit);
-        this.cancelButton = (ImageView) contentView.findViewById(R.id.cancel);
+        this.provinceWheel = contentView.findViewById(R.id.provinceview);
+        this.cityWheel = contentView.findViewById(R.id.cityview);
+        this.districtWheel = contentView.findViewById(R.id.districtview);
+        this.submitButton = contentView.findViewById(R.id.submit);
+        this.cancelButton = contentView.findViewById(R.id.cancel);
         submitButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 

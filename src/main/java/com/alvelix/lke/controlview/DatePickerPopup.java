@@ -71,15 +71,15 @@ public class DatePickerPopup extends PopupWindow implements View.OnClickListener
 		// The flipper only ever holds the one content view.
 		flipper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
-		yearView = (WheelView) contentView.findViewById(R.id.year);
-		monthView = (WheelView) contentView.findViewById(R.id.month);
-		dayView = (WheelView) contentView.findViewById(R.id.day);
-		confirmView = (ImageView) contentView.findViewById(R.id.submit);
-		cancelView = (ImageView) contentView.findViewById(R.id.cancel);
+		yearView = contentView.findViewById(R.id.year);
+		monthView = contentView.findViewById(R.id.month);
+		dayView = contentView.findViewById(R.id.day);
+		confirmView = contentView.findViewById(R.id.submit);
+		cancelView = contentView.findViewById(R.id.cancel);
 		confirmView.setOnClickListener(this);
 		cancelView.setOnClickListener(this);
 
-		datetitle = (TextView) contentView.findViewById(R.id.dateTile);		
+		datetitle = contentView.findViewById(R.id.dateTile);		
 
 		final OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
 			@Override

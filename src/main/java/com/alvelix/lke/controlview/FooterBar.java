@@ -46,11 +46,11 @@ public class FooterBar extends FrameLayout {
         LayoutInflater layoutInflater= LayoutInflater.from(context);
         View footerview=layoutInflater.inflate(R.layout.footerbar,this);
 
-        homeIcon = (ImageView) footerview.findViewById(R.id.bot_icon_home);
-        dayIcon = (ImageView) footerview.findViewById(R.id.bot_icon_day);
-        upIcon = (ImageView) footerview.findViewById(R.id.bot_icon_up);
-        articleIcon = (ImageView) footerview.findViewById(R.id.bot_icon_wenzhang);
-        buyIcon = (ImageView) footerview.findViewById(R.id.bot_icon_buy);
+        homeIcon = footerview.findViewById(R.id.bot_icon_home);
+        dayIcon = footerview.findViewById(R.id.bot_icon_day);
+        upIcon = footerview.findViewById(R.id.bot_icon_up);
+        articleIcon = footerview.findViewById(R.id.bot_icon_wenzhang);
+        buyIcon = footerview.findViewById(R.id.bot_icon_buy);
         //1.加载所有图片
         if(selectedTab==null||selectedTab.equals("")) {
         }else{

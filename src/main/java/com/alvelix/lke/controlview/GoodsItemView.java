@@ -32,10 +32,10 @@ public class GoodsItemView extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         View convertView = inflater.inflate(R.layout.myorder_list_goodsitem, this);
         GoodsViewHolder holder = new GoodsViewHolder();
-        holder.thumbnail = (NetworkImageView) convertView.findViewById(R.id.goods_thumb_box);
-        holder.buyModeName = (TextView) convertView.findViewById(R.id.bm_name_box);
-        holder.goodsName = (TextView) convertView.findViewById(R.id.goods_name_box);
-        holder.goodsNumber = (TextView) convertView.findViewById(R.id.goods_number_box);
+        holder.thumbnail = convertView.findViewById(R.id.goods_thumb_box);
+        holder.buyModeName = convertView.findViewById(R.id.bm_name_box);
+        holder.goodsName = convertView.findViewById(R.id.goods_name_box);
+        holder.goodsNumber = convertView.findViewById(R.id.goods_number_box);
 
         // A null loader falls back to the application-wide image loader, so callers may omit it.
         if (loader == null) {

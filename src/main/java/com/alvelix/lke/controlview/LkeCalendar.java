@@ -73,12 +73,12 @@ public class LkeCalendar extends FrameLayout {
         LayoutInflater layoutInflater= LayoutInflater.from(context);
         View calendarView=layoutInflater.inflate(R.layout.lkecalendar,this);
         //1.加载行图层
-        rowOne = (LinearLayout) calendarView.findViewById(R.id.row1);
-        rowTwo = (LinearLayout) calendarView.findViewById(R.id.row2);
-        rowThree = (LinearLayout) calendarView.findViewById(R.id.row3);
-        rowFour = (LinearLayout) calendarView.findViewById(R.id.row4);
-        rowFive = (LinearLayout) calendarView.findViewById(R.id.row5);
-        rowSix = (LinearLayout) calendarView.findViewById(R.id.row6);
+        rowOne = calendarView.findViewById(R.id.row1);
+        rowTwo = calendarView.findViewById(R.id.row2);
+        rowThree = calendarView.findViewById(R.id.row3);
+        rowFour = calendarView.findViewById(R.id.row4);
+        rowFive = calendarView.findViewById(R.id.row5);
+        rowSix = calendarView.findViewById(R.id.row6);
     }
 
     public void setLatelyovulday(String latelyOvulDay){

@@ -33,9 +33,9 @@ public class LogisticsItemView extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         View convertView = inflater.inflate(R.layout.logisticslist_item, this);
         ViewHolder holder = new ViewHolder();
-        holder.pointImage = (ImageView) convertView.findViewById(R.id.lpoint);
-        holder.remarkText = (TextView) convertView.findViewById(R.id.remark);
-        holder.timeText = (TextView) convertView.findViewById(R.id.time);
+        holder.pointImage = convertView.findViewById(R.id.lpoint);
+        holder.remarkText = convertView.findViewById(R.id.remark);
+        holder.timeText = convertView.findViewById(R.id.time);
 
         try {
             // The first row gets the top marker icon and green text; all other rows use the plain

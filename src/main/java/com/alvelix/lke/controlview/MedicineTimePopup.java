@@ -56,7 +56,7 @@ public class MedicineTimePopup extends PopupWindow implements
 		this.closeButton = (ImageView) this.popupView
 				.findViewById(R.id.takelkeclose);
 		this.closeButton.setOnClickListener(this);
-		this.timeText = (TextView) this.popupView.findViewById(R.id.takelketime);
+		this.timeText = this.popupView.findViewById(R.id.takelketime);
 		this.timeText.setOnClickListener(this);
 		this.dayCountText = (TextView) this.popupView
 				.findViewById(R.id.takelkeword3);

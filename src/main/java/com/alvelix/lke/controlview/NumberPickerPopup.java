@@ -46,9 +46,9 @@ public class NumberPickerPopup extends PopupWindow implements View.OnClickListen
 		flipper = new ViewFlipper(activity);
 		flipper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
-		wheelView=(WheelView) contentView.findViewById(R.id.selectview);
-		confirmView = (ImageView) contentView.findViewById(R.id.submit);
-		cancelView = (ImageView) contentView.findViewById(R.id.cancel);
+		wheelView=contentView.findViewById(R.id.selectview);
+		confirmView = contentView.findViewById(R.id.submit);
+		cancelView = contentView.findViewById(R.id.cancel);
 		confirmView.setOnClickListener(this);
 		cancelView.setOnClickListener(this);
 		

@@ -37,7 +37,7 @@ public class OptionPopup extends PopupWindow{
 		contentView = inflater.inflate(R.layout.select_radio, null);
 		flipper = new ViewFlipper(activity);
 		flipper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		itemsView=(LinearLayout) contentView.findViewById(R.id.radiobox);		
+		itemsView=contentView.findViewById(R.id.radiobox);		
 		// Each area becomes one RadioItemView, added in array order.
 		Context context=activity.getBaseContext();
 		for(int i=0;i<area.length;i++){

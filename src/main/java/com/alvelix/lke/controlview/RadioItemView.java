@@ -38,8 +38,8 @@ public class RadioItemView extends FrameLayout {
     
     private void initView(Context context) {
         View convertView = LayoutInflater.from(context).inflate(R.layout.select_radio_item, this);
-        TextView label = (TextView) convertView.findViewById(R.id.radio_lable);
-        this.statusIcon = (ImageView) convertView.findViewById(R.id.radio_status);
+        TextView label = convertView.findViewById(R.id.radio_lable);
+        this.statusIcon = convertView.findViewById(R.id.radio_status);
         label.setText(area.getValue());
         this.statusIcon.setImageResource(selected ? R.mipmap.btn_choice_sel : R.mipmap.btn_choice);
     }

@@ -40,10 +40,10 @@ public class TimePickerPopup extends PopupWindow implements View.OnClickListener
 		contentView = inflater.inflate(R.layout.select_time, null);
 		flipper = new ViewFlipper(activity);
 		flipper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		hourView = (WheelView) contentView.findViewById(R.id.hourview);
-		minuteView = (WheelView) contentView.findViewById(R.id.minuteview);
-		confirmView = (ImageView) contentView.findViewById(R.id.submit);
-		cancelView = (ImageView) contentView.findViewById(R.id.cancel);
+		hourView = contentView.findViewById(R.id.hourview);
+		minuteView = contentView.findViewById(R.id.minuteview);
+		confirmView = contentView.findViewById(R.id.submit);
+		cancelView = contentView.findViewById(R.id.cancel);
 		confirmView.setOnClickListener(this);
 		cancelView.setOnClickListener(this);
 

@@ -29,7 +29,7 @@ public class TitleBarView extends RelativeLayout {
         setLayoutParams(new Toolbar.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.END | Gravity.CENTER_VERTICAL));
         inflate(context, R.layout.titlebar, this);
-        numText = (TextView) findViewById(R.id.titlebar_num);
+        numText = findViewById(R.id.titlebar_num);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,7 +28,7 @@ public class UseCodePopup extends PopupWindow {
         super(activity);
         this.activity = activity;
         View view = activity.getLayoutInflater().inflate(R.layout.usecode_popup, null);
-        codeInput = (EditText) view.findViewById(R.id.usecode_input);
+        codeInput = view.findViewById(R.id.usecode_input);
         view.findViewById(R.id.usecode_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

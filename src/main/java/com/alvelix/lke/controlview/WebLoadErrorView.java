@@ -45,13 +45,13 @@ public class WebLoadErrorView extends RelativeLayout {
 		this.context = context;
 		View v = LayoutInflater.from(context).inflate(R.layout.web_loaderr,
 				this);
-		errText = (TextView) v.findViewById(R.id.loaderr);
-		reloadText = (TextView) v.findViewById(R.id.reload);
+		errText = v.findViewById(R.id.loaderr);
+		reloadText = v.findViewById(R.id.reload);
 		reloadText.setOnClickListener(new ReloadClickListener());
 		// Only the icon variant has loadingIcon and loadingAnim; every use of them null-checks for
 		// the other variant.
 		if (withIcon) {
-			loadingIcon = (ImageView) v.findViewById(R.id.loadingicon);
+			loadingIcon = v.findViewById(R.id.loadingicon);
 			loadingIcon.setBackgroundResource(R.drawable.loadingicon);
 			this.loadingAnim = (AnimationDrawable) loadingIcon.getBackground();
 		}

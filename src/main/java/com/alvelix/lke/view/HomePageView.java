@@ -19,7 +19,7 @@ public class HomePageView extends BasePager {
     public View createView(LayoutInflater inflater) {
         rootView = inflater.inflate(R.layout.pager_homepage, null);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         toolbar.addView(new TitleBarView(context, 0));
 

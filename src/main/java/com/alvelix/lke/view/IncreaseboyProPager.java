@@ -52,7 +52,7 @@ public class IncreaseboyProPager extends BasePager {
     public View createView(LayoutInflater inflater) {
         rootView = inflater.inflate(R.layout.pager_increaseboypro, null);
 
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         TitleBarView titleBar = new TitleBarView(context, 0);
         toolbar.addView(titleBar);
@@ -105,10 +105,10 @@ public class IncreaseboyProPager extends BasePager {
         if (lastState == null) {
             dataModel = new ApiService();
 
-            proText = (TextView) rootView.findViewById(R.id.protxt);
-            sixtyDaysSwitch = (SlideSwitch) rootView.findViewById(R.id.takelkesixtydaysonoff);
-            greenSwitch = (SlideSwitch) rootView.findViewById(R.id.plantousegreenonoff);
-            sexPosSwitch = (SlideSwitch) rootView.findViewById(R.id.selsexposonoff);
+            proText = rootView.findViewById(R.id.protxt);
+            sixtyDaysSwitch = rootView.findViewById(R.id.takelkesixtydaysonoff);
+            greenSwitch = rootView.findViewById(R.id.plantousegreenonoff);
+            sexPosSwitch = rootView.findViewById(R.id.selsexposonoff);
 
             // Auto change is off so that a tap only calls the listener. SwitchListener then flips
             // the stored setting and sets the switch itself, keeping the switch and the saved
@@ -128,7 +128,7 @@ public class IncreaseboyProPager extends BasePager {
                     activity.startActivity(intent);
                 }
             });
-            TextView titleH1 = (TextView) rootView.findViewById(R.id.titleh1);
+            TextView titleH1 = rootView.findViewById(R.id.titleh1);
             // Html.fromHtml turns <br> into a single newline character, and span offsets count it.
             // The 10 characters before <br> take indices 0-9, the newline is 10, and the next 7
             // characters take 11-17. So "90.4%" sits at 18-22, and span 18 to 23 (end exclusive)
@@ -143,7 +143,7 @@ public class IncreaseboyProPager extends BasePager {
 
             int clrBlue = Color.rgb(0x03, 0x9f, 0xff);
             int clrRed = Color.rgb(0xeb, 0x4b, 0x79);
-            TextView wordbt1 = (TextView) rootView.findViewById(R.id.wordbt1);
+            TextView wordbt1 = rootView.findViewById(R.id.wordbt1);
             SpannableString spannableStringWordbt1 = new SpannableString("服用林卡尔");
             // Span ends are exclusive character indices into the literal. For the 5-character
             // text, 2 to 5 colours its last three characters. Any wording change needs these
@@ -151,71 +151,71 @@ public class IncreaseboyProPager extends BasePager {
             // the text length.
             spannableStringWordbt1.setSpan(new ForegroundColorSpan(clrBlue), 2, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt1.setText(spannableStringWordbt1);
-            TextView wordbt2 = (TextView) rootView.findViewById(R.id.wordbt2);
+            TextView wordbt2 = rootView.findViewById(R.id.wordbt2);
             SpannableString spannableStringWordbt2 = new SpannableString("准妈多吃碱性食物");
             spannableStringWordbt2.setSpan(new ForegroundColorSpan(clrBlue), 4, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt2.setText(spannableStringWordbt2);
-            TextView wordbt3 = (TextView) rootView.findViewById(R.id.wordbt3);
+            TextView wordbt3 = rootView.findViewById(R.id.wordbt3);
             SpannableString spannableStringWordbt3 = new SpannableString("准爸多吃酸性食物");
             spannableStringWordbt3.setSpan(new ForegroundColorSpan(clrBlue), 4, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt3.setText(spannableStringWordbt3);
-            TextView wordbt4 = (TextView) rootView.findViewById(R.id.wordbt4);
+            TextView wordbt4 = rootView.findViewById(R.id.wordbt4);
             SpannableString spannableStringWordbt4 = new SpannableString("排卵日前至少禁欲5天");
             spannableStringWordbt4.setSpan(new ForegroundColorSpan(clrBlue), 6, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt4.setText(spannableStringWordbt4);
-            TextView wordbt5 = (TextView) rootView.findViewById(R.id.wordbt5);
+            TextView wordbt5 = rootView.findViewById(R.id.wordbt5);
             SpannableString spannableStringWordbt5 = new SpannableString("注意避孕");
             spannableStringWordbt5.setSpan(new ForegroundColorSpan(clrBlue), 2, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt5.setText(spannableStringWordbt5);
-            TextView wordbt6 = (TextView) rootView.findViewById(R.id.wordbt6);
+            TextView wordbt6 = rootView.findViewById(R.id.wordbt6);
             SpannableString spannableStringWordbt6 = new SpannableString("排卵日当天行房");
             spannableStringWordbt6.setSpan(new ForegroundColorSpan(clrBlue), 3, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt6.setText(spannableStringWordbt6);
-            TextView wordbt7 = (TextView) rootView.findViewById(R.id.wordbt7);
+            TextView wordbt7 = rootView.findViewById(R.id.wordbt7);
             SpannableString spannableStringWordbt7 = new SpannableString("改变阴道碱性");
             spannableStringWordbt7.setSpan(new ForegroundColorSpan(clrBlue), 2, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt7.setText(spannableStringWordbt7);
-            TextView wordbt8 = (TextView) rootView.findViewById(R.id.wordbt8);
+            TextView wordbt8 = rootView.findViewById(R.id.wordbt8);
             SpannableString spannableStringWordbt8 = new SpannableString("注意同房姿势");
             spannableStringWordbt8.setSpan(new ForegroundColorSpan(clrBlue), 2, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt8.setText(spannableStringWordbt8);
-            TextView wordbt9 = (TextView) rootView.findViewById(R.id.wordbt9);
+            TextView wordbt9 = rootView.findViewById(R.id.wordbt9);
             SpannableString spannableStringWordbt9 = new SpannableString("让妻子感觉高潮");
             spannableStringWordbt9.setSpan(new ForegroundColorSpan(clrBlue), 5, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt9.setText(spannableStringWordbt9);
-            TextView wordbt1c = (TextView) rootView.findViewById(R.id.wordbt1c);
+            TextView wordbt1c = rootView.findViewById(R.id.wordbt1c);
             SpannableString spannableStringWordbt1c = new SpannableString("准妈持续服用林卡尔60天（不可间断），提升身体碱性，有助于Y精子进入女性子宫。");
             // Offsets count every full-width punctuation mark as one character.
             spannableStringWordbt1c.setSpan(new ForegroundColorSpan(clrRed), 19, 26, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt1c.setText(spannableStringWordbt1c);
-            TextView wordbt4c = (TextView) rootView.findViewById(R.id.wordbt4c);
+            TextView wordbt4c = rootView.findViewById(R.id.wordbt4c);
             SpannableString spannableStringWordbt4c = new SpannableString(
                     "Y精子短命并且缺乏持久力，因此数目必须要保持将近X精子的二倍，禁欲才有可能多射出有元气的Y精子。");
             spannableStringWordbt4c.setSpan(new ForegroundColorSpan(clrRed), 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt4c.setText(spannableStringWordbt4c);
-            TextView wordbt6c = (TextView) rootView.findViewById(R.id.wordbt6c);
+            TextView wordbt6c = rootView.findViewById(R.id.wordbt6c);
             SpannableString spannableStringWordbt6c = new SpannableString("这是阴道内碱性最高的时候，Y精子活动力更强。");
             spannableStringWordbt6c.setSpan(new ForegroundColorSpan(clrRed), 5, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt6c.setText(spannableStringWordbt6c);
-            TextView wordbt7c = (TextView) rootView.findViewById(R.id.wordbt7c);
+            TextView wordbt7c = rootView.findViewById(R.id.wordbt7c);
             SpannableString spannableStringWordbt7c = new SpannableString("在性爱前把绿胶注入阴道，立刻改变阴道为碱性环境，大大提高生男宝几率。");
             spannableStringWordbt7c.setSpan(new ForegroundColorSpan(clrRed), 12, 23, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt7c.setText(spannableStringWordbt7c);
-            TextView wordbt8c = (TextView) rootView.findViewById(R.id.wordbt8c);
+            TextView wordbt8c = rootView.findViewById(R.id.wordbt8c);
             SpannableString spannableStringWordbt8c = new SpannableString(
                     "在行房时，应采取阴茎深入体位的方式，使Y精子更接近子宫颈口位置，在最短时间内进入子宫与卵子结合。建议采取背后插入，或把女方臀部抬高深部射精，让精虫接近碱性的子宫颈口。");
             spannableStringWordbt8c.setSpan(new ForegroundColorSpan(clrRed), 58, 69, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt8c.setText(spannableStringWordbt8c);
-            TextView wordbt9c = (TextView) rootView.findViewById(R.id.wordbt9c);
+            TextView wordbt9c = rootView.findViewById(R.id.wordbt9c);
             SpannableString spannableStringWordbt9c = new SpannableString(
                     "女性高潮会从子宫颈管流出碱性分泌液到阴道，请丈夫花多点时间进行前戏，让妻子感觉到高潮。不要因为是目的性交而感觉紧张，充分放松，享受过程，让结果自然发生。");
             spannableStringWordbt9c.setSpan(new ForegroundColorSpan(clrRed), 12, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordbt9c.setText(spannableStringWordbt9c);
-            TextView word4 = (TextView) rootView.findViewById(R.id.word4);
+            TextView word4 = rootView.findViewById(R.id.word4);
             SpannableString spannableStringWord4 = new SpannableString("根据以上所有步骤方式进行，男孩几率");
             spannableStringWord4.setSpan(new ForegroundColorSpan(clrBlue), 4, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             word4.setText(spannableStringWord4);
-            TextView wordbt6cc = (TextView) rootView.findViewById(R.id.wordbt6cc);
+            TextView wordbt6cc = rootView.findViewById(R.id.wordbt6cc);
             wordbt6cc.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -74,7 +74,7 @@ public class PeriodOvulationPager extends BasePager {
 	public View createView(LayoutInflater inflater) {
 		rootView = inflater.inflate(R.layout.pager_periodovulation, null);
 
-		toolbar = (Toolbar)rootView.findViewById(R.id.toolbar);
+		toolbar = rootView.findViewById(R.id.toolbar);
 		toolbar.setTitle("");
 		TitleBarView bar = new TitleBarView(context, 0);
 		toolbar.addView(bar);
@@ -134,10 +134,10 @@ public class PeriodOvulationPager extends BasePager {
 			menstruationModel = new ApiService();
 			autoResetSelection = true;
 			((ImageView)rootView.findViewById(R.id.tomidoy)).setOnClickListener(new ClickHandler());
-			titleText = (TextView)rootView.findViewById(R.id.bartitle);
+			titleText = rootView.findViewById(R.id.bartitle);
 			titleText.setText(year + "年" + month + "月");
 			titleText.setOnClickListener(new ClickHandler());
-			calendar = (LkeCalendar)rootView.findViewById(R.id.lkecalendar); 
+			calendar = rootView.findViewById(R.id.lkecalendar); 
 			calendar.setOnSelDayListener(new LkeCalendar.OnSelDayListener() {
 				@Override
 				public void onSelDayChanged(String selectedDay, boolean isBeginOn, boolean  isEndOn, int[] ymd) {
@@ -162,14 +162,14 @@ public class PeriodOvulationPager extends BasePager {
 					updateVisibility();
 				}
 			});
-			ovulationDayText = (TextView)rootView.findViewById(R.id.ovulationday);
-			ovulationBox = (LinearLayout)rootView.findViewById(R.id.ovulationbox);
-			onOffLayout = (LinearLayout)rootView.findViewById(R.id.onofflayout);
-			noSetFutureText = (TextView)rootView.findViewById(R.id.nosetfutureday);
-			beginSwitch = (SlideSwitch)rootView.findViewById(R.id.ovulationbeginonoff);
+			ovulationDayText = rootView.findViewById(R.id.ovulationday);
+			ovulationBox = rootView.findViewById(R.id.ovulationbox);
+			onOffLayout = rootView.findViewById(R.id.onofflayout);
+			noSetFutureText = rootView.findViewById(R.id.nosetfutureday);
+			beginSwitch = rootView.findViewById(R.id.ovulationbeginonoff);
 			beginSwitch.setAutoChangeStatus(false);
 			beginSwitch.setOnSwitchChangedListener(new BeginEndSwitchListener());
-			endSwitch = (SlideSwitch)rootView.findViewById(R.id.ovulationendonoff);
+			endSwitch = rootView.findViewById(R.id.ovulationendonoff);
 			endSwitch.setAutoChangeStatus(false);
 			endSwitch.setOnSwitchChangedListener(new BeginEndSwitchListener());
 			loadPeriodData((String)null);

@@ -62,7 +62,7 @@ public class ResListPager extends BasePager {
     public View createView(LayoutInflater inflater) {
         this.rootView = inflater.inflate(R.layout.pager_reslist, null);
 
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         toolbarSwitchView = new TitleBarView(this.context, 0);
         toolbar.addView(toolbarSwitchView);
@@ -109,15 +109,15 @@ public class ResListPager extends BasePager {
         if (prevState == null) {
             this.resDataLoader = new ApiService();
 
-            this.titleText = (TextView) this.rootView.findViewById(R.id.resbartitle);
+            this.titleText = this.rootView.findViewById(R.id.resbartitle);
 
-            this.myResIcon = (ImageView) this.rootView.findViewById(R.id.myresicon);
+            this.myResIcon = this.rootView.findViewById(R.id.myresicon);
             this.myResIcon.setOnClickListener(new ButtonClickListener());
 
-            this.gotopButton = (ImageView) this.rootView.findViewById(R.id.reslist_gotop);
+            this.gotopButton = this.rootView.findViewById(R.id.reslist_gotop);
             this.gotopButton.setOnClickListener(new ButtonClickListener());
 
-            this.listView = (PullToRefreshListView) this.rootView.findViewById(R.id.pull_refresh_list);
+            this.listView = this.rootView.findViewById(R.id.pull_refresh_list);
             ListView lv = this.listView.getRefreshableView();
 
             this.resItems = new ArrayList<>();

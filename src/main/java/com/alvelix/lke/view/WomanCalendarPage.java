@@ -120,7 +120,7 @@ public class WomanCalendarPage extends BasePager {
     @Override
     public View createView(LayoutInflater inflater) {
         this.rootView = inflater.inflate(R.layout.pager_womancalendar,null);
-        this.toolbar = (Toolbar) this.rootView.findViewById(R.id.toolbar);
+        this.toolbar = this.rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         toolbar.addView(new TitleBarView(context, 0));
         return this.rootView;
@@ -146,22 +146,22 @@ public class WomanCalendarPage extends BasePager {
         } else {
             this.lastDate = DateUtils.getNowDateParts();
             this.calendarModel = new ApiService();
-            this.titleText = (TextView) this.rootView.findViewById(R.id.bartitle);
-            this.ovulationDayText = (TextView) this.rootView.findViewById(R.id.ovulationday);
-            this.loadingText = (TextView) this.rootView.findViewById(R.id.calendarloading);
-            this.futureDayText = (TextView) this.rootView.findViewById(R.id.nosetfutureday);
-            this.startSwitch = (SlideSwitch) this.rootView.findViewById(R.id.ovulationbeginonoff);
+            this.titleText = this.rootView.findViewById(R.id.bartitle);
+            this.ovulationDayText = this.rootView.findViewById(R.id.ovulationday);
+            this.loadingText = this.rootView.findViewById(R.id.calendarloading);
+            this.futureDayText = this.rootView.findViewById(R.id.nosetfutureday);
+            this.startSwitch = this.rootView.findViewById(R.id.ovulationbeginonoff);
             // Auto change is off, so a tap only reports through SwitchListener and the switch does
             // not flip by itself.
             this.startSwitch.setAutoChangeStatus(false);
             this.startSwitch.setOnSwitchChangedListener(new WomanCalendarPage.SwitchListener());
-            this.endSwitch = (SlideSwitch) this.rootView.findViewById(R.id.ovulationendonoff);
+            this.endSwitch = this.rootView.findViewById(R.id.ovulationendonoff);
             this.endSwitch.setAutoChangeStatus(false);
             this.endSwitch.setOnSwitchChangedListener(new WomanCalendarPage.SwitchListener());
-            this.onOffLayout = (LinearLayout) this.rootView.findViewById(R.id.onofflayout);
+            this.onOffLayout = this.rootView.findViewById(R.id.onofflayout);
 
             this.dayViews = new ArrayList();
-            this.calendarPager = (WrapContentHeightViewPager) this.rootView.findViewById(R.id.calendarpager);
+            this.calendarPager = this.rootView.findViewById(R.id.calendarpager);
             this.createDayViews();
             this.pagerAdapter = new RefreshablePagerAdapter(this.dayViews);
             this.calendarPager.setAdapter(this.pagerAdapter);
@@ -221,7 +221,7 @@ public class WomanCalendarPage extends BasePager {
             // restartLoader drops any earlier loader with the same id, so each first resume starts
             // a fresh load. onCreateLoader hides the pager until onLoadData runs.
             this.activity.getLoaderManager().restartLoader(this.loaderId, (Bundle) null, this.loaderCallbacks);
-            ImageView registerButton = (ImageView) this.rootView.findViewById(R.id.tomidoy);
+            ImageView registerButton = this.rootView.findViewById(R.id.tomidoy);
             registerButton.setOnClickListener(new WomanCalendarPage.StartRegisterClickListener());
             this.updateView(false);
         }

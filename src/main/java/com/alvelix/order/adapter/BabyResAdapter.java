@@ -47,10 +47,10 @@ public class BabyResAdapter extends BaseAdapter {
 			
 			// create view holder
 			holder = new BabyResViewHolder();
-			holder.image = (CircleNetworkImage) itemview.findViewById(R.id.res_image);
-			holder.title = (TextView) itemview.findViewById(R.id.res_title);
-			holder.come = (TextView) itemview.findViewById(R.id.res_come);
-			holder.popNum = (TextView) itemview.findViewById(R.id.res_popnum);
+			holder.image = itemview.findViewById(R.id.res_image);
+			holder.title = itemview.findViewById(R.id.res_title);
+			holder.come = itemview.findViewById(R.id.res_come);
+			holder.popNum = itemview.findViewById(R.id.res_popnum);
 			
 			// set holder as tag
 			itemview.setTag(holder);

@@ -59,15 +59,15 @@ public class OrderListAdapter extends BaseAdapter {
 			// create view holder
 			holder = new OrderViewHolder();
 			
-			holder.addTime = (TextView) itemview.findViewById(R.id.add_time_box);
-			holder.statusName = (TextView) itemview.findViewById(R.id.status_name_box);
-			holder.orderFee = (TextView) itemview.findViewById(R.id.order_fee_box);
-			holder.twiceBuyButton = (ImageView) itemview.findViewById(R.id.twicebuybtn);
-			holder.cancelButton = (ImageView) itemview.findViewById(R.id.cancelbtn);
-			holder.logisticsButton = (ImageView) itemview.findViewById(R.id.logisticsbtn);
-			holder.payButton = (ImageView) itemview.findViewById(R.id.paybtn);
-			holder.shipButton = (ImageView) itemview.findViewById(R.id.shipbtn);
-			holder.goodsList = (LinearLayout) itemview.findViewById(R.id.ordergoodslist);
+			holder.addTime = itemview.findViewById(R.id.add_time_box);
+			holder.statusName = itemview.findViewById(R.id.status_name_box);
+			holder.orderFee = itemview.findViewById(R.id.order_fee_box);
+			holder.twiceBuyButton = itemview.findViewById(R.id.twicebuybtn);
+			holder.cancelButton = itemview.findViewById(R.id.cancelbtn);
+			holder.logisticsButton = itemview.findViewById(R.id.logisticsbtn);
+			holder.payButton = itemview.findViewById(R.id.paybtn);
+			holder.shipButton = itemview.findViewById(R.id.shipbtn);
+			holder.goodsList = itemview.findViewById(R.id.ordergoodslist);
 			
 			// set holder as tag
 			itemview.setTag(holder);

@@ -45,8 +45,8 @@ public class SiteMailAdapter extends BaseAdapter {
 			
 			// create view holder
 			holder = new SiteMailViewHolder();
-			holder.title = (TextView) itemview.findViewById(R.id.title);
-			holder.addTime = (TextView) itemview.findViewById(R.id.add_time);
+			holder.title = itemview.findViewById(R.id.title);
+			holder.addTime = itemview.findViewById(R.id.add_time);
 			
 			// set holder as tag
 			itemview.setTag(holder);
