@@ -49,7 +49,7 @@ public class IncreaseboyProActivity extends AppCompatActivity {
         int[][] ids = {{R.id.alarmtime1, R.id.alarmonoff1}, {R.id.alarmtime2, R.id.alarmonoff2}};
         for (int i = 0; i < 2; i++) {
             final int index = i;
-            timeViews[i] = (TextView) findViewById(ids[i][0]);
+            timeViews[i] = findViewById(ids[i][0]);
             timeViews[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -144,7 +144,7 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
         tabIcons = new ImageView[5];
         tabIconRes = new int[5][2];
         int[] tabRes = new int[]{R.id.bot_icon_home, R.id.bot_icon_day, R.id.bot_icon_up, R.id.bot_icon_wenzhang, R.id.bot_icon_buy};
-        for (int i=0; i<tabRes.length; i++) tabIcons[i] = (ImageView)findViewById(tabRes[i]);
+        for (int i=0; i<tabRes.length; i++) tabIcons[i] = findViewById(tabRes[i]);
         tabIconRes[0] = new int[]{R.mipmap.bot_icon_home, R.mipmap.bot_icon_home_sel};
         tabIconRes[1] = new int[]{R.mipmap.bot_icon_day, R.mipmap.bot_icon_day_sel};
         tabIconRes[2] = new int[]{R.mipmap.bot_icon_up, R.mipmap.bot_icon_up_sel};
@@ -261,13 +261,13 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {
-            ((MyViewPager) container).removeView(pageList.get(position).getRootView());
+            container.removeView(pageList.get(position).getRootView());
         }
         
         @Override
         public Object instantiateItem(ViewGroup container, int position)
         {
-            ((MyViewPager) container).addView(pageList.get(position).getRootView(), 0);
+            container.addView(pageList.get(position).getRootView(), 0);
             return pageList.get(position).getRootView();
         }
         

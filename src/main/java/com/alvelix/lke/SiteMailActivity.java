@@ -283,7 +283,7 @@ public class SiteMailActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.gotop) {
-                ((ListView) listView.getRefreshableView()).smoothScrollToPosition(0);
+                listView.getRefreshableView().smoothScrollToPosition(0);
             }
         }
     }

@@ -53,14 +53,14 @@ public class MedicineTimePopup extends PopupWindow implements
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 
-		this.closeButton = (ImageView) this.popupView
+		this.closeButton = this.popupView
 				.findViewById(R.id.takelkeclose);
 		this.closeButton.setOnClickListener(this);
 		this.timeText = this.popupView.findViewById(R.id.takelketime);
 		this.timeText.setOnClickListener(this);
-		this.dayCountText = (TextView) this.popupView
+		this.dayCountText = this.popupView
 				.findViewById(R.id.takelkeword3);
-		this.completeButton = (TextView) this.popupView
+		this.completeButton = this.popupView
 				.findViewById(R.id.takecomplete);
 		this.completeButton.setOnClickListener(this);
 

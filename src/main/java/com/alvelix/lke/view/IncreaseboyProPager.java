@@ -120,7 +120,7 @@ public class IncreaseboyProPager extends BasePager {
             sexPosSwitch.setAutoChangeStatus(false);
             sexPosSwitch.setOnSwitchChangedListener(new SwitchListener());
 
-            ((ImageView) rootView.findViewById(R.id.mailicon)).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.mailicon).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

@@ -133,7 +133,7 @@ public class PeriodOvulationPager extends BasePager {
 		if (lastState == null) {
 			menstruationModel = new ApiService();
 			autoResetSelection = true;
-			((ImageView)rootView.findViewById(R.id.tomidoy)).setOnClickListener(new ClickHandler());
+			rootView.findViewById(R.id.tomidoy).setOnClickListener(new ClickHandler());
 			titleText = rootView.findViewById(R.id.bartitle);
 			titleText.setText(year + "年" + month + "月");
 			titleText.setOnClickListener(new ClickHandler());
@@ -172,7 +172,7 @@ public class PeriodOvulationPager extends BasePager {
 			endSwitch = rootView.findViewById(R.id.ovulationendonoff);
 			endSwitch.setAutoChangeStatus(false);
 			endSwitch.setOnSwitchChangedListener(new BeginEndSwitchListener());
-			loadPeriodData((String)null);
+			loadPeriodData(null);
 		} else {
 			// This temporary record is consumed once and then removed, so later resumes reload
 			// from the provider rather than reapplying it.

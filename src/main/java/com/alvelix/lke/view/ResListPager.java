@@ -192,7 +192,7 @@ public class ResListPager extends BasePager {
                 this.toolbar.setNavigationIcon(null);
                 this.toolbarSwitchView.setVisibility(View.VISIBLE);
             }
-            ((ListView) this.listView.getRefreshableView()).setSelection(0);
+            this.listView.getRefreshableView().setSelection(0);
             // Marks that a loading dialog is open. The handler dismisses it once the next result
             // comes back, whatever the outcome.
             this.pendingReload = true;
@@ -300,7 +300,7 @@ public class ResListPager extends BasePager {
                     @Override
                     public void onReload() {
                         errorView.showLoading();
-                        ((ListView) listView.getRefreshableView()).setSelection(0);
+                        listView.getRefreshableView().setSelection(0);
                         pendingReload = true;
                         ApplicationController.getInstance().showLoadingDialog(activity, null);
                         gotopButton.setVisibility(View.GONE);
@@ -379,7 +379,7 @@ public class ResListPager extends BasePager {
                     switchSexStatus("my");
                     break;
                 case R.id.reslist_gotop:
-                    ((ListView) listView.getRefreshableView()).smoothScrollToPosition(0);
+                    listView.getRefreshableView().smoothScrollToPosition(0);
                     break;
             }
         }

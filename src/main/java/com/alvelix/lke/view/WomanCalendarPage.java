@@ -196,7 +196,7 @@ public class WomanCalendarPage extends BasePager {
                         // switch states set by onPeriodToggle are kept. The value is cleared so
                         // that only one load keeps it.
                         if (WomanCalendarPage.this.selectedDate == null) {
-                            WomanCalendarPage.this.refreshPeriodState((CycleState) null);
+                            WomanCalendarPage.this.refreshPeriodState(null);
                         } else {
                             WomanCalendarPage.this.selectedDate = null;
                         }
@@ -220,7 +220,7 @@ public class WomanCalendarPage extends BasePager {
             };
             // restartLoader drops any earlier loader with the same id, so each first resume starts
             // a fresh load. onCreateLoader hides the pager until onLoadData runs.
-            this.activity.getLoaderManager().restartLoader(this.loaderId, (Bundle) null, this.loaderCallbacks);
+            this.activity.getLoaderManager().restartLoader(this.loaderId, null, this.loaderCallbacks);
             ImageView registerButton = this.rootView.findViewById(R.id.tomidoy);
             registerButton.setOnClickListener(new WomanCalendarPage.StartRegisterClickListener());
             this.updateView(false);

@@ -23,7 +23,7 @@ public class ViewListPagerAdapter extends PagerAdapter {
     }
     @Override
     public Object instantiateItem(ViewGroup view, int position) {
-    	((ViewPager)view).addView(views.get(position));
+    	view.addView(views.get(position));
         return views.get(position);
     }
     @Override
