@@ -109,11 +109,11 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
         }
     }
     
-    private void selectTab(int checkedId)
+    private void selectTab(int tabIndex)
     {
         // Tab 4 has no page in the pager: it opens the goods screen and closes this one. Any other
         // index must be below pages.size().
-        if (checkedId == 4)
+        if (tabIndex == 4)
         {
             startActivity(new Intent(this, GoodsActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             this.finish();
@@ -122,29 +122,29 @@ public class MainActivityPager extends AppCompatActivity implements BasePager.On
         
         // The outgoing page is paused before currentTab changes; reselecting the current tab only
         // moves the pager.
-        if (currentTab != checkedId)
+        if (currentTab != tabIndex)
         {
             for (int i=0; i<tabIcons.length; i++)
             {
-                if (i == checkedId)
+                if (i == tabIndex)
                     tabIcons[i].setImageResource(tabIconRes[i][1]);
                 else
                     tabIcons[i].setImageResource(tabIconRes[i][0]);
             }
             pages.get(currentTab).onPause();
-            currentTab = checkedId;
+            currentTab = tabIndex;
         }
-        viewPager.setCurrentItem(checkedId, false);
+        viewPager.setCurrentItem(tabIndex, false);
     }
     
     private void initTabs()
     {
         // Each row of tabIconRes holds the normal icon at index 0 and the selected icon at index
-        // 1, in the same order as tabRes.
+        // 1, in the same order as tabIds.
         tabIcons = new ImageView[5];
         tabIconRes = new int[5][2];
-        int[] tabRes = new int[]{R.id.bot_icon_home, R.id.bot_icon_day, R.id.bot_icon_up, R.id.bot_icon_wenzhang, R.id.bot_icon_buy};
-        for (int i=0; i<tabRes.length; i++) tabIcons[i] = findViewById(tabRes[i]);
+        int[] tabIds = new int[]{R.id.bot_icon_home, R.id.bot_icon_day, R.id.bot_icon_up, R.id.bot_icon_wenzhang, R.id.bot_icon_buy};
+        for (int i=0; i<tabIds.length; i++) tabIcons[i] = findViewById(tabIds[i]);
         tabIconRes[0] = new int[]{R.mipmap.bot_icon_home, R.mipmap.bot_icon_home_sel};
         tabIconRes[1] = new int[]{R.mipmap.bot_icon_day, R.mipmap.bot_icon_day_sel};
         tabIconRes[2] = new int[]{R.mipmap.bot_icon_up, R.mipmap.bot_icon_up_sel};

@@ -81,7 +81,7 @@ public class AreaPickerPopup extends PopupWindow implements View.OnClickListener
         submitButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
-        OnWheelChangedListener listener = new OnWheelChangedListener() {
+        OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 if (wheel == provinceWheel) {
                     onProvinceSelected();
@@ -114,9 +114,9 @@ public class AreaPickerPopup extends PopupWindow implements View.OnClickListener
 
         AreaWheelAdapter<Area> provinceAdapter = new AreaWheelAdapter<Area>(activity, this.provinces);
         provinceWheel.setViewAdapter(provinceAdapter);
-        provinceWheel.addChangedListener(listener);
-        cityWheel.addChangedListener(listener);
-        districtWheel.addChangedListener(listener);
+        provinceWheel.addChangedListener(wheelListener);
+        cityWheel.addChangedListener(wheelListener);
+        districtWheel.addChangedListener(wheelListener);
 
         // Selecting the first province cascades to its first city and the district wheel, so every
         // field starts filled.

@@ -114,8 +114,8 @@ public class MedicineTimePopup extends PopupWindow implements
 	}
 
 	@Override
-	public void showAtLocation(View parent, int Gravity, int x, int y) {
-		super.showAtLocation(parent, Gravity, x, y);
+	public void showAtLocation(View parent, int gravity, int x, int y) {
+		super.showAtLocation(parent, gravity, x, y);
 		this.flipper.startFlipping();
 	}
 

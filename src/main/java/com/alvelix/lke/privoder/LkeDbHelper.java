@@ -28,7 +28,7 @@ public class LkeDbHelper extends SQLiteOpenHelper implements LkeContract
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1)
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion)
     {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + LKECN_TB);
         onCreate(sqLiteDatabase);

@@ -49,9 +49,9 @@ public class LkeKVContentProvider extends ContentProvider
         if(uriMatcher.match(uri)==1){
             database = dbHelper.getWritableDatabase();
             long insert_id = database.insert(LkeDbHelper.LKECN_TB, LkeContract.LkeKvColumns._ID, values);
-            Uri inset_uri = Uri.withAppendedPath(uri, "/" + insert_id);
+            Uri insertedUri = Uri.withAppendedPath(uri, "/" + insert_id);
             getContext().getContentResolver().notifyChange(uri, null);//通知数据库内容改变
-            return inset_uri;
+            return insertedUri;
         }else {
             throw new IllegalArgumentException("This is a unKnow Uri" + uri.toString());
         }
@@ -61,13 +61,13 @@ public class LkeKVContentProvider extends ContentProvider
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         database = dbHelper.getReadableDatabase();
-        Cursor club_cor;
+        Cursor cursor;
         String qwhere;
 
         switch (uriMatcher.match(uri))
         {
             case 1:
-                club_cor = database.query(LkeDbHelper.LKECN_TB,
+                cursor = database.query(LkeDbHelper.LKECN_TB,
                     projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case 2:
@@ -76,13 +76,13 @@ public class LkeKVContentProvider extends ContentProvider
                 if(selection != null && !"".equals(selection)){
                     qwhere = selection + " and " + qwhere;
                 }
-                club_cor = database.query(LkeDbHelper.LKECN_TB,
+                cursor = database.query(LkeDbHelper.LKECN_TB,
                         projection,qwhere,selectionArgs,null,null,sortOrder);
                 break;
             default:
                 throw new IllegalArgumentException("This is a unKnow Uri"+uri.toString());
         }
-        return club_cor;
+        return cursor;
     }
 
     @Override

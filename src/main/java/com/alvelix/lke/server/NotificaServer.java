@@ -67,7 +67,7 @@ public class NotificaServer extends Service
 
         if(act==null||act.equals("")){ Log.i("NotificaServerLog", "act=null"); return; }
 
-        Intent UpIntent = null;
+        Intent launchIntent = null;
         if(act.equals("take_medicine"))
         {
             Bundle bundle = requestIntent.getBundleExtra("bundle");
@@ -86,7 +86,7 @@ public class NotificaServer extends Service
             }
             if (!ProviderHelper.putValue(ApplicationController.getInstance().getContext(), "clocktimecache", valbundle)) { RequestHelper.writeLog("NotificaServer", "create clocktimecache err"); }
 
-            UpIntent = new Intent(this, MainActivity.class);
+            launchIntent = new Intent(this, MainActivity.class);
         }
         else if(act.equals("umeng"))
         {
@@ -94,36 +94,36 @@ public class NotificaServer extends Service
             {
                 if(json.equals("notification")) //应用在系统后台时
                 {
-                    UpIntent = new Intent(this, MainActivity.class);
-                    UpIntent.putExtra("umengjson",json);
-                    UpIntent.putExtra("umengjson_type",requestIntent.getStringExtra("type"));
-                    UpIntent.putExtra("umengjson_cont",requestIntent.getStringExtra("cont"));
+                    launchIntent = new Intent(this, MainActivity.class);
+                    launchIntent.putExtra("umengjson",json);
+                    launchIntent.putExtra("umengjson_type",requestIntent.getStringExtra("type"));
+                    launchIntent.putExtra("umengjson_cont",requestIntent.getStringExtra("cont"));
                 }
                 else
                 {
-                    boolean uidstype = false;
+                    boolean forwardsJson = false;
                     try
                     {
                         JSONObject jsonObject=new JSONObject(json);
                         if(jsonObject.getString("type").equals("url")||jsonObject.getString("type").equals("goods")||
                                 (jsonObject.getString("type").equals("appage")&&(jsonObject.getString("cont").equals("sitemailist")||jsonObject.getString("cont").equals("resliblist")||jsonObject.getString("cont").equals("orderlist")||jsonObject.getString("cont").equals("onlymessage"))))
                         {
-                            uidstype = true;
+                            forwardsJson = true;
                         }
-                        else { uidstype = false; }
+                        else { forwardsJson = false; }
                     }
-                    catch(JSONException ex){ uidstype=false; }
-                    UpIntent = new Intent(this, MainActivity.class);
-                    if(uidstype) { UpIntent.putExtra("umengjson", json); }
+                    catch(JSONException ex){ forwardsJson=false; }
+                    launchIntent = new Intent(this, MainActivity.class);
+                    if(forwardsJson) { launchIntent.putExtra("umengjson", json); }
                 }
             }
-            else { UpIntent = new Intent(this, MainActivity.class); }
+            else { launchIntent = new Intent(this, MainActivity.class); }
         }
-        else { UpIntent = new Intent(this, MainActivity.class); }
+        else { launchIntent = new Intent(this, MainActivity.class); }
 
-        UpIntent.setAction(Intent.ACTION_MAIN);
-        UpIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        UpIntent.setComponent(new ComponentName("com.alvelix.lke", "com.alvelix.lke.MainActivity"));
+        launchIntent.setAction(Intent.ACTION_MAIN);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        launchIntent.setComponent(new ComponentName("com.alvelix.lke", "com.alvelix.lke.MainActivity"));
         int requestCode=1;
         switch (act)
         {
@@ -134,7 +134,7 @@ public class NotificaServer extends Service
                 requestCode = 3;
                 break;
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, UpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setTicker("示例香港专卖店");

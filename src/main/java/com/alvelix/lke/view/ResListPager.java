@@ -44,7 +44,7 @@ public class ResListPager extends BasePager {
     private ImageView myResIcon;
     private ImageView gotopButton;
     private Toolbar toolbar;
-    private TitleBarView toolbarSwitchView;
+    private TitleBarView siteMailView;
 
     private PullToRefreshListView listView;
     private ArrayList<TextFields> resItems;
@@ -64,8 +64,8 @@ public class ResListPager extends BasePager {
 
         toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        toolbarSwitchView = new TitleBarView(this.context, 0);
-        toolbar.addView(toolbarSwitchView);
+        siteMailView = new TitleBarView(this.context, 0);
+        toolbar.addView(siteMailView);
         toolbar.setNavigationIcon(null);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class ResListPager extends BasePager {
             if (this.sexStatus.equals("my")) {
                 this.myResIcon.setVisibility(View.INVISIBLE);
                 this.titleText.setText("我的资源库");
-                this.toolbarSwitchView.setVisibility(View.GONE);
+                this.siteMailView.setVisibility(View.GONE);
                 this.toolbar.setNavigationIcon(R.mipmap.top_fanhui);
             } else {
                 this.myResIcon.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class ResListPager extends BasePager {
                     this.titleText.setText("女宝宝资源库");
                 }
                 this.toolbar.setNavigationIcon(null);
-                this.toolbarSwitchView.setVisibility(View.VISIBLE);
+                this.siteMailView.setVisibility(View.VISIBLE);
             }
             this.listView.getRefreshableView().setSelection(0);
             // Marks that a loading dialog is open. The handler dismisses it once the next result
