@@ -76,15 +76,15 @@ public class RegMenstruationActivity extends AppCompatActivity {
         // to 4 holding age, period, cycle and last date, so fewer than five parts throws here.
         String stringData = ProviderHelper.getValue(this, ApplicationController.getInstance().getStartDataKey());
         if (stringData != null && !stringData.equals("")) {
-            final String[] tmpData = stringData.split(",");
-            ageView.setText(tmpData[1]);
-            periodView.setText(tmpData[2]);
-            cycleView.setText(tmpData[3]);
-            lastPeriodView.setText(tmpData[4]);
+            final String[] fields = stringData.split(",");
+            ageView.setText(fields[1]);
+            periodView.setText(fields[2]);
+            cycleView.setText(fields[3]);
+            lastPeriodView.setText(fields[4]);
 
-            // Kept in the same four-field shape as svData below so an unchanged resubmit compares
+            // Kept in the same four-field shape as formData below so an unchanged resubmit compares
             // equal and is not written again.
-            savedData = tmpData[1] + "," + tmpData[2] + "," + tmpData[3] + "," + tmpData[4];
+            savedData = fields[1] + "," + fields[2] + "," + fields[3] + "," + fields[4];
         }
         
         lastPeriodView.setOnClickListener(new View.OnClickListener() {
@@ -98,15 +98,15 @@ public class RegMenstruationActivity extends AppCompatActivity {
                 if (datePicker == null) {
                     // The picker takes a dash-separated date, so the displayed "年/月/日" form is
                     // turned back into "y-m-d"; an empty field passes null instead.
-                    String tmpData = lastPeriodView.getText().toString().equals("") ? null : lastPeriodView.getText().toString().replace("年", "-").replace("月", "-").replace("日", "");
-                    datePicker = new DatePickerPopup(RegMenstruationActivity.this, tmpData, 5, 5);
+                    String initialDate = lastPeriodView.getText().toString().equals("") ? null : lastPeriodView.getText().toString().replace("年", "-").replace("月", "-").replace("日", "");
+                    datePicker = new DatePickerPopup(RegMenstruationActivity.this, initialDate, 5, 5);
                     datePicker.setOnDateSelectedListener(new DatePickerPopup.DateSelectListener() {
                         @Override
                         public void onDateSelected(String dateData) {
                             // The picker hands back "y-m-d"; it is shown in the "年/月/日" form that
                             // the lines above and below turn back into dashes.
-                            String[] tmpData = dateData.split("-");
-                            lastPeriodView.setText(tmpData[0] + "年" + tmpData[1] + "月" + tmpData[2] + "日");
+                            String[] dateParts = dateData.split("-");
+                            lastPeriodView.setText(dateParts[0] + "年" + dateParts[1] + "月" + dateParts[2] + "日");
                         }
                     });
                 }
@@ -157,11 +157,11 @@ public class RegMenstruationActivity extends AppCompatActivity {
                         
                         // last period must lie within the past 100 days
                         if ((lastData < nowTime) && (lastData >= nowTime - 86400 * 100)) {
-                            Calendar thisMonth = Calendar.getInstance();
+                            Calendar today = Calendar.getInstance();
 
-                            String svData = ageView.getText().toString() + "," + periodView.getText().toString() + "," + cycleView.getText().toString() + "," + lastPeriodView.getText().toString().replace("年", "-").replace("月", "-").replace("日", "");
+                            String formData = ageView.getText().toString() + "," + periodView.getText().toString() + "," + cycleView.getText().toString() + "," + lastPeriodView.getText().toString().replace("年", "-").replace("月", "-").replace("日", "");
                             boolean isNewData = true;
-                            if (savedData == null || !savedData.equals(svData)) {
+                            if (savedData == null || !savedData.equals(formData)) {
                                 isNewData = true;
                             } else {
                                 isNewData = false;
@@ -169,16 +169,16 @@ public class RegMenstruationActivity extends AppCompatActivity {
 
                             // The record is prefixed with today's date as "y-m-d" with an
                             // unpadded, 1-based month, e.g. "2024-3-5,28,5,30,2024-2-20".
-                            String newKey = thisMonth.get(Calendar.YEAR) + "-" + (thisMonth.get(Calendar.MONTH) + 1) + "-" + thisMonth.get(Calendar.DAY_OF_MONTH) + "," + svData;
+                            String newRecord = today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DAY_OF_MONTH) + "," + formData;
                             
                             boolean isSaved = false;
                             // Below API 11 every submit is written even when unchanged; otherwise
                             // an unchanged submit counts as saved without a write.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                                isSaved = CycleCalculator.saveRecordText(RegMenstruationActivity.this, newKey);
+                                isSaved = CycleCalculator.saveRecordText(RegMenstruationActivity.this, newRecord);
                             } else {
                                 if (savedData == null || isNewData) {
-                                    isSaved = CycleCalculator.saveRecordText(RegMenstruationActivity.this, newKey);
+                                    isSaved = CycleCalculator.saveRecordText(RegMenstruationActivity.this, newRecord);
                                 } else {
                                     isSaved = true;
                                 }
@@ -195,7 +195,7 @@ public class RegMenstruationActivity extends AppCompatActivity {
                                     // Only on old API levels is the new record also put in the
                                     // temporary prefs for the caller to pick up.
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && isNewData) {
-                                        PrefsHelper.putString(RegMenstruationActivity.this, "LkeTmpData", "regetstartdata", newKey);
+                                        PrefsHelper.putString(RegMenstruationActivity.this, "LkeTmpData", "regetstartdata", newRecord);
                                     }
                                     finish();
                                     overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);

@@ -87,20 +87,20 @@ public class SiteMailActivity extends AppCompatActivity {
 
         // The detail screen stores the deleted mail's position as a string; it is always removed
         // so an old value cannot match a later click.
-        String tmpData = PrefsHelper.getString(SiteMailActivity.this, "LkeTmpData", "deletesm", "");
+        String deletedPosition = PrefsHelper.getString(SiteMailActivity.this, "LkeTmpData", "deletesm", "");
         // Positions here include the pull-to-refresh header, so the data index is position - 1,
         // and 0 (the header) never counts as a click.
         if (clickedPosition > 0) {
-            if (tmpData != null && !tmpData.equals("")) {
+            if (deletedPosition != null && !deletedPosition.equals("")) {
                 PrefsHelper.removeValue(SiteMailActivity.this, "LkeTmpData", "deletesm");
-                if (tmpData.equals(String.valueOf(clickedPosition))) {
+                if (deletedPosition.equals(String.valueOf(clickedPosition))) {
                     mails.remove(clickedPosition - 1);
                     mailAdapter.notifyDataSetChanged();
                 }
             }
             clickedPosition = -1;
         } else {
-            if (tmpData != null && !tmpData.equals("")) {
+            if (deletedPosition != null && !deletedPosition.equals("")) {
                 PrefsHelper.removeValue(SiteMailActivity.this, "LkeTmpData", "deletesm");
             }
         }
@@ -156,8 +156,8 @@ public class SiteMailActivity extends AppCompatActivity {
                 intent.setClass(SiteMailActivity.this, ArticleWebActivity.class);
                 // Unread titles are dimmed at once, before the detail screen loads.
                 if (!clickItem.getIsRead().toString().equals("1")) {
-                    TextView tiView = view.findViewById(R.id.title);
-                    tiView.setTextColor(Color.rgb(208, 192, 193));
+                    TextView titleView = view.findViewById(R.id.title);
+                    titleView.setTextColor(Color.rgb(208, 192, 193));
                 }
                 clickedPosition = position;
                 startActivity(intent);
