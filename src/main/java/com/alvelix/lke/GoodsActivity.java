@@ -562,8 +562,7 @@ public class GoodsActivity extends AppCompatActivity {
                 // ImageView对象
                 ImageView imageView=new ImageView(this);
                 // Each indicator dot is a fixed 20 by 20 px; only the first starts focused.
-                ViewGroup.LayoutParams pl = new ViewGroup.LayoutParams(20,20);
-                imageView.setLayoutParams(pl);
+                imageView.setLayoutParams(new ViewGroup.LayoutParams(20,20));
                 points[i]=imageView;
                 if(i==0)
                 {
@@ -576,8 +575,7 @@ public class GoodsActivity extends AppCompatActivity {
 
             }
 
-            GalleryPageListener listener = new GalleryPageListener();
-            galleryPager.addOnPageChangeListener(listener);
+            galleryPager.addOnPageChangeListener(new GalleryPageListener());
         }
     }
     /**

@@ -77,8 +77,7 @@ public class MyOrderActivity extends AppCompatActivity implements OrderActionLis
 			}
 		});
 		
-		Intent intent = getIntent();
-		comeFrom = intent.getStringExtra("comefrom");
+		comeFrom = getIntent().getStringExtra("comefrom");
 		
 		initList();
 	}

@@ -123,8 +123,7 @@ public class OrderDoneActivity extends AppCompatActivity {
 				OrderDoneActivity.this.finish();
 				break;
 			case R.id.callcus:
-				boolean good = ApplicationController.getInstance().initAndStartChat();
-				if (!good) {
+				if (!ApplicationController.getInstance().initAndStartChat()) {
 					Toast.makeText(OrderDoneActivity.this, "启动聊天窗口失败", Toast.LENGTH_LONG).show();
 				}
 				break;

@@ -120,8 +120,7 @@ public class MedicineTimePopup extends PopupWindow implements
 	}
 
 	public void onClick(View v) {
-		Integer id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.takecomplete: {
 			String sSelday=this.timeText.getText().toString()
 					.replace("年", "-").replace("月", "-").replace("日", "");

@@ -143,8 +143,7 @@ public class ScrollViewContainer extends RelativeLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        int cEvent = ev.getActionMasked();
-        switch (cEvent) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (velocityTracker == null) {
                     velocityTracker = VelocityTracker.obtain();

@@ -139,8 +139,7 @@ public class WebLoadErrorView extends RelativeLayout {
 	class ReloadClickListener implements OnClickListener {
 
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.reload:
 				// Without the icon, loadingAnim stays null, so the reload is handed to the
 				// listener. With the icon, the view reloads the page itself through showLoading.

@@ -17,8 +17,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver
     {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
         {
-            AlarmScheduler util = new AlarmScheduler();
-            util.startStoredAlarm();
+            new AlarmScheduler().startStoredAlarm();
         }
         else if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()))
         {//网络状态变化时执行
@@ -29,8 +28,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 
             if (!(medicine_time != -1 && (nows - medicine_time) <= 50 && (nows - medicine_time) > 40))
             {
-                AlarmScheduler util = new AlarmScheduler();
-                util.startStoredAlarm();
+                new AlarmScheduler().startStoredAlarm();
             }
         }
     }

@@ -54,8 +54,7 @@ public class IncreaseboyProPager extends BasePager {
 
         toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        TitleBarView titleBar = new TitleBarView(context, 0);
-        toolbar.addView(titleBar);
+        toolbar.addView(new TitleBarView(context, 0));
 
         return rootView;
     }

@@ -76,8 +76,7 @@ public class PeriodOvulationPager extends BasePager {
 
 		toolbar = rootView.findViewById(R.id.toolbar);
 		toolbar.setTitle("");
-		TitleBarView bar = new TitleBarView(context, 0);
-		toolbar.addView(bar);
+		toolbar.addView(new TitleBarView(context, 0));
 		return rootView;
 	}
 	
