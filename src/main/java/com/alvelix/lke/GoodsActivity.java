@@ -347,8 +347,8 @@ public class GoodsActivity extends AppCompatActivity {
                 attrkey.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.dimen_28_dip));
                 attrkey.setText(attr.getString("name"));
                 attrkey.setGravity(Gravity.CENTER);
-                // The key label's minimum width follows the screen density: 120 px at xhdpi (320 dpi) or more,
-                // otherwise 90 px.
+                // The key label's minimum width follows the screen density: 120 px at xhdpi
+                // (320 dpi) or more, otherwise 90 px.
                 attrkey.setMinWidth(densityDpi>=DisplayMetrics.DENSITY_XHIGH?120:90);
                 attrkey.setBackgroundResource(R.drawable.rounded_textview3);
                 oneAttrLayout.addView(attrkey);
@@ -505,8 +505,8 @@ public class GoodsActivity extends AppCompatActivity {
 
     /**
      * Draws the selected border and places the check icon on the right. The negative padding pulls
-     * the icon back over the box's edge: -33 px when the screen density is xhdpi (320 dpi) or more, otherwise
-     * -25 px.
+     * the icon back over the box's edge: -33 px when the screen density is xhdpi (320 dpi) or
+     * more, otherwise -25 px.
      */
     private void highlightSpec(TextView tv){
         tv.setBackgroundResource(R.drawable.textview_border_sel);
@@ -750,7 +750,7 @@ public class GoodsActivity extends AppCompatActivity {
                         });
                     }
                 }else{
-                    // A successful first load or reload removes any error view left by attr earlier
+                    // A successful first load or reload removes any error view left by an earlier
                     // failure.
                     if (previousGoodsId.equals("0")) {
                         showError(false, null);

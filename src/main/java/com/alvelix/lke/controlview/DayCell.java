@@ -85,7 +85,8 @@ public class DayCell extends RelativeLayout {
     public void refresh() {
         dayLabel.setText(dayInfo.getNote());
 
-        // Densities below xhdpi (320 dpi) use smaller padding. A density of 0 or less counts as a normal screen.
+        // Densities below xhdpi (320 dpi) use smaller padding. A density of 0 or less counts as a
+        // normal screen.
         if (densityDpi < DisplayMetrics.DENSITY_XHIGH && densityDpi > 0) {
             // getNote() must not be null here, since equals and length are called on it.
             if (dayInfo.getNote().equals("今")) {

@@ -62,7 +62,7 @@ public class CalendarLoader extends AsyncTaskLoader {
         HashMap<String, ArrayList> eventMap = source.getEventMap();
         String ovulationDate = source.getOvulationDate();
 
-        // Twelve consecutive months, starting five months before today's
+        // Twelve consecutive months, starting five months before today's month
         int[] month = DateUtils.shiftMonthsBack(today[0], today[1], 1, 5);
         for (int i = 0; i < 12; i++) {
             CalendarView view = (CalendarView) views.get(i);
